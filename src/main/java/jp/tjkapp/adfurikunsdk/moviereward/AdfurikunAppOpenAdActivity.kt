@@ -1,0 +1,108 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.widget.FrameLayout
+
+import com.mbridge.msdk.out.MBSplashShowListener
+import com.mbridge.msdk.out.MBridgeIds
+import com.xshield.dc
+
+/**
+ * Shows a Mintegral splash ad inside a FrameLayout, using the worker held in the static sAdWorker.
+ */
+class AdfurikunAppOpenAdActivity : Activity() {
+    private var frameLayout: FrameLayout? = null
+    private var destroyed = false
+
+    /**
+     * The flag makes teardown run once, even when a show failure and a dismissal both call it.
+     */
+    fun destroy() {
+        if (!destroyed) {
+            // The handler is read before sAdWorker is cleared, so its listener can still be
+            // detached.
+            val handler = sAdWorker?.mbSplashHandler
+            destroyed = true
+            handler?.setSplashShowListener(null)
+            sAdWorker = null
+            finish()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        dc.`ɔǒ̏Ȍ`(this)
+        super.onCreate(savedInstanceState)
+        val handler = sAdWorker?.mbSplashHandler
+        // A handler that is not ready reports failure and closes before any layout is set. A null
+        // handler passes this check.
+        if (handler != null && !handler.isReady) {
+            sAdWorker?.notifyPlayFail(errorType = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
+            finish()
+            return
+        }
+        frameLayout = FrameLayout(this)
+        setContentView(frameLayout)
+        sAdWorker?.mbSplashHandler?.setSplashShowListener(playListener)
+        sAdWorker?.mbSplashHandler?.show(frameLayout)
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        // Returning without calling super keeps the default back handling from starting, so back
+        // does not close the ad.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return false
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    override fun onTouchEvent(event: MotionEvent?): Boolean {
+        dc.`ɔǒ̏Ȍ`(event)
+        // Touches are consumed.
+        return true
+    }
+
+    private val playListener = object : MBSplashShowListener {
+        override fun onShowSuccessed(campaign: MBridgeIds?) {
+            LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), dc.`Əˑɓ_`(516146664))
+            sAdWorker?.notifyPlaySuccess()
+        }
+
+        override fun onAdTick(campaign: MBridgeIds?, skipTime: Long) {
+        }
+
+        override fun onShowFailed(campaign: MBridgeIds?, errorMessage: String?) {
+            LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), dc.`Əˑɓ_`(516146144))
+            sAdWorker?.notifyPlayFail(
+                errorMessage = errorMessage,
+                errorType = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR
+            )
+            destroy()
+        }
+
+        override fun onAdClicked(campaign: MBridgeIds?) {
+            LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), dc.`ʒʔ̔Ɠ`(-1399381734))
+        }
+
+        // The close is reported to the worker before the activity tears itself down.
+        override fun onDismiss(campaign: MBridgeIds?, code: Int) {
+            LogUtil.d("adfurikun", dc.`ʏ͔ǌɑ`(-1368200636))
+            sAdWorker?.onAdClose()
+            destroy()
+        }
+
+        override fun onZoomOutPlayStart(campaign: MBridgeIds?) {
+            LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), dc.`ʎɎǒˏ`(786419111))
+        }
+
+        override fun onZoomOutPlayFinish(campaign: MBridgeIds?) {
+            LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), dc.`Ɏ̑ˎƓ`(-412353581))
+        }
+    }
+
+    companion object {
+        internal var sAdWorker: AppOpenAdWorker_Mintegral? = null
+    }
+}

@@ -1,0 +1,271 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import android.content.Context
+import android.os.Handler
+import com.xshield.dc
+import java.io.BufferedReader
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileWriter
+import java.io.InputStreamReader
+import java.io.Writer
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
+import org.json.JSONObject
+
+/**
+ * An in-memory queue that is persisted on disk
+ */
+class GlossomAdsFileBasedQueue private constructor(
+        name: String,
+        basename: String,
+        handler: Handler?,
+        listener: OnQueueRestoreCompleteListener?)
+    : ConcurrentLinkedQueue<JSONObject>() {
+    /**
+     * The backing file sits in basename and is named name plus a fixed suffix.
+     */
+    private val file: File = File(basename, name + dc.`ʏ͔ǌɑ`(-1367959092))
+
+    /**
+     * restoring this queue is asynchronous operation
+     */
+    interface OnQueueRestoreCompleteListener {
+        fun onComplete()
+    }
+
+    /**
+     * Restore runs only through the handler. With a null handler and an existing file, nothing is
+     * restored and the listener is never called.
+     */
+    init {
+        if (file.exists()) {
+            handler?.post {
+                // from file to queue
+                restoreFromFile(this, listener)
+            }
+        } else {
+            listener?.onComplete()
+        }
+    }
+
+    /**
+     * Each entry is written as its JSON text followed by a separator string.
+     */
+    private fun serializeQueue(): String {
+        val sb = StringBuilder()
+        for (json in super.iterator()) {
+            val jsonStr = json.toString()
+            sb.append(jsonStr)
+            sb.append(dc.`_͎ɍɒ_`(-2049286515))
+        }
+        return sb.toString()
+    }
+
+    override fun contains(element: JSONObject): Boolean {
+        return super.contains(element)
+    }
+
+    /**
+     * Every mutating call rewrites the whole file, so the cost grows with queue size.
+     */
+    override fun add(element: JSONObject): Boolean {
+        val ret = super.add(element)
+        flush()
+        return ret
+    }
+
+    override fun offer(e: JSONObject): Boolean {
+        val ret = super.offer(e)
+        flush()
+        return ret
+    }
+
+    /**
+     * peek does not change the queue but still rewrites the file.
+     */
+    override fun peek(): JSONObject? {
+        val ret = super.peek()
+        flush()
+        return ret
+    }
+
+    override fun poll(): JSONObject? {
+        val ret = super.poll()
+        flush()
+        return ret
+    }
+
+    override fun remove(): JSONObject {
+        val ret = super.remove()
+        flush()
+        return ret
+    }
+
+    override fun remove(element: JSONObject): Boolean {
+        val ret = super.remove(element)
+        flush()
+        return ret
+    }
+
+    /**
+     * The file is deleted rather than emptied. The next flush recreates it.
+     */
+    override fun clear() {
+        super.clear()
+        file.delete()
+    }
+
+    /**
+     * Writes are serialised on the file object. A failed write retries recursively up to
+     * MAX_RETRY_COUNT (3) times, so there are at most 4 attempts.
+     */
+    fun flush(retry: Int = 0) {
+        val str1 = dc.`ʎɎǒˏ`(786137127)
+        val str2 = dc.`ʎɎǒˏ`(786138855)
+
+        synchronized(file) {
+            if (!file.exists()) {
+                LogUtil.v("adfurikun", "$str1${file.path}")
+                val dir = file.parentFile
+                if (dir != null) {
+                    if (!dir.exists()) {
+                        dir.mkdirs()
+                    }
+                }
+
+                try {
+                    file.createNewFile()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+
+            var fileWriter: Writer? = null
+            try {
+                fileWriter = FileWriter(file)
+                fileWriter.write(serializeQueue())
+                fileWriter.close()
+            } catch (e: Exception) {
+                if (retry < MAX_RETRY_COUNT) {
+                    LogUtil.v("adfurikun", "$str2${file.path}, retry: $retry")
+                    flush(retry + 1);
+                }
+                LogUtil.v("adfurikun", "GlossomAdsFileBasedQueue cannot write " + file.path)
+            }
+        }
+    }
+
+    /**
+     * The name without the queue suffix: "events" plus suffix gives "events".
+     */
+    val fileName: String
+        get() {
+            var name = file?.name ?: ""
+            if (name.endsWith(dc.`ʏ͔ǌɑ`(-1367959092))) {
+                name = name.removeSuffix(dc.`ʏ͔ǌɑ`(-1367959092))
+            }
+            return name
+        }
+
+    val filePath: String
+        get() {
+            return file.path ?: ""
+        }
+
+    override val size: Int
+        get() = super.size
+
+    companion object {
+        /**
+         * Instances are cached by name alone, so a later call with another context or handler gets
+         * the first instance.
+         */
+        private var queueCache: ConcurrentHashMap<String, GlossomAdsFileBasedQueue>? = null
+        const val QUEUE_SUFFIX = ".q"
+        private const val MAX_RETRY_COUNT = 3
+
+        /**
+         * @param name name of the queue to create
+         * @param context context of this apps
+         * @param handler handler on which the queue is restored from its file
+         * @param listener restoring this queue is an asynchronous operation
+         * If this queue is restored before returning this function,
+         * then GlossomAdsFileBasedQueue.OnQueueRestoreCompleteListener.onComplete  is called synchronously.
+         * When the listener is registered, this queue isn't guaranteed to be restored.
+         */
+        @JvmStatic
+        fun getInstance(
+                name: String,
+                context: Context?,
+                handler: Handler?,
+                listener: OnQueueRestoreCompleteListener?): GlossomAdsFileBasedQueue? {
+            if (queueCache == null) {
+                queueCache = ConcurrentHashMap<String, GlossomAdsFileBasedQueue>()
+            }
+            queueCache?.let {
+                if (it.containsKey(name) && it.get(name) != null) {
+                    // For a cached queue the listener fires at once, even if that queue's own
+                    // restore is still pending.
+                    listener?.onComplete()
+                    return it.get(name)
+                }
+
+                // With no cached instance and a null context, null is returned.
+                context?.let { context ->
+                    val path = context.applicationContext.cacheDir.absolutePath
+
+                    val ret = GlossomAdsFileBasedQueue(name, path, handler, listener)
+                    it.put(name, ret)
+
+                    return ret
+                }
+            }
+
+            return null
+        }
+
+        private fun restoreFromFile(queue: GlossomAdsFileBasedQueue, listener: OnQueueRestoreCompleteListener?) {
+            // from file to queue
+            var fis: FileInputStream? = null
+            var isr: InputStreamReader? = null
+            var br: BufferedReader? = null
+            try {
+                var line: String?
+                var content = ""
+
+                // Lines are joined without newlines before splitting, so entries must not rely on
+                // line breaks.
+                if (queue.filePath.isNotBlank()) {
+                    fis = FileInputStream(queue.filePath)
+                    isr = InputStreamReader(fis)
+                    br = BufferedReader(isr)
+                    while (true) {
+                        line = br.readLine()
+                        if (line == null) {
+                            break
+                        } else {
+                            content += line
+                        }
+                    }
+
+                    if (content.isNotBlank()) {
+                        val items = content.split("#ADFURIKUN_EVENT_QUEUE")
+                        for (item in items) {
+                            if (item.isNotBlank()) {
+                                // offer flushes after each restored item, rewriting the file each
+                                // time. Items are appended after any added before the restore ran.
+                                queue.offer(JSONObject(item))
+                            }
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                // restoring stops at the first unreadable entry
+            } finally {
+                // The listener is called whether the restore succeeds or fails.
+                listener?.onComplete()
+            }
+        }
+    }
+}
