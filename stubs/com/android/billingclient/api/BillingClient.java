@@ -75,7 +75,7 @@ public final class BillingClient {
         List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.productList) {
             ProductDetails details = find(product.productId);
-            if (details != null && details.getProductType().equals(product.productType)) {
+            if (connectionState == ConnectionState.CONNECTED && details != null && details.getProductType().equals(product.productType)) {
                 found.add(details);
             }
         }
@@ -109,7 +109,7 @@ public final class BillingClient {
         List<Purchase> found = new ArrayList<>();
         for (Purchase purchase : heldPurchases.values()) {
             ProductDetails details = find(purchase.getProducts().get(0));
-            if (details != null && details.getProductType().equals(params.productType)) {
+            if (connectionState == ConnectionState.CONNECTED && details != null && details.getProductType().equals(params.productType)) {
                 found.add(purchase);
             }
         }
