@@ -1,4 +1,4 @@
-// Stand-in for the Mintegral SDK's MBSplashHandler: plain, called members only; preLoad readies an ad, show reports shown then dismissed.
+// Stand-in for the Mintegral SDK's MBSplashHandler: plain, called members only (preloads, shows, dismisses).
 package com.mbridge.msdk.out;
 
 import android.os.Handler;
@@ -69,6 +69,8 @@ public class MBSplashHandler {
             return;
         }
         ready = false;
+        container.addView(new View(container.getContext()), new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (logoView != null && logoView.getParent() == null) {
             container.addView(logoView, new ViewGroup.LayoutParams(logoWidth, logoHeight));
         }

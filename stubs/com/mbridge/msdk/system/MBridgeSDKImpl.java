@@ -1,4 +1,4 @@
-// Stand-in for the Mintegral SDK's MBridgeSDKImpl: plain, called members only; init succeeds when app id and key are set.
+// Stand-in for the Mintegral SDK's MBridgeSDKImpl: plain, called members only (init needs app id and key).
 package com.mbridge.msdk.system;
 
 import android.content.Context;

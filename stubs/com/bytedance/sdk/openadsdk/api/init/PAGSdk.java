@@ -1,4 +1,4 @@
-// Stand-in for the Pangle SDK's PAGSdk: plain, called members only; init succeeds when an app id is set.
+// Stand-in for the Pangle SDK's PAGSdk: plain, called members only (init needs an app id).
 package com.bytedance.sdk.openadsdk.api.init;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Pangle SDK's PAGAppOpenAd: plain, called members only; a load answers with an ad, show reports shown then dismissed.
+// Stand-in for the Pangle SDK's PAGAppOpenAd: plain, called members only (loads, shows, dismisses).
 package com.bytedance.sdk.openadsdk.api.open;
 
 import android.app.Activity;
