@@ -121,18 +121,18 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
 
     override fun play() {
         super.play()
-        AdfurikunDebugLogEventManager.addDebugLogEvent(context, dc.`ʏ͔ǌɑ`(-1367888868) + adNetworkKey)
-        FileUtil.clearFullscreenAdStatusTime(context)
+        AdfurikunDebugLogEventManager.addDebugLogEvent(appId, dc.`ʏ͔ǌɑ`(-1367888868) + adNetworkKey)
+        FileUtil.clearFullscreenAdStatusTime(appId)
         isClosed = false
     }
 
     override fun loadAd() {
-        AdfurikunDebugLogEventManager.addDebugLogEvent(context, dc.Əˑɓ_(516340152) + adNetworkKey)
+        AdfurikunDebugLogEventManager.addDebugLogEvent(appId, dc.Əˑɓ_(516340152) + adNetworkKey)
         startLookup()
     }
 
     fun init(adInfoDetail: AdInfoDetail?, getInfo: GetInfo?, appId: String?, userAgent: String?, adType: Int, appLogoIcon: Int?) {
-        AdfurikunDebugLogEventManager.addDebugLogEvent(context, dc.Əˑɓ_(516326632) + adNetworkKey)
+        AdfurikunDebugLogEventManager.addDebugLogEvent(appId, dc.Əˑɓ_(516326632) + adNetworkKey)
         this.initCommon(adInfoDetail)
         mAdInfoDetail = adInfoDetail
         this.mGetInfo = getInfo
@@ -157,7 +157,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
     open fun notifyLoadSuccess() {
         // Whole seconds, truncated: a load that takes 2500 ms is reported as 2.
         val loadTime = (System.currentTimeMillis() - lookupStartTime) / 1000
-        AdfurikunEventTracker.sendAdReady(adNetworkKey = adNetworkKey, retryCount = 0, loadTime = loadTime, getInfo = mGetInfo)
+        AdfurikunEventTracker.sendAdReady(adNetworkKey = adNetworkKey, retryCount = 0, tryTime = loadTime, getInfo = mGetInfo)
         AdfurikunEventTracker.sendAdFill(getInfo = mGetInfo)
         workerListener?.onLoadSuccess(adNetworkKey)
     }
@@ -188,7 +188,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         }
 
         // 動画視聴開始時間を記録
-        FileUtil.setPlayStartTimeInfo(context, adNetworkKey)
+        FileUtil.setPlayStartTimeInfo(appId, adNetworkKey)
     }
 
     open fun notifyPlayFail(errorCode: Int = 0, errorMessage: String? = "", errorType: AdfurikunMovieError.MovieErrorType) {
@@ -202,7 +202,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
             val lambdaMovieError = AdfurikunMovieError(errorType, arrayListOf(AdNetworkError(adNetworkKey, errorCode, errorMessage)))
             workerListener?.onFailedPlaying(buildAdData(), lambdaMovieError)
         }
-        FileUtil.setPlayFailTimeInfo(context, adNetworkKey)
+        FileUtil.setPlayFailTimeInfo(appId, adNetworkKey)
     }
 
     private var isClosed = false
@@ -224,12 +224,12 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
             }
 
             // 広告を閉じた時間を記録
-            FileUtil.setCloseTimeInfo(context, adNetworkKey)
+            FileUtil.setCloseTimeInfo(appId, adNetworkKey)
         }
     }
 
     private fun buildAdData(): AppOpenAdData {
         // Used when init has not run or destroy has cleared the stored data.
-        return appOpenAdData?: AppOpenAdData(context, adNetworkKey, adNetworkName)
+        return appOpenAdData?: AppOpenAdData(appId, adNetworkKey, adNetworkName)
     }
 }

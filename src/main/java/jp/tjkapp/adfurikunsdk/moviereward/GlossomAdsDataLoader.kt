@@ -75,7 +75,7 @@ class GlossomAdsDataLoader(handler: Handler?, listener: GlossomAdsLoader.OnLoade
                 response?.responseCode = connection.responseCode
 
                 if (response?.responseCode == 200) {
-                    response.success = true
+                    response.isSuccess = true
                 }
             }
         } finally {

@@ -102,7 +102,7 @@ object GlossomAdsPreferencesUtil {
 
     @JvmStatic
     fun getBoolean(preferences: SharedPreferences?, key: String, defaultValue: Boolean = false): Boolean {
-        return preferences?.getBoolean(key, defaultValue) ?: false
+        return preferences?.getBoolean(key, defaultValue) ?: defaultValue
     }
 
     @JvmStatic
@@ -113,17 +113,17 @@ object GlossomAdsPreferencesUtil {
 
     @JvmStatic
     fun getInt(preferences: SharedPreferences?, key: String, defaultValue: Int = 0): Int {
-        return preferences?.getInt(key, defaultValue) ?: 0
+        return preferences?.getInt(key, defaultValue) ?: defaultValue
     }
 
     @JvmStatic
     fun getLong(preferences: SharedPreferences?, key: String, defaultValue: Long = 0L): Long {
-        return preferences?.getLong(key, defaultValue) ?: 0
+        return preferences?.getLong(key, defaultValue) ?: defaultValue
     }
 
     @JvmStatic
     fun getString(preferences: SharedPreferences?, key: String, defaultValue: String = ""): String {
-        return preferences?.getString(key, defaultValue) ?: ""
+        return preferences?.getString(key, defaultValue) ?: defaultValue
     }
 
     /**

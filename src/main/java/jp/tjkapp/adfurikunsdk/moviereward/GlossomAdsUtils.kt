@@ -201,7 +201,7 @@ internal object GlossomAdsUtils {
     fun convertToSHA1(text: String): String {
         try {
             val instance = MessageDigest.getInstance("SHA-1")
-            instance.update(text.toByteArray(Charset.forName("UTF-8")), 0, text.length)
+            instance.update(text.toByteArray(Charset.forName("UTF-8")))
             return bytesToHex(instance.digest())
         } catch (e: NoSuchAlgorithmException) {
             e.printStackTrace()
@@ -218,7 +218,7 @@ internal object GlossomAdsUtils {
     fun convertToSHA256(text: String): String {
         try {
             val instance = MessageDigest.getInstance("SHA-256")
-            instance.update(text.toByteArray(Charset.forName("UTF-8")), 0, text.length)
+            instance.update(text.toByteArray(Charset.forName("UTF-8")))
             return bytesToHex(instance.digest())
         } catch (e: NoSuchAlgorithmException) {
             e.printStackTrace()

@@ -43,8 +43,8 @@ abstract class GlossomAdsEventTrackerBase(
      */
     interface GlossomAdsEventListener {
         fun onStartEvent(url: String?, uniqueId: String?)
-        fun onFinishEvent(url: String, isSuccess: Boolean, uniqueId: String?)
-        fun onRetryEvent(url: String, retryCount: Int, responseCode: Int, isTimeout: Boolean, uniqueId: String?)
+        fun onFinishEvent(url: String?, isSuccess: Boolean, uniqueId: String?)
+        fun onRetryEvent(url: String?, retryCount: Int, responseCode: Int, isTimeout: Boolean, uniqueId: String?)
         fun onMaxRetryCount(url: String?, uniqueId: String?, retryCount: Int, paramString: String?, bodyCompression: Int)
     }
 
@@ -157,7 +157,7 @@ abstract class GlossomAdsEventTrackerBase(
     }
 
     // すべてのキューデータを削除
-    fun clearEventData() {
+    open fun clearEventData() {
         // Errors are swallowed, so a failed clear leaves the data in place.
         try {
             clearAllData()
@@ -221,7 +221,7 @@ abstract class GlossomAdsEventTrackerBase(
             return event
         } else {
             event = queue?.let {
-                val queueSize = it.size()
+                val queueSize = it.size
                 if (queueSize > 0) {
                     // 順次送信できるように、先頭を peek しておく
                     it.peek()
@@ -242,7 +242,7 @@ abstract class GlossomAdsEventTrackerBase(
                 }
                 backupQueue?.clear()
                 queue?.let {
-                    val queueSize = it.size()
+                    val queueSize = it.size
                     if (queueSize > 0) {
                         event = it.peek() // メインキューの先頭を peek
                     }
@@ -254,7 +254,7 @@ abstract class GlossomAdsEventTrackerBase(
 
     // ファイルサイズが大きすぎるかどうか
     protected fun isQueueTooLarge(queue: GlossomAdsFileBasedQueue): Boolean {
-        val queueFile = File(queue.getFilePath())
+        val queueFile = File(queue.filePath)
         // データファイルが存在しなければ処理を終わらせる
         if (!queueFile.exists()) return false
 
@@ -281,7 +281,7 @@ abstract class GlossomAdsEventTrackerBase(
                 // moveQueueNumber = 700. The 700 oldest are polled into a list, the next 300 go to
                 // a new backup queue, and the 700 are added back. The main queue keeps the oldest
                 // events and the newest go to the backup.
-                val queueSize = queue.size()
+                val queueSize = queue.size
                 // バックアップキューに移す件数
                 val remainQueue = remainQueuePercentage * queueSize / 100.0f
                 val moveQueueNumber = queueSize - remainQueue.toInt()
@@ -321,7 +321,7 @@ abstract class GlossomAdsEventTrackerBase(
 
     // キューの件数が上限を超えているかどうか
     protected fun isQueueOverLimit(queue: GlossomAdsFileBasedQueue): Boolean {
-        return queue.size() > maxQueueingSize
+        return queue.size > maxQueueingSize
     }
 
     // 現在の送信イベントを削除する
@@ -354,8 +354,8 @@ abstract class GlossomAdsEventTrackerBase(
         if (status != TrackerStat.PAUSE) {
             status = TrackerStat.IDLE
             // handler を使って次のイベント送信を実行
-            getHandler()?.removeCallbacks(retryRunnable)
-            getHandler()?.post(getRetryRunnable())
+            getHandler()?.removeCallbacks(nextEventRunnable)
+            getHandler()?.post(getNextEventRunnable())
         }
     }
 
@@ -460,7 +460,7 @@ abstract class GlossomAdsEventTrackerBase(
     }
 
     // バックアップキューを新規作成する
-    private fun createBackupQueue(): GlossomAdsFileBasedQueue {
+    private fun createBackupQueue(): GlossomAdsFileBasedQueue? {
         // The timestamp suffix keeps the name under backupQueuePrefix, so the file is found by the
         // scan in init on the next start. Its restore listener is empty, so it never counts toward
         // restoredQueueCount.
@@ -750,7 +750,7 @@ abstract class GlossomAdsEventTrackerBase(
                     statistics.put("last_latency", lastLatency)
                     statistics.put("last_event_id", lastEventId)
                     statistics.put("last_event_type", lastEventType)
-                    statistics.put("queuing_event_count", queue?.size() ?: 0)
+                    statistics.put("queuing_event_count", queue?.size ?: 0)
                     event.put("statistics", statistics)
 
                     // The last* fields are cleared once attached. incrementCount and

@@ -46,7 +46,7 @@ open class GlossomAdsFailedEventTrackerBase(
     override fun finishCurrentEvent() {
         // Resets the persisted HTTP retry counter before the base class finishes, so the next
         // event starts counting from zero.
-        GlossomAdsPreferencesUtil.setInt(AdfurikunSdk.appContext, preName, dc.ʎɎǒˏ(785941919), 0)
+        GlossomAdsPreferencesUtil.setInt(AdfurikunSdk.appContext, getPrefName(), dc.ʎɎǒˏ(785941919), 0)
         super.finishCurrentEvent()
     }
 
@@ -60,40 +60,40 @@ open class GlossomAdsFailedEventTrackerBase(
         }
 
         // 修剪队列以删除旧残留数据
-        trimQueue(queue)
+        trimQueue(getQueue())
         sendNextEvent()
     }
     
     // 安排重试 - 重写父类方法，添加失败重试逻辑
     override fun scheduleRetry() {
         if (GlossomAdsUtils.isConnected(AdfurikunSdk.appContext)) {
-            setStatus(TrackerStat.RUNNING)
+            setTrackerStat(TrackerStat.RUNNING)
 
             // This counter lives in preferences, so it survives process restarts, unlike the
             // in-memory retryCount.
-            var countHttp = GlossomAdsPreferencesUtil.getInt(AdfurikunSdk.appContext, preName, dc.ʎɎǒˏ(785941919), 0)
+            var countHttp = GlossomAdsPreferencesUtil.getInt(AdfurikunSdk.appContext, getPrefName(), dc.ʎɎǒˏ(785941919), 0)
 
             // 重试次数等于上限时累计失败数
-            if (countHttp == countRetry) {
-                val url = this.url
+            if (countHttp == getMaxRetryCount()) {
+                val url = getUrl()
                 if (url != null && !url.isBlank()) {
-                    setFailedCount(failedCount + 1)
+                    setFailedCount(getFailedCount() + 1)
                 }
             }
 
             // Captured before incrementing, so the checks and listener calls below see the
             // pre-increment value.
-            val currentRetryCount = retryCount
+            val currentRetryCount = getRetryCount()
             incrementRetryCount()
 
             val ltag = dc.`_̓ȏƒǑ`(1861167593)
 
             // 通过重试发送限制次数完成（无保留）
             if (retryCountForRemove > 0 && currentRetryCount >= retryCountForRemove) {
-                if (listener != null) {
-                    val url = GlossomAdsUtils.decode(this.url)
+                if (getListener() != null) {
+                    val url = GlossomAdsUtils.decode(getUrl())
                     if (!url.isBlank()) {
-                        listener!!.onFinishEvent(url, false, currentUniqueId)
+                        getListener()!!.onFinishEvent(url, false, getCurrentUniqueId())
                     } else {
                         LogUtil.v(ltag, "send finish event failed. decoded url is null, trash event")
                     }
@@ -104,24 +104,24 @@ open class GlossomAdsFailedEventTrackerBase(
             }
 
             // 通过重试发送限制次数完成
-            if (countHttp >= countRetry) {
+            if (countHttp >= getMaxRetryCount()) {
                 var lurl = ""
 
-                if (listener != null) {
-                    lurl = GlossomAdsUtils.decode(url)
+                if (getListener() != null) {
+                    lurl = GlossomAdsUtils.decode(getUrl())
                     if (!lurl.isBlank()) {
-                        listener!!.onFinishEvent(lurl, false, currentUniqueId)
+                        getListener()!!.onFinishEvent(lurl, false, getCurrentUniqueId())
                     } else {
                         LogUtil.v(ltag, dc.`ʒʔ̔Ɠ`(-1399820398))
                     }
                 }
 
-                listener?.onMaxRetryCount(
-                    url,
-                    currentUniqueId,
+                getListener()?.onMaxRetryCount(
+                    getUrl(),
+                    getCurrentUniqueId(),
                     currentRetryCount,
-                    paramString,
-                    bodyCompression
+                    getParamString(),
+                    getBodyCompression()
                 )
 
                 finishCurrentEvent()
@@ -130,12 +130,12 @@ open class GlossomAdsFailedEventTrackerBase(
 
             if (GlossomAdsUtils.isConnected(AdfurikunSdk.appContext)) {
                 // 设置延迟时间（随重试次数的平方增长）
-                val deleyMills = countHttp * countHttp * retryDelaySecond * 1000
+                val deleyMills = countHttp * countHttp * getRetryInterval() * 1000
 
                 LogUtil.v(ltag, (dc.`ʒʔ̔Ɠ`(-1399828302)) + (deleyMills / 1000) + (dc.ǌƑˎˌ(-161800026)))
 
-                handler?.removeCallbacks(delayedRunnable)
-                GlossomAdsHandlerUtils.postDelayed(handler,nextEventRunnable, deleyMills)
+                getHandler()?.removeCallbacks(getNextEventRunnable())
+                GlossomAdsHandlerUtils.postDelayed(getHandler(), getNextEventRunnable(), deleyMills.toLong())
             }
         }
     }
@@ -145,13 +145,13 @@ open class GlossomAdsFailedEventTrackerBase(
         super.incrementRetryCount()
         val countHttp = GlossomAdsPreferencesUtil.getInt(
             AdfurikunSdk.appContext,
-            preName,
+            getPrefName(),
             dc.ʎɎǒˏ(785941919),
             0
         )
         GlossomAdsPreferencesUtil.setInt(
             AdfurikunSdk.appContext,
-            preName,
+            getPrefName(),
             dc.ʎɎǒˏ(785941919),
             countHttp + 1
         )
@@ -168,7 +168,7 @@ open class GlossomAdsFailedEventTrackerBase(
         // 仅当重发最小间隔大于0时才保存
         if (resendMinInterval > 0) {
             // Queue writes run on the handler thread, so they are serialised with sending.
-            handler?.post {
+            getHandler()?.post {
                 addToQueue(
                     this,
                     url,
@@ -214,14 +214,14 @@ open class GlossomAdsFailedEventTrackerBase(
             bodyCompression: Int
         ) {
             try {
-                tracker.queue?.let {
+                tracker.getQueue()?.let {
                     val map = mutableMapOf<String, String>()
                     // A null URL is stored as an empty string.
                     map["url"] = url ?: ""
                     if (uniqueId != null && uniqueId.isNotBlank()) {
                         map["uniqueId"] = uniqueId
                     }
-                    if (tracker.methodType == GlossomAdsLoader.HttpMethod.POST) {
+                    if (tracker.getHttpMethod() == GlossomAdsLoader.HttpMethod.POST) {
                         if (paramString != null && paramString.isNotBlank()) {
                             // The key is spelled "pramString", and readers must use the same
                             // spelling. Params are kept only for POST trackers.

@@ -29,7 +29,7 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
     init {
         // Trims after the file-backed queue is restored, so a queue already over the limit at
         // start-up shrinks.
-        discardedQueue = GlossomAdsFileBasedQueue.getInstance(queueFileName, AdfurikunSdk.appContext, handler, object : GlossomAdsFileBasedQueue.OnQueueRestoreCompleteListener {
+        discardedQueue = GlossomAdsFileBasedQueue.getInstance(queueFileName, AdfurikunSdk.appContext, getHandler(), object : GlossomAdsFileBasedQueue.OnQueueRestoreCompleteListener {
             override fun onComplete() {
                 trimDiscardedQueue()
             }
@@ -49,7 +49,7 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
 
     fun addDiscardedEvent(eventInfo: String) {
         // Posted so that discarded-queue writes run on the handler thread.
-        handler?.post {
+        getHandler()?.post {
             addEventToQueue(this, eventInfo)
         }
     }
@@ -66,7 +66,7 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
 
     @Synchronized
     fun sendDiscardedEvent() {
-        handler?.post {
+        getHandler()?.post {
             sendQueuedEvents(this)
         }
     }
@@ -81,12 +81,12 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
             }
 
             // 根据 remainQueuePercentage 决定修剪方式
-            if (remainQueuePercentage <= 0) { // 清空全部
+            if (getRemainQueuePercentage() <= 0) { // 清空全部
                 q.clear()
             } else { // 按指定比率修剪后重新入队
-                val queueSize = q.size()
+                val queueSize = q.size
                 // For example, 30 percent of 10 entries gives remainCount 3 and removeCount 7.
-                val remainCount = (remainQueuePercentage * queueSize / 100f).toInt()
+                val remainCount = (getRemainQueuePercentage() * queueSize / 100f).toInt()
                 val removeCount = queueSize - remainCount
 
                 // At 100 percent or above, or when remainCount rounds down to 0, nothing is
@@ -135,7 +135,7 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
             try {
                 // 发送队列中残留的数据
                 val q = tracker.discardedQueue
-                if (q == null || q.size()<=0) {
+                if (q == null || q.size<=0) {
                     return
                 }
 

@@ -1,0 +1,6 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+/** A movie ad of one app id (kept in AdfurikunSdk.mMovieMap) and its mediator. */
+open class AdfurikunMovie(val appId: String) {
+    var mMediater: BaseMediatorCommon? = null
+}
