@@ -143,11 +143,13 @@ class EventSendingTest {
         AdfurikunEventTracker.sendSevereError(message = "broken", appId = appId)
         assertEquals(listOf("app_init", "info", "severe"), sent)
 
-        // Offline, the tracker keeps them in its queue file, each with its destination and body.
+        // Offline, the tracker keeps them in its queue file, each with its destination and body,
+        // after the report of the failed fetch that GetInfo sent on its success.
         val queued = mutableListOf<JSONObject>()
-        await(null) { queued.apply { clear(); addAll(queueEntries(dc.Əˑɓ_(518792032))) }.size == 3 }
-        assertEquals(listOf("/event", "/event", "/event/severe").map { server.baseUrl + it }, queued.map { it.getString("url") })
-        val appInit = JSONObject(queued[0].getString("pramString"))
+        await(null) { queued.apply { clear(); addAll(queueEntries(dc.Əˑɓ_(518792032))) }.size == 4 }
+        assertEquals(listOf("/event", "/event", "/event", "/event/severe").map { server.baseUrl + it }, queued.map { it.getString("url") })
+        assertTrue(queued[0].getString("pramString").contains("getinfo_fail"))
+        val appInit = JSONObject(queued[1].getString("pramString"))
         assertEquals(appId, appInit.getJSONObject("app").getString(dc.`ʒʔ̔Ɠ`(-1397233678)))
         assertEquals("app_init", appInit.getJSONObject("event").getString(dc.`_̓ȏƒǑ`(1858505545)))
         assertTrue(server.received.none { it.method == "POST" })

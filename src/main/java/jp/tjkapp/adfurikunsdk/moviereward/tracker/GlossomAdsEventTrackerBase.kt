@@ -362,8 +362,8 @@ abstract class GlossomAdsEventTrackerBase(
     // 送信失敗時の再送信をスケジュールする
     open protected fun scheduleRetry() {
         if (GlossomAdsUtils.isConnected(AdfurikunSdk.getAppContext())) {
-            // オンラインなら状態を実行中に変更
-            status = TrackerStat.RUNNING
+            // オンラインなら待機状態に戻し、予約した sendNextEvent が再送できるようにする
+            status = TrackerStat.IDLE
         } else {
             return
         }

@@ -67,7 +67,7 @@ open class GlossomAdsFailedEventTrackerBase(
     // 安排重试 - 重写父类方法，添加失败重试逻辑
     override fun scheduleRetry() {
         if (GlossomAdsUtils.isConnected(AdfurikunSdk.appContext)) {
-            setTrackerStat(TrackerStat.RUNNING)
+            setTrackerStat(TrackerStat.IDLE)
 
             // This counter lives in preferences, so it survives process restarts, unlike the
             // in-memory retryCount.
