@@ -16,6 +16,7 @@ import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,12 +60,11 @@ class EventSendingTest {
         shadowOf(app).setSystemService(dc.`_͎ɍɒ_`(-2047371899), manager)
     }
 
-    /** Runs the loopers until cond holds (HTTP answers come from other threads). */
-    private fun await(looper: Looper?, cond: () -> Boolean) {
+    /** Runs the main looper until cond holds (trackers run on their own threads, HTTP on others). */
+    private fun await(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            looper?.let { shadowOf(it).idle() }
             if (cond()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
@@ -129,11 +129,11 @@ class EventSendingTest {
         })
         server.setFailStatus(500)
         getInfo.forceUpdate()
-        await(null) { failed != 0 }
+        await { failed != 0 }
         assertEquals(GetInfo.FAIL_REQUEST, failed)
         server.setFailStatus(0)
         getInfo.forceUpdate()
-        await(null) { adInfo != null }
+        await { adInfo != null }
         assertEquals(3, adInfo!!.adInfoDetailArray.size)
 
         val sent = mutableListOf<String>()
@@ -146,7 +146,7 @@ class EventSendingTest {
         // Offline, the tracker keeps them in its queue file, each with its destination and body,
         // after the report of the failed fetch that GetInfo sent on its success.
         val queued = mutableListOf<JSONObject>()
-        await(null) { queued.apply { clear(); addAll(queueEntries(dc.Əˑɓ_(518792032))) }.size == 4 }
+        await { queued.apply { clear(); addAll(queueEntries(dc.Əˑɓ_(518792032))) }.size == 4 }
         assertEquals(listOf("/event", "/event", "/event", "/event/severe").map { server.baseUrl + it }, queued.map { it.getString("url") })
         assertTrue(queued[0].getString("pramString").contains("getinfo_fail"))
         val appInit = JSONObject(queued[1].getString("pramString"))
@@ -162,10 +162,10 @@ class EventSendingTest {
         tracker.setGlossomAdsEventListener(calls)
         tracker.add(entry("e1", 0, mapOf("bodyCompression" to "1")))
         tracker.add(entry("e2", 0))
-        await(tracker.looper) { calls.finished.size == 2 }
+        await { calls.finished.size == 2 }
         assertEquals(listOf(true, true), calls.finished)
         assertEquals(listOf("e1", "e2"), server.received.map { JSONObject(it.body).getString("id") })
-        assertTrue(queueEntries(name).isEmpty())
+        await { queueEntries(name).isEmpty() }
     }
 
     @Test
@@ -182,15 +182,15 @@ class EventSendingTest {
         }
         tracker.setGlossomAdsEventListener(calls)
         tracker.add(entry("e1", 0))
-        await(tracker.looper) { server.received.size == 1 }
+        await { server.received.size == 1 }
         // Each retry waits retryCount * 2 s, then the resend of the same event the 10 s timeout.
         assertEquals(listOf(10, 22, 36, 52), arrivals(tracker.looper, 70))
         assertEquals(listOf(0, 1, 2, 3, 4), server.received.map {
             JSONObject(it.body).getJSONObject("event").getJSONObject("status").getInt("retry_count") })
-        await(tracker.looper) { calls.handedOver == 4 }
+        await { calls.handedOver == 4 }
 
         val now = System.currentTimeMillis()
-        await(failed.looper) { queueEntries(name + "f").size == 1 }
+        await { queueEntries(name + "f").size == 1 }
         val stored = queueEntries(name + "f")[0]
         assertEquals(server.baseUrl + "/event", stored.getString("url"))
         assertEquals("4", stored.getString("retryCount"))
@@ -208,7 +208,7 @@ class EventSendingTest {
         val failed = FailedTracker()
         val calls = Calls()
         failed.setGlossomAdsEventListener(calls)
-        await(failed.looper) { server.received.size == 1 }
+        await { server.received.size == 1 }
         assertEquals(listOf(20), arrivals(failed.looper, 90))
         assertEquals(listOf(false), calls.finished)
         assertEquals(listOf("due", "due"), server.received.map { JSONObject(it.body).getString("id") })
@@ -222,7 +222,7 @@ class EventSendingTest {
         FileUtil.saveEventQueueSetting(JSONObject().put("max_queueing_size", 4).put("remain_percentage", 40))
         val tracker = Tracker()
         (1..5).forEach { tracker.sendEvent(server.baseUrl, "{\"id\":\"e$it\"}") }
-        await(tracker.looper) { queueEntries(name).size == 3 }
+        shadowOf(tracker.looper).idle()
         assertEquals(listOf("e1", "e2", "e3"), queueEntries(name).map { JSONObject(it.getString("pramString")).getString("id") })
         val backup = app.cacheDir.listFiles()!!.single { it.name.startsWith(name + "_backup_") }
         assertEquals(listOf("e4", "e5"), queueEntries(backup.name.removeSuffix(suffix)).map { JSONObject(it.getString("pramString")).getString("id") })
@@ -230,7 +230,8 @@ class EventSendingTest {
         FileUtil.saveEventQueueSetting(JSONObject().put("remain_percentage", 0))
         val clearing = Tracker("c$name")
         (1..5).forEach { clearing.sendEvent(server.baseUrl, "{\"id\":\"e$it\"}") }
-        await(clearing.looper) { !File(app.cacheDir, "c$name$suffix").exists() }
+        shadowOf(clearing.looper).idle()
+        assertFalse(File(app.cacheDir, "c$name$suffix").exists())
         assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("c${name}_backup_") })
     }
 }
