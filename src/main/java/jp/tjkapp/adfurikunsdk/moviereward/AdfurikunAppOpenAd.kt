@@ -329,9 +329,7 @@ class AdfurikunAppOpenAd(
         }
 
         if (adDetails.isNullOrEmpty()) {
-            AdfurikunSdk.getMainThreadHandler()?.post {
-                listener?.onPrepareFailure(appId, AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD_NETWORK))
-            }
+            failPreparation(AdfurikunMovieError.MovieErrorType.NO_AD_NETWORK)
         } else {
             tryNextWorker()
         }
@@ -367,7 +365,7 @@ class AdfurikunAppOpenAd(
         AdfurikunSdk.getMainThreadHandler()?.post {
             try {
                 worker.init(detail, prepareInfo, appId, userAgent, 27, appLogoIcon)
-                worker.setWorkerListener(workerListener)
+                worker.workerListener = workerListener
                 worker.preload()
                 LogUtil.i("adfurikun", "作成した: $adNetworkKey")
             } catch (e: Exception) {

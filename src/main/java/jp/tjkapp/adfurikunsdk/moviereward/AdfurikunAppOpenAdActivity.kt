@@ -20,7 +20,7 @@ class AdfurikunAppOpenAdActivity : Activity() {
     /**
      * The flag makes teardown run once, even when a show failure and a dismissal both call it.
      */
-    fun destroy() {
+    private fun teardown() {
         if (!destroyed) {
             // The handler is read before sAdWorker is cleared, so its listener can still be
             // detached.
@@ -79,7 +79,7 @@ class AdfurikunAppOpenAdActivity : Activity() {
                 errorMessage = errorMessage,
                 errorType = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR
             )
-            destroy()
+            teardown()
         }
 
         override fun onAdClicked(campaign: MBridgeIds?) {
@@ -90,7 +90,7 @@ class AdfurikunAppOpenAdActivity : Activity() {
         override fun onDismiss(campaign: MBridgeIds?, code: Int) {
             LogUtil.d("adfurikun", dc.`ʏ͔ǌɑ`(-1368200636))
             sAdWorker?.onAdClose()
-            destroy()
+            teardown()
         }
 
         override fun onZoomOutPlayStart(campaign: MBridgeIds?) {

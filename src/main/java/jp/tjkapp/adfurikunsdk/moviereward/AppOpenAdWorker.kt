@@ -94,11 +94,11 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
 
         fun onStartPlaying(adData: AppOpenAdData)
 
-        fun onFailedPlaying(adData: AppOpenAdData, adfurikunMovieError: AdfurikunMovieError)
+        fun onFailedPlaying(adData: AppOpenAdData, adfurikunMovieError: AdfurikunMovieError?)
 
-        fun onLoadFail(adNetworkError: AdNetworkError)
+        fun onLoadFail(adNetworkError: AdNetworkError?)
 
-        fun onLoadSuccess(adNetworkKey: String)
+        fun onLoadSuccess(adNetworkKey: String?)
     }
 
     var workerListener: WorkerListener? = null
