@@ -1,11 +1,10 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
-/**
- * How the ad networks of an ad info are ordered for a load: in list order, grouped by weight, or
- * drawn at random by their weight for the user's country. value is the number the ad server sends.
- */
+/** How the ad networks of an ad info are ordered for a load. */
 enum class DeliveryWeightMode(val value: Int) {
-    WATERFALL(1),
-    HYBRID(2),
-    RANDOM(3)
+    WATERFALL(1), HYBRID(2), RANDOM(3);
+
+    companion object {
+        fun of(value: Int): DeliveryWeightMode = values().firstOrNull { it.value == value } ?: WATERFALL
+    }
 }
