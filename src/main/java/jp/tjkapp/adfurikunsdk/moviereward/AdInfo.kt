@@ -37,4 +37,23 @@ class AdInfo(json: JSONObject, baseUrl: String) {
         fun resolveUrl(baseUrl: String, url: String): String =
             if (url.startsWith("/") && baseUrl.isNotBlank()) baseUrl.trimEnd('/') + url else url
     }
+
+    /**
+     * The hybrid order: the entries with a weight for the user's country, drawn at random by that
+     * weight, then the others in their list order.
+     */
+    fun sortOnHybrid() {
+        val country = Util.getCountryCodeFromRegion()
+        val selector = RandomWeightSelector()
+        val rest = ArrayList<AdInfoDetail>()
+        for (detail in adInfoDetailArray) {
+            val weight = detail.weight?.get(country) ?: 0
+            if (weight > 0) selector.add(detail.adNetworkKey, weight, detail) else rest.add(detail)
+        }
+        adInfoDetailArray.clear()
+        while (true) {
+            adInfoDetailArray.add(selector.nextEntity()?.userdata as? AdInfoDetail ?: break)
+        }
+        adInfoDetailArray.addAll(rest)
+    }
 }

@@ -1,5 +1,6 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
+import android.os.Bundle
 import java.util.UUID
 
 /** Common part of the ad network workers: the ad info entry, ids, play state and lookups. */
@@ -55,5 +56,41 @@ abstract class AdNetworkWorkerCommon {
             val name = "${AdNetworkWorkerCommon::class.java.`package`?.name}.${prefix}_${network.workerName}"
             return if (Util.isExistLibrary(name)) name else ""
         }
+    }
+
+    // ---- used by the app-open workers
+    var mSdkVersion: String = ""
+    var mIsSdkInitialized = false
+    val mIsTestMode: Boolean
+        get() = AdfurikunSdk.isAdNetworkTestMode()
+
+    /** The network's params from the ad info entry. */
+    fun getOptions(): Bundle? = mAdInfoDetail?.convertParamToBundle()
+
+    fun getLogPrefix(): String = "$adNetworkName($adNetworkKey): "
+
+    open fun isCheckParams(options: Bundle?): Boolean = options != null
+    open fun isSdkReady(): Boolean = mIsSdkInitialized
+
+    /**
+     * Loads once the network's SDK is ready. An SDK that starts asynchronously is asked again
+     * every 200 ms until it is ready or the worker is destroyed.
+     */
+    fun preload() {
+        if (mAdInfoDetail == null) return
+        if (isSdkReady()) {
+            loadAd()
+        } else {
+            AdfurikunSdk.getMainThreadHandler()?.postDelayed({ preload() }, 200L)
+        }
+    }
+
+    open fun notifyFinishPlaying() {
+        mIsPlaying = false
+    }
+
+    fun resetPlayState() {
+        mIsPlaying = false
+        mIsFailedPlaying = false
     }
 }

@@ -26,6 +26,7 @@ object AdfurikunSdk {
     @JvmField var currentActivity: Activity? = null
     @JvmField val mMovieMap: MutableMap<String?, AdfurikunMovie> = ConcurrentHashMap()
     var logLevel: LogLevel = LogLevel.VERBOSE
+        private set
     private var adNetworkTestMode = false
     private var advertisingId = ""
     private var limitAdTracking = false
@@ -98,4 +99,20 @@ object AdfurikunSdk {
             context.resources.displayMetrics, manager?.activeNetworkInfo?.typeName ?: "",
             locale.country, locale.language, telephony?.networkOperatorName ?: "", free)
     }
+
+    // ---- used by the app-open ads and the AdMob mediation adapter
+    private var movieSoundState = true
+
+    /** Start from the AdMob mediation adapter, which may have no activity at hand. */
+    @JvmStatic
+    fun initLocal(activity: Activity?) {
+        init(activity)
+    }
+
+    @JvmStatic fun setLogLevel(level: LogLevel) { logLevel = level }
+    @JvmStatic fun setAdfurikunMovieSoundState(soundState: Boolean) { movieSoundState = soundState }
+    @JvmStatic fun setHasUserConsent(hasUserConsent: Boolean?) = AdfurikunMovieOptions.setHasUserConsent(hasUserConsent)
+    @JvmStatic fun setChildDirected(isChildDirected: Boolean?) = AdfurikunMovieOptions.setChildDirected(isChildDirected)
+    @JvmStatic fun setGoogleFamiliesPolicy(isGoogleFamiliesPolicy: Boolean?) = AdfurikunMovieOptions.setGoogleFamiliesPolicy(isGoogleFamiliesPolicy)
+    @JvmStatic fun setUserIsMinor() = AdfurikunMovieOptions.setUserIsMinor(true)
 }

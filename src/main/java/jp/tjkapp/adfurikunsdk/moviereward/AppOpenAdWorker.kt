@@ -232,4 +232,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         // Used when init has not run or destroy has cleared the stored data.
         return appOpenAdData?: AppOpenAdData(appId, adNetworkKey, adNetworkName)
     }
+
+    open val isProvideTestMode: Boolean
+        get() = false
 }

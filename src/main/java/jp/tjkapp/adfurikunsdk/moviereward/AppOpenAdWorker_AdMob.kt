@@ -47,8 +47,7 @@ internal class AppOpenAdWorker_AdMob(override val adNetworkKey: String) : AppOpe
     override val isProvideTestMode: Boolean
         get() = false
 
-    override val isPrepared: Boolean
-        get() {
+    override fun isPrepared(): Boolean {
             val isPrepared = (appOpenAd != null)
             LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), getLogPrefix() + dc.`ʒʔ̔Ɠ`(-1399474686) + isPrepared)
 
@@ -145,7 +144,7 @@ internal class AppOpenAdWorker_AdMob(override val adNetworkKey: String) : AppOpe
 
         val bundle = getOptions()
         placementId = bundle?.getString(dc.`_̓ȏƒǑ`(1858454929))
-        FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+        FileUtil.saveAdnwState(appId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
         AdNetworkSetting.setAdMob()
 
         // A blank or missing placement id is only logged and sent as a severe error.
@@ -159,7 +158,7 @@ internal class AppOpenAdWorker_AdMob(override val adNetworkKey: String) : AppOpe
         mSdkVersion = AdNetworkSetting.getAdMobVersion()
         // Setup here is synchronous, so the state moves from INITIALIZING straight back to NOTHING
         // within this call.
-        FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
+        FileUtil.saveAdnwState(appId, adNetworkKey, FileUtil.AdnwState.NOTHING)
 
         mIsSdkInitialized = true
     }

@@ -43,7 +43,7 @@ class AppOpenAdWorker_Pangle(
                 loadListener = object : PAGAppOpenAdLoadListener {
                     override fun onAdLoaded(appOpenAd: PAGAppOpenAd?) {
                         // ad loading success
-                        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${logPrefix()}${dc.`_͎ɍɒ_`(-2049221811)}")
+                        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${getLogPrefix()}${dc.`_͎ɍɒ_`(-2049221811)}")
                         // A null ad is dropped without reporting success or error.
                         if (appOpenAd != null) {
                             loadedAd = appOpenAd
@@ -55,7 +55,7 @@ class AppOpenAdWorker_Pangle(
                         // ad loading failure
                         LogUtil.d(
                             dc.`_̓ȏƒǑ`(1861167593),
-                            "${logPrefix()}${dc.`Ɏ̑ˎƓ`(-412183109)}$errorCode${dc.`_͎ɍɒ_`(-2048891083)}$errorMsg"
+                            "${getLogPrefix()}${dc.`Ɏ̑ˎƓ`(-412183109)}$errorCode${dc.`_͎ɍɒ_`(-2048891083)}$errorMsg"
                         )
                         notifyLoadError(errorCode, errorMsg)
                     }
@@ -76,11 +76,11 @@ class AppOpenAdWorker_Pangle(
             if (interactionCallback == null) {
                 interactionCallback = object : PAGAppOpenAdInteractionCallback {
                     override fun onAdClicked() {
-                        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${logPrefix()}${dc.`ʏ͔ǌɑ`(-1367899204)}")
+                        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${getLogPrefix()}${dc.`ʏ͔ǌɑ`(-1367899204)}")
                     }
 
                     override fun onAdDismissed() {
-                        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${logPrefix()}${dc.`Ɏ̑ˎƓ`(-412182709)}")
+                        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${getLogPrefix()}${dc.`Ɏ̑ˎƓ`(-412182709)}")
                         // The play state is reset before the close is reported, so listeners see
                         // the worker as idle.
                         resetPlayState()
@@ -90,7 +90,7 @@ class AppOpenAdWorker_Pangle(
                     override fun onAdShowFailed(error: PAGErrorModel) {
                         LogUtil.d(
                             dc.`_̓ȏƒǑ`(1861167593),
-                            "${logPrefix()}${dc.`ʎɎǒˏ`(786078071)}${error.errorCode}${dc.`ʏ͔ǌɑ`(-1367816612)}${error.errorMessage}"
+                            "${getLogPrefix()}${dc.`ʎɎǒˏ`(786078071)}${error.errorCode}${dc.`ʏ͔ǌɑ`(-1367816612)}${error.errorMessage}"
                         )
                         // Every show failure is reported with the INTERNAL_ERROR type, carrying
                         // the SDK code and message.
@@ -102,7 +102,7 @@ class AppOpenAdWorker_Pangle(
                     }
 
                     override fun onAdShowed() {
-                        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${logPrefix()}${dc.`ʒʔ̔Ɠ`(-1399701022)}")
+                        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${getLogPrefix()}${dc.`ʒʔ̔Ɠ`(-1399701022)}")
                         notifyPlaySuccess()
 
                         // This is set only after the ad has actually shown, so
@@ -138,17 +138,17 @@ class AppOpenAdWorker_Pangle(
     }
 
     override fun initWorker() {
-        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${logPrefix()}${dc.`ʎɎǒˏ`(786240175)}")
+        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${getLogPrefix()}${dc.`ʎɎǒˏ`(786240175)}")
 
         val context = AdfurikunSdk.appContext
         if (context != null) {
-            val appId = adnwParams()?.getString("appid")
-            placementId = adnwParams()?.getString(dc.`_͎ɍɒ_`(-2049201459))
+            val appId = getOptions()?.getString("appid")
+            placementId = getOptions()?.getString(dc.`_͎ɍɒ_`(-2049201459))
 
             // A missing app id or placement stops here, before the state is marked as
             // initializing. mIsSdkInitialized stays false, so no load can proceed.
             if (appId.isNullOrBlank() || placementId.isNullOrBlank()) {
-                val reason = "${logPrefix()}${dc.`Ɏ̑ˎƓ`(-412183949)}"
+                val reason = "${getLogPrefix()}${dc.`Ɏ̑ˎƓ`(-412183949)}"
                 LogUtil.e(dc.`_̓ȏƒǑ`(1861167593), reason)
                 AdfurikunEventTracker.sendSevereError(null, reason, mGetInfo)
                 return
@@ -156,7 +156,7 @@ class AppOpenAdWorker_Pangle(
 
             // Mark the ad network as initializing
             FileUtil.saveAdnwState(
-                adnwContext(),
+                appId,
                 adNetworkKey,
                 FileUtil.AdnwState.INITIALIZING
             )
@@ -177,31 +177,31 @@ class AppOpenAdWorker_Pangle(
                 override fun success() {
                     mIsSdkInitialized = true
                     FileUtil.saveAdnwState(
-                        adnwContext(),
+                        appId,
                         adNetworkKey,
                         FileUtil.AdnwState.NOTHING
                     )
-                    LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${logPrefix()}${dc.`ʏ͔ǌɑ`(-1367902948)}")
+                    LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${getLogPrefix()}${dc.`ʏ͔ǌɑ`(-1367902948)}")
                 }
 
                 // mIsSdkInitialized stays false on failure. The stored state is still reset, so it
                 // is not left as INITIALIZING.
                 override fun fail(code: Int, message: String?) {
                     FileUtil.saveAdnwState(
-                        adnwContext(),
+                        appId,
                         adNetworkKey,
                         FileUtil.AdnwState.NOTHING
                     )
                     LogUtil.d(
                         "adfurikun",
-                        "${logPrefix()}${dc.`Ɏ̑ˎƓ`(-412195973)}$code${dc.`_͎ɍɒ_`(-2048891083)}$message"
+                        "${getLogPrefix()}${dc.`Ɏ̑ˎƓ`(-412195973)}$code${dc.`_͎ɍɒ_`(-2048891083)}$message"
                     )
                 }
             })
 
             // Get SDK Version
             mSdkVersion = PAGSdk.getSDKVersion().orEmpty()
-            LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${logPrefix()}${dc.`ʏ͔ǌɑ`(-1368369468)}$mSdkVersion")
+            LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${getLogPrefix()}${dc.`ʏ͔ǌɑ`(-1368369468)}$mSdkVersion")
         }
     }
 
@@ -221,7 +221,7 @@ class AppOpenAdWorker_Pangle(
         // new load succeeds.
         val placementIdCheck = !placementId.isNullOrBlank()
         val result = placementIdCheck && loadedAd != null
-        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${logPrefix()}${dc.`ʒʔ̔Ɠ`(-1399474686)}$result")
+        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${getLogPrefix()}${dc.`ʒʔ̔Ɠ`(-1399474686)}$result")
         return result
     }
 
@@ -253,7 +253,7 @@ class AppOpenAdWorker_Pangle(
     // -----------------------------------------------------------------------
     // AppOpenAdWorker implementation function
     // -----------------------------------------------------------------------
-    override fun isSdkInitialized(): Boolean {
+    override fun isSdkReady(): Boolean {
         return mIsSdkInitialized
     }
 

@@ -1,5 +1,6 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
+import android.content.Context
 import java.nio.ByteBuffer
 import java.nio.CharBuffer
 import java.nio.charset.Charset
@@ -40,4 +41,17 @@ object Util {
         charset.newEncoder().encode(chars, buffer, true)
         return str.substring(0, chars.position())
     }
+
+    /**
+     * The waterfall order: highest weight for the user's country first; entries of the same
+     * weight come in a random order among themselves.
+     */
+    @JvmStatic
+    fun convertSameAdNetworkWeight(list: MutableList<AdInfoDetail>): List<AdInfoDetail> {
+        val country = getCountryCodeFromRegion()
+        return list.shuffled().sortedByDescending { it.weight?.get(country) ?: 0 }
+    }
+
+    @JvmStatic
+    fun convertDpToPx(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
 }
