@@ -17,12 +17,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The Mintegral splash screen. The worker's init reads the unit id under a hidden dc key and stops
  * before it builds its splash handler, so each test hands the worker a handler of its own.
  */
+// A sandbox of their own: the SDK's singletons (the event tracker and its queue files) keep the
+// app of the first test that starts them, which other test classes look into.
+@Config(instrumentedPackages = ["jp.tjkapp.adfurikunsdk.adserver"])
 @RunWith(RobolectricTestRunner::class)
 class AppOpenAdActivityTest {
     private val app = RuntimeEnvironment.getApplication()

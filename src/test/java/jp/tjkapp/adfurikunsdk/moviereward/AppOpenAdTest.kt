@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -24,6 +25,9 @@ import org.robolectric.shadows.ShadowLog
  * a worker class are hidden dc strings, so no worker is found for any network: each load tries
  * the networks in the order of its delivery mode (seen in the log) and ends in OUT_OF_STOCK.
  */
+// A sandbox of their own: the SDK's singletons (the event tracker and its queue files) keep the
+// app of the first test that starts them, which other test classes look into.
+@Config(instrumentedPackages = ["jp.tjkapp.adfurikunsdk.adserver"])
 @RunWith(RobolectricTestRunner::class)
 class AppOpenAdTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -93,10 +97,10 @@ class AppOpenAdTest {
     @Test
     fun aSecondLoadWhileLoadingIsRefusedAndEachLoadEndsOnce() {
         val ad = ad("appopenwaterfall")
-        ad.initialize()
         ad.load(60_000)
         ad.load(60_000)
         assertEquals(listOf("ALREADY_LOADING", "OUT_OF_STOCK"), awaitEvents(2))
+        ad.initialize()
         assertFalse(ad.isPrepared())
         ad.play(Robolectric.buildActivity(Activity::class.java).setup().get())
         ad.load(60_000)
