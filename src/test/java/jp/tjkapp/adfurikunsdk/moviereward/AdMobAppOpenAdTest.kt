@@ -15,12 +15,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * The AdMob mediation adapter as the Google Mobile Ads SDK calls it. The adapter reads the app id
  * from the server parameters under a hidden dc key, so the load ends in AdMob's onFailure with
  * code 1 whatever key the custom event's parameter comes under; showAd then has no ad to play.
  */
+@Config(instrumentedPackages = ["jp.tjkapp.adfurikunsdk.adserver"]) // the sandbox of AppOpenAdTest
 @RunWith(RobolectricTestRunner::class)
 class AdMobAppOpenAdTest {
     @Test
