@@ -32,7 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the app as Android would for a link, then plays Unity's part: sign-in and billing.
+ * Starts the app as Android would for a link, then plays Unity's part (sign-in and billing) and AdMob's (an app-open ad).
  * Run: mvn -q test -Dtest=CloudiaStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +111,10 @@ public class CloudiaStart {
                 billing.initiatePurchase(product);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // AdMob: its part of an app-open ad through the mediation adapter.
+        AdMobStart.run(unity);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
