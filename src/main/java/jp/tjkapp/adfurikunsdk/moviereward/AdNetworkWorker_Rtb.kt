@@ -44,7 +44,7 @@ class AdNetworkWorker_Rtb(private val adNetworkKey: String): AdNetworkWorker() {
 
     var playedEventInterval: Int = 0
 
-    var rtbContent: RtbContent? = null
+    internal var rtbContent: RtbContent? = null
 
     var contentId: String = ""
 
@@ -203,7 +203,7 @@ class AdNetworkWorker_Rtb(private val adNetworkKey: String): AdNetworkWorker() {
                 }
             }
             // videoが無効ならvideo取得失敗、それ以外はendcard取得失敗
-            val errorType = if (rtbContent?.video?.isValid() == false) {
+            val errorType = if (rtbContent?.video?.isValid() != true) {
                 RtbErrorType.VIDEO_ACQUISITION_FAILURE.code
             } else {
                 RtbErrorType.END_CARD_ACQUISITION_FAILURE.code
@@ -255,7 +255,7 @@ class AdNetworkWorker_Rtb(private val adNetworkKey: String): AdNetworkWorker() {
     }
 
     /** 各コンテンツキャッシュの参照用ファイルパスを保持します。 */
-    private fun setDownloadedFilePaths(contentUrl: String, contentFile: File) {
+    private fun setDownloadedFilePaths(contentUrl: String, contentFile: File?) {
         // Every downloaded file is passed with its URL to all three parts. The URL is passed along
         // with each file.
         rtbContent?.video?.setDlVideoPath(contentFile, contentUrl)
@@ -265,7 +265,7 @@ class AdNetworkWorker_Rtb(private val adNetworkKey: String): AdNetworkWorker() {
 
     private fun clearDownloadedFilePaths() {
         rtbContent?.video?.setDlVideoPath(null)
-        rtbContent?.endCard?.setDlImagePath(null)
+        rtbContent?.endCard?.setDlImagePath(null, "")
         rtbContent?.optOut?.setDlImagePath(null)
     }
 
@@ -438,7 +438,7 @@ class AdNetworkWorker_Rtb(private val adNetworkKey: String): AdNetworkWorker() {
      * downloadIndex still points at the failed URL here, because the listener advances it only
      * after this report.
      */
-    fun sendImageRewardDownloadFailed(response: AdfurikunAdDownloadManager.Response) {
+    internal fun sendImageRewardDownloadFailed(response: AdfurikunAdDownloadManager.Response) {
         val jsonArray = JSONArray()
         jsonArray.put(
                 JSONObject().apply {
@@ -492,7 +492,7 @@ class AdNetworkWorker_Rtb(private val adNetworkKey: String): AdNetworkWorker() {
         sendInformation(jsonArray)
     }
 
-    fun sendImageRewardDownloadSuccess(response: AdfurikunAdDownloadManager.Response) {
+    internal fun sendImageRewardDownloadSuccess(response: AdfurikunAdDownloadManager.Response) {
         val jsonArray = JSONArray()
         jsonArray.put(
                 JSONObject().apply {

@@ -129,7 +129,7 @@ class AdfurikunRTBAd : Activity(), OnPreparedListener, OnSeekCompleteListener, O
         // setSoundOn it calls, run after setupSoundIcon below has built the bitmaps.
         setupVideoView()
         // Treated as empty when the worker or the end card is missing.
-        endCardEmpty = sAdNetworkWorker?.rtbContent?.endCard?.isEmptyResource ?: true
+        endCardEmpty = sAdNetworkWorker?.rtbContent?.endCard?.isEmptyResource() ?: true
         // Created before any surface or media callback can arrive, since those are delivered later
         // on the main looper.
         handler = Handler(Looper.getMainLooper())
@@ -231,7 +231,7 @@ class AdfurikunRTBAd : Activity(), OnPreparedListener, OnSeekCompleteListener, O
         // Without end card content the card stays hidden and only the close button is offered.
         if (!endCardEmpty) {
             endCardView?.visibility = View.VISIBLE
-            endCardView?.clickEnabled = true
+            endCardView?.isClickEnabled = true
         }
         skipIcon?.visibility = View.GONE
 
@@ -294,7 +294,7 @@ class AdfurikunRTBAd : Activity(), OnPreparedListener, OnSeekCompleteListener, O
 
     // Termination events
     private fun onCloseButtonClicked(view: View) {
-        destroy()
+        destroyAd()
         closeAd()
     }
 
@@ -325,7 +325,7 @@ class AdfurikunRTBAd : Activity(), OnPreparedListener, OnSeekCompleteListener, O
     private fun onSkipDialogConfirm(dialog: DialogInterface, which: Int) {
         // SKIP is sent before destroy and closeAd finish the activity.
         sAdNetworkWorker?.sendTracking(RtbTrackingEventType.SKIP)
-        destroy()
+        destroyAd()
         closeAd()
     }
     private fun onSkipDialogCancel(dialog: DialogInterface, which: Int) {
@@ -780,7 +780,7 @@ class AdfurikunRTBAd : Activity(), OnPreparedListener, OnSeekCompleteListener, O
         }
     }
 
-    fun destroy() {
+    fun destroyAd() {
         // Errors during teardown are swallowed, so the closeAd that follows still runs.
         try {
             cancelCountdown()

@@ -1,0 +1,14 @@
+package jp.tjkapp.adfurikunsdk.moviereward.rtb
+
+/**
+ * RTB広告の読込エラー種別. codeはAdNetworkErrorのエラーコードとして報告される
+ */
+enum class RtbErrorType(val code: Int) {
+    INVALID_CONTENT_ID(1),
+    ALREADY_PLAYED_CONTENT_ID(2),
+    VIDEO_ACQUISITION_FAILURE(3),
+    END_CARD_ACQUISITION_FAILURE(4),
+    DISTRIBUTION_INFORMATION_PARSE_FAILURE(5),
+    DISTRIBUTION_INFORMATION_ACQUISITION_TIMEOUT(6),
+    DISTRIBUTION_INFORMATION_ACQUISITION_FAILURE(7)
+}
