@@ -37,4 +37,6 @@ class AdInfo(json: JSONObject, baseUrl: String) {
         fun resolveUrl(baseUrl: String, url: String): String =
             if (url.startsWith("/") && baseUrl.isNotBlank()) baseUrl.trimEnd('/') + url else url
     }
+
+    val infoId: String? = json.optString("info_id").takeIf { it.isNotEmpty() }
 }

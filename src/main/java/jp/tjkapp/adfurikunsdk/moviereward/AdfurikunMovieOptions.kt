@@ -27,4 +27,7 @@ object AdfurikunMovieOptions {
     fun getUMPDenyListStr(): String? = umpDenyList
     /** The consent given for one network, else the general one. */
     fun hasUserConsentAdNetwork(adNetwork: AdNetwork): Boolean? = adNetworkConsent[adNetwork] ?: hasUserConsent
+
+    /** Whether full-screen ads start with sound. */
+    var soundStatus: AdfurikunSdk.Sound = AdfurikunSdk.Sound.ENABLE
 }

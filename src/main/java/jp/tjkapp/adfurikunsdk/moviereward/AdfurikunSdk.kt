@@ -98,4 +98,15 @@ object AdfurikunSdk {
             context.resources.displayMetrics, manager?.activeNetworkInfo?.typeName ?: "",
             locale.country, locale.language, telephony?.networkOperatorName ?: "", free)
     }
+
+    enum class Sound { ENABLE, DISABLE }
+
+    /** Set while a worker plays a full-screen ad; the ad screen releases it on close. */
+    @Volatile
+    @JvmField var isAdPlaying = false
+
+    @JvmStatic
+    fun releaseAdPlaying() {
+        isAdPlaying = false
+    }
 }

@@ -33,5 +33,5 @@ object ApiAccessUtil {
     @JvmStatic fun getSevereEventUrl(): String = at("/event/severe")
     @JvmStatic fun getCrashLogEventUrl(): String = at("/event/crash")
     /** Extension point for the RTB ad request (issue 5): the server answers RTB content here. */
-    @JvmStatic fun getRtbAdUrl(): String = at("/rtb")
+    @JvmStatic fun getRtbAdUrl(): String = at("/rtb/")
 }

@@ -115,4 +115,18 @@ object FileUtil {
     fun clearFullscreenAdStatusTime(appId: String?) = edit {
         listOf("key", "play_start", "finish", "close", "play_fail").forEach { remove("fullscreen_${it}_$appId") }
     }
+
+    // ---- RTB contents already played, and the ad content cache
+    fun isRTBAdPlayedContentId(appId: String, contentId: String): Boolean =
+        prefs()?.getStringSet("rtb_played_$appId", null)?.contains(contentId) == true
+
+    fun saveRTBAdPlayedContentId(appId: String, contentId: String) = edit {
+        putStringSet("rtb_played_$appId", (prefs()?.getStringSet("rtb_played_$appId", null) ?: emptySet()) + contentId)
+    }
+
+    /** Drops what is kept about a cached content file when the file is evicted. */
+    fun deleteContentInfoLog(file: File) = edit { remove("content_info_${file.name}") }
+
+    /** Free bytes where the app keeps its files. */
+    fun getDataFreeSpace(): Long = AdfurikunSdk.getAppContext()?.filesDir?.usableSpace ?: 0L
 }

@@ -5,6 +5,14 @@ import java.nio.CharBuffer
 import java.nio.charset.Charset
 import java.util.Locale
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
+import android.content.Context
+import android.content.Intent
+import android.graphics.Point
+import android.net.Uri
+import android.telephony.TelephonyManager
+import android.view.View
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 
 /** Small helpers shared by the SDK. */
 object Util {
@@ -39,5 +47,54 @@ object Util {
         val chars = CharBuffer.wrap(str)
         charset.newEncoder().encode(chars, buffer, true)
         return str.substring(0, chars.position())
+    }
+
+    /** Pads the view by the system bars, since the ad screens draw behind them. */
+    @JvmStatic
+    fun setOnApplyWindowInsetsListener(view: View?) {
+        view ?: return
+        ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom)
+            insets
+        }
+    }
+
+    /** Opens the url in a browser app; false when it is blank or nothing can open it. */
+    @JvmStatic
+    fun openExternalBrowser(url: String): Boolean = url.isNotBlank() && openExternalBrowser(Uri.parse(url))
+
+    @JvmStatic
+    fun openExternalBrowser(uri: Uri?): Boolean {
+        val context: Context = AdfurikunSdk.getCurrentActivity() ?: AdfurikunSdk.getAppContext() ?: return false
+        return try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, uri ?: return false).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            true
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    @JvmStatic
+    fun isValidExternalBrowserScheme(url: String): Boolean = url.startsWith("http://") || url.startsWith("https://")
+
+    @JvmStatic
+    fun getDisplaySize(context: Context): Point =
+        context.resources.displayMetrics.let { Point(it.widthPixels, it.heightPixels) }
+
+    /** The largest size of the content's aspect ratio that fits the screen. */
+    @JvmStatic
+    fun convertMoviePlayerSizeByScreen(screenWidth: Int, screenHeight: Int, contentWidth: Int, contentHeight: Int): Point =
+        if (screenWidth.toLong() * contentHeight <= screenHeight.toLong() * contentWidth) {
+            Point(screenWidth, (screenWidth.toLong() * contentHeight / contentWidth).toInt())
+        } else {
+            Point((screenHeight.toLong() * contentWidth / contentHeight).toInt(), screenHeight)
+        }
+
+    /** Country of the mobile network, else of the locale. */
+    @JvmStatic
+    fun getCurrentCountryCode(): String? {
+        val telephony = AdfurikunSdk.getAppContext()?.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+        return telephony?.networkCountryIso?.takeIf { it.isNotBlank() }?.uppercase(Locale.ROOT) ?: Locale.getDefault().country
     }
 }
