@@ -84,6 +84,9 @@ public final class AdServerStandIn {
         synchronized (this) {
             received.add(new Request(exchange.getRequestMethod(), path, query, new String(raw, StandardCharsets.UTF_8)));
         }
+        if (failStatus == 0 && answerRtb(exchange, path)) {
+            return;
+        }
         int status = 200;
         String answer = "{}";
         JSONObject responses = data.optJSONObject("responses");
@@ -127,5 +130,44 @@ public final class AdServerStandIn {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * RTB (issue 5): POST /rtb/<app id>/<content id> answers the "rtb_content" of the app's RTB
+     * network (key 7...) whose params carry that content_id, 404 when none does; GET of a path
+     * under "rtb_files" answers that file (base64 in the data). "{base}" in the content becomes this
+     * server's address. Other paths are left to handle.
+     */
+    private boolean answerRtb(HttpExchange exchange, String path) throws IOException {
+        JSONObject files = data.optJSONObject("rtb_files");
+        String[] parts = path.split("/");
+        byte[] out = null;
+        if (files != null && files.has(path)) {
+            out = java.util.Base64.getDecoder().decode(files.optString(path));
+        } else if (parts.length == 4 && "rtb".equals(parts[1])) {
+            JSONObject apps = data.optJSONObject("apps");
+            JSONObject app = apps == null ? null : apps.optJSONObject(parts[2]);
+            org.json.JSONArray networks = app == null ? null : app.optJSONArray("ad_networks");
+            for (int i = 0; networks != null && i < networks.length(); i++) {
+                JSONObject network = networks.optJSONObject(i);
+                JSONObject params = network.optJSONObject("params");
+                if (network.optString("adnetwork_key").startsWith("7") && network.has("rtb_content")
+                        && params != null && parts[3].equals(params.optString("content_id"))) {
+                    out = network.optJSONObject("rtb_content").toString().replace("{base}", getBaseUrl())
+                            .getBytes(StandardCharsets.UTF_8);
+                }
+            }
+            if (out == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return true;
+            }
+        } else {
+            return false;
+        }
+        exchange.sendResponseHeaders(200, out.length);
+        exchange.getResponseBody().write(out);
+        exchange.close();
+        return true;
     }
 }

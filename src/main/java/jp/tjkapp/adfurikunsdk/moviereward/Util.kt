@@ -11,8 +11,6 @@ import android.graphics.Point
 import android.net.Uri
 import android.telephony.TelephonyManager
 import android.view.View
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 
 /** Small helpers shared by the SDK. */
 object Util {
@@ -52,10 +50,9 @@ object Util {
     /** Pads the view by the system bars, since the ad screens draw behind them. */
     @JvmStatic
     fun setOnApplyWindowInsetsListener(view: View?) {
-        view ?: return
-        ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
-            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-            v.setPadding(bars.left, bars.top, bars.right, bars.bottom)
+        view?.setOnApplyWindowInsetsListener { v, insets ->
+            @Suppress("DEPRECATION")
+            v.setPadding(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)
             insets
         }
     }
