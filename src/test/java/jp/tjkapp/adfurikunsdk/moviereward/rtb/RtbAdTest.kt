@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import com.xshield.dc
 import jp.tjkapp.adfurikunsdk.adserver.AdServerStandIn
-import jp.tjkapp.adfurikunsdk.moviereward.AdInfo
 import jp.tjkapp.adfurikunsdk.moviereward.AdInfoDetail
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkError
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkWorker
@@ -79,9 +78,8 @@ class RtbAdTest {
     /** The RTB entry of the app in the stand-in's data. */
     private fun serverEntry(): JSONObject {
         val data = JSONObject(AdServerStandIn::class.java.getResourceAsStream("adinfo.json")!!.reader().readText())
-        val app = data.getJSONObject("apps").getJSONObject(appId)
-        return AdInfo(app, server.baseUrl).noWeightAdInfoDetailArray.first { it.adNetworkKey.startsWith("7") }
-            .let { app.getJSONArray("ad_networks").let { a -> (0 until a.length()).map(a::getJSONObject) }.first { e -> e.optString("adnetwork_key") == it.adNetworkKey } }
+        val networks = data.getJSONObject("apps").getJSONObject(appId).getJSONArray("ad_networks")
+        return (0 until networks.length()).map(networks::getJSONObject).first { it.optString("adnetwork_key").startsWith("7") }
     }
 
     /** A worker for the entry, its params extended by [params] (the hidden content id key among them). */
