@@ -56,4 +56,6 @@ class AdInfo(json: JSONObject, baseUrl: String) {
         }
         adInfoDetailArray.addAll(rest)
     }
+
+    val infoId: String? = json.optString("info_id").takeIf { it.isNotEmpty() }
 }

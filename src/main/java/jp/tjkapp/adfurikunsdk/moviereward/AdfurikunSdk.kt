@@ -115,4 +115,15 @@ object AdfurikunSdk {
     @JvmStatic fun setChildDirected(isChildDirected: Boolean?) = AdfurikunMovieOptions.setChildDirected(isChildDirected)
     @JvmStatic fun setGoogleFamiliesPolicy(isGoogleFamiliesPolicy: Boolean?) = AdfurikunMovieOptions.setGoogleFamiliesPolicy(isGoogleFamiliesPolicy)
     @JvmStatic fun setUserIsMinor() = AdfurikunMovieOptions.setUserIsMinor(true)
+
+    enum class Sound { ENABLE, DISABLE }
+
+    /** Set while a worker plays a full-screen ad; the ad screen releases it on close. */
+    @Volatile
+    @JvmField var isAdPlaying = false
+
+    @JvmStatic
+    fun releaseAdPlaying() {
+        isAdPlaying = false
+    }
 }

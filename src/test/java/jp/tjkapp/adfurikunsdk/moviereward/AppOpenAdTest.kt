@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -25,9 +24,6 @@ import org.robolectric.shadows.ShadowLog
  * a worker class are hidden dc strings, so no worker is found for any network: each load tries
  * the networks in the order of its delivery mode (seen in the log) and ends in OUT_OF_STOCK.
  */
-// A sandbox of their own: the SDK's singletons (the event tracker and its queue files) keep the
-// app of the first test that starts them, which other test classes look into.
-@Config(instrumentedPackages = ["jp.tjkapp.adfurikunsdk.adserver"])
 @RunWith(RobolectricTestRunner::class)
 class AppOpenAdTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import com.xshield.dc
 import java.io.File
 import java.time.Duration
@@ -30,6 +31,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * keys that the stand-in dc answers as numbers, so the send, retry and failed-tracker tests put
  * entries in that form themselves; likewise connectivity is looked up under a dc service name.
  */
+// A sandbox of its own: AdfurikunEventTracker keeps the app (and so the queue folder) of the first
+// test that touches it, and the first test here reads that tracker's queue file.
+@Config(instrumentedPackages = ["jp.tjkapp.adfurikunsdk.adserver"])
 @RunWith(RobolectricTestRunner::class)
 class EventSendingTest {
     private val app: Application = RuntimeEnvironment.getApplication()
