@@ -121,7 +121,7 @@ internal class AppOpenAdWorker_Mintegral(override val adNetworkKey: String) : Ap
 
         // Both init callbacks set the state back to NOTHING, so INITIALIZING lasts only while the
         // SDK start is pending.
-        FileUtil.saveAdnwState(appId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
+        FileUtil.saveAdnwState(this@AppOpenAdWorker_Mintegral.appId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
         val mbridgeSDK: MBridgeSDKImpl = MBridgeSDKFactory.getMBridgeSDK()
         val bundleForInit = mbridgeSDK.getMBConfigurationMap(appId, appKey)
         // With no configuration map, SDK init and handler creation are skipped, yet the version
@@ -138,12 +138,12 @@ internal class AppOpenAdWorker_Mintegral(override val adNetworkKey: String) : Ap
                         // keeps returning false.
                         mIsSdkInitialized = true
 
-                        FileUtil.saveAdnwState(appId, adNetworkKey, FileUtil.AdnwState.NOTHING)
+                        FileUtil.saveAdnwState(this@AppOpenAdWorker_Mintegral.appId, adNetworkKey, FileUtil.AdnwState.NOTHING)
                         LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), getLogPrefix() + dc.`_̓ȏƒǑ`(1860850025))
                     }
 
                     override fun onInitFail(message: String?) {
-                        FileUtil.saveAdnwState(appId, adNetworkKey, FileUtil.AdnwState.NOTHING)
+                        FileUtil.saveAdnwState(this@AppOpenAdWorker_Mintegral.appId, adNetworkKey, FileUtil.AdnwState.NOTHING)
                         LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), getLogPrefix() + dc.Əˑɓ_(516302552) + message)
                     }
                 }

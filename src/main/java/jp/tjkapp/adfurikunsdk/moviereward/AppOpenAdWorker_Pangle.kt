@@ -156,7 +156,7 @@ class AppOpenAdWorker_Pangle(
 
             // Mark the ad network as initializing
             FileUtil.saveAdnwState(
-                appId,
+                this@AppOpenAdWorker_Pangle.appId,
                 adNetworkKey,
                 FileUtil.AdnwState.INITIALIZING
             )
@@ -177,7 +177,7 @@ class AppOpenAdWorker_Pangle(
                 override fun success() {
                     mIsSdkInitialized = true
                     FileUtil.saveAdnwState(
-                        appId,
+                        this@AppOpenAdWorker_Pangle.appId,
                         adNetworkKey,
                         FileUtil.AdnwState.NOTHING
                     )
@@ -188,7 +188,7 @@ class AppOpenAdWorker_Pangle(
                 // is not left as INITIALIZING.
                 override fun fail(code: Int, message: String?) {
                     FileUtil.saveAdnwState(
-                        appId,
+                        this@AppOpenAdWorker_Pangle.appId,
                         adNetworkKey,
                         FileUtil.AdnwState.NOTHING
                     )
