@@ -101,8 +101,6 @@ object AdfurikunSdk {
     }
 
     // ---- used by the app-open ads and the AdMob mediation adapter
-    private var movieSoundState = true
-
     /** Start from the AdMob mediation adapter, which may have no activity at hand. */
     @JvmStatic
     fun initLocal(activity: Activity?) {
@@ -110,7 +108,9 @@ object AdfurikunSdk {
     }
 
     @JvmStatic fun setLogLevel(level: LogLevel) { logLevel = level }
-    @JvmStatic fun setAdfurikunMovieSoundState(soundState: Boolean) { movieSoundState = soundState }
+    @JvmStatic fun setAdfurikunMovieSoundState(soundState: Boolean) {
+        AdfurikunMovieOptions.soundStatus = if (soundState) Sound.ENABLE else Sound.DISABLE
+    }
     @JvmStatic fun setHasUserConsent(hasUserConsent: Boolean?) = AdfurikunMovieOptions.setHasUserConsent(hasUserConsent)
     @JvmStatic fun setChildDirected(isChildDirected: Boolean?) = AdfurikunMovieOptions.setChildDirected(isChildDirected)
     @JvmStatic fun setGoogleFamiliesPolicy(isGoogleFamiliesPolicy: Boolean?) = AdfurikunMovieOptions.setGoogleFamiliesPolicy(isGoogleFamiliesPolicy)
