@@ -1,8 +1,8 @@
 /*
- * Stand-in for the ad server: listens on 127.0.0.1 at a port chosen at start, answers GetInfo
- * (GET /getinfo?app_id=...) with the app's ad info from adinfo.json beside it, answers the paths
- * listed under "responses" there with their JSON, and takes every other request (events, beacons,
- * tracking) with 200. It keeps each request it receives, and can be told to fail with a status.
+ * Stand-in for the ad server: listens on the loopback address at a port chosen at start, answers
+ * GetInfo (GET /getinfo?app_id=...) with the app's ad info from adinfo.json beside it, serves the
+ * RTB content and files from there, and takes every other request (events, beacons, tracking) with
+ * 200. It keeps each request it receives, and can be told to fail with a status.
  */
 package jp.tjkapp.adfurikunsdk.adserver;
 
@@ -27,13 +27,11 @@ public final class AdServerStandIn {
     public static final class Request {
         public final String method;
         public final String path;
-        public final String query;
         public final String body;
 
-        Request(String method, String path, String query, String body) {
+        Request(String method, String path, String body) {
             this.method = method;
             this.path = path;
-            this.query = query;
             this.body = body;
         }
     }
@@ -58,7 +56,7 @@ public final class AdServerStandIn {
     }
 
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 
     /** A status above 0 makes every later request fail with it; 0 answers normally again. */
@@ -82,14 +80,13 @@ public final class AdServerStandIn {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         synchronized (this) {
-            received.add(new Request(exchange.getRequestMethod(), path, query, new String(raw, StandardCharsets.UTF_8)));
+            received.add(new Request(exchange.getRequestMethod(), path, new String(raw, StandardCharsets.UTF_8)));
         }
         if (failStatus == 0 && answerRtb(exchange, path)) {
             return;
         }
         int status = 200;
         String answer = "{}";
-        JSONObject responses = data.optJSONObject("responses");
         if (failStatus > 0) {
             status = failStatus;
             answer = "";
@@ -98,8 +95,6 @@ public final class AdServerStandIn {
             JSONObject app = apps == null ? null : apps.optJSONObject(param(query, "app_id"));
             status = app == null ? 404 : 200;
             answer = app == null ? "" : app.toString();
-        } else if (responses != null && responses.has(path)) {
-            answer = String.valueOf(responses.opt(path));
         }
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -133,7 +128,7 @@ public final class AdServerStandIn {
     }
 
     /**
-     * RTB (issue 5): POST /rtb/<app id>/<content id> answers the "rtb_content" of the app's RTB
+     * RTB: POST /rtb/<app id>/<content id> answers the "rtb_content" of the app's RTB
      * network (key 7...) whose params carry that content_id, 404 when none does; GET of a path
      * under "rtb_files" answers that file (base64 in the data). "{base}" in the content becomes this
      * server's address. Other paths are left to handle.
