@@ -6,12 +6,10 @@ import androidx.credentials.CredentialOption;
 public final class GetGoogleIdOption extends CredentialOption {
     private final String serverClientId;
     private final boolean filterByAuthorizedAccounts;
-    private final boolean autoSelectEnabled;
 
-    private GetGoogleIdOption(String serverClientId, boolean filterByAuthorizedAccounts, boolean autoSelectEnabled) {
+    private GetGoogleIdOption(String serverClientId, boolean filterByAuthorizedAccounts) {
         this.serverClientId = serverClientId;
         this.filterByAuthorizedAccounts = filterByAuthorizedAccounts;
-        this.autoSelectEnabled = autoSelectEnabled;
     }
 
     public String getServerClientId() {
@@ -25,7 +23,6 @@ public final class GetGoogleIdOption extends CredentialOption {
     public static final class Builder {
         private String serverClientId;
         private boolean filterByAuthorizedAccounts = true;
-        private boolean autoSelectEnabled;
 
         public Builder setServerClientId(String serverClientId) {
             this.serverClientId = serverClientId;
@@ -37,13 +34,13 @@ public final class GetGoogleIdOption extends CredentialOption {
             return this;
         }
 
+        /** The chooser here always picks the first account, so this changes nothing. */
         public Builder setAutoSelectEnabled(boolean autoSelectEnabled) {
-            this.autoSelectEnabled = autoSelectEnabled;
             return this;
         }
 
         public GetGoogleIdOption build() {
-            return new GetGoogleIdOption(serverClientId, filterByAuthorizedAccounts, autoSelectEnabled);
+            return new GetGoogleIdOption(serverClientId, filterByAuthorizedAccounts);
         }
     }
 }
