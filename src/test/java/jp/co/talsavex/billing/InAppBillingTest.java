@@ -1,7 +1,6 @@
 package jp.co.talsavex.billing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,8 +157,11 @@ public class InAppBillingTest implements InAppBilling.OnInAppBillingInitializeRe
         ShadowLog.reset();
         billing.confirmPurchase(bought);
         idle();
+        // With nothing pending any more, confirming again does nothing.
+        int heard = got.size();
         billing.confirmPurchase(bought);
         idle();
+        assertEquals(heard, got.size());
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("InAppBilling");
         assertTrue(logs.get(logs.size() - 3).msg.endsWith("消費アイテムの購入の承認に成功"));
         assertEquals("[InAppBilling.confirmPurchase] purchase is null.", logs.get(logs.size() - 1).msg);
@@ -173,16 +175,5 @@ public class InAppBillingTest implements InAppBilling.OnInAppBillingInitializeRe
         idle();
         assertTrue(last().startsWith("deferred "));
         assertTrue(gson.fromJson(last().substring(9), Product.class).transactionID.startsWith("GPA."));
-    }
-
-    @Test
-    public void confirmPurchaseWithNothingPendingDoesNothing() {
-        InAppBilling billing = setUpBilling(new ProductDefinition("gems", "gems_100", ProductType.INAPP.getValue()));
-        ShadowLog.reset();
-        billing.confirmPurchase(loaded("gems_100"));
-        idle();
-        assertEquals(1, got.size());
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("InAppBilling");
-        assertEquals("[InAppBilling.confirmPurchase] purchase is null.", logs.get(logs.size() - 1).msg);
     }
 }
