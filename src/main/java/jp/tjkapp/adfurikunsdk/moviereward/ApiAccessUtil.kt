@@ -32,6 +32,6 @@ object ApiAccessUtil {
     @JvmStatic fun getLaunchEventUrl(): String = at("/event/launch")
     @JvmStatic fun getSevereEventUrl(): String = at("/event/severe")
     @JvmStatic fun getCrashLogEventUrl(): String = at("/event/crash")
-    /** Extension point for the RTB ad request (issue 5): the server answers RTB content here. */
+    /** Where the RTB worker asks for its content: this path, then the app id and the content id. */
     @JvmStatic fun getRtbAdUrl(): String = at("/rtb/")
 }

@@ -7,6 +7,6 @@ open class BaseMediatorCommon {
     var mWorkerList: List<AdNetworkWorkerCommon>? = null
     var mPlayableList: List<AdNetworkWorkerCommon>? = null
 
-    /** Handler on which the workers' loaders report (issue 5). */
+    /** Handler on which the workers' loaders report. */
     var mHandler: Handler? = null
 }

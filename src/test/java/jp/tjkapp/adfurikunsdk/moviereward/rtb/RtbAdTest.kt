@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * The RTB ad (issue 5) against the ad server stand-in: the worker's load and the video screen it
+ * The RTB ad against the ad server stand-in: the worker's load and the video screen it
  * starts. The worker reads its content id under a hidden dc key, so past the parameter check the
  * tests give the entry its content id under that key; the screen's onCreate stops at a hidden
  * colour string, so its later steps are driven through its MediaPlayer callbacks and the skip icon.
