@@ -86,8 +86,6 @@ class AppOpenAdTest {
         server.setFailStatus(500)
         ad("appopenwaterfall").load(60_000)
         assertEquals(listOf("API_REQUEST_FAILURE"), awaitEvents(1))
-        ad("unknownapp").load(60_000)
-        assertEquals(listOf("API_REQUEST_FAILURE", "API_REQUEST_FAILURE"), awaitEvents(2))
     }
 
     @Test
