@@ -58,7 +58,7 @@ object Util {
     }
 
     @JvmStatic
-    fun convertDpToPx(context: Context, dp: Int): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
+    fun convertDpToPx(context: Context, dp: Int): Int = (GlossomAdsUtils.convertDpToPixel(context, dp) + 0.5f).toInt()
 
     /** Pads the view by the system bars, since the ad screens draw behind them. */
     @JvmStatic
@@ -90,7 +90,7 @@ object Util {
 
     @JvmStatic
     fun getDisplaySize(context: Context): Point =
-        context.resources.displayMetrics.let { Point(it.widthPixels, it.heightPixels) }
+        GlossomAdsUtils.getScreenSize(context).let { Point(it.widthPixels, it.heightPixels) }
 
     /** The largest size of the content's aspect ratio that fits the screen. */
     @JvmStatic
