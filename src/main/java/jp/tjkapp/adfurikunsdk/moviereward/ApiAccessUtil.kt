@@ -28,7 +28,7 @@ object ApiAccessUtil {
 
     private fun at(path: String) = baseUrl.let { if (it.isBlank()) "" else it + path }
 
-    @JvmStatic fun getInfoUrl(appId: String?): String = if (baseUrl.isBlank()) "" else at("/getinfo?app_id=" + GlossomAdsUtils.encode(appId))
+    @JvmStatic fun getInfoUrl(appId: String?): String = at("/getinfo?app_id=" + GlossomAdsUtils.encode(appId))
     @JvmStatic fun getLaunchEventUrl(): String = at("/event/launch")
     @JvmStatic fun getSevereEventUrl(): String = at("/event/severe")
     @JvmStatic fun getCrashLogEventUrl(): String = at("/event/crash")
