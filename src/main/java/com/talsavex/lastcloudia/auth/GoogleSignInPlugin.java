@@ -26,6 +26,8 @@ public class GoogleSignInPlugin {
 
     private static final String TAG = "GoogleSignInPlugin";
     private static final String UNITY_CALLBACK_OBJECT = "GoogleSignInBridge";
+    // One thread serves every request's callbacks, so no call leaves an idle thread behind.
+    private static final ExecutorService CALLBACK_EXECUTOR = Executors.newSingleThreadExecutor();
 
     /**
      * Initiates Google Sign-In flow
@@ -58,7 +60,7 @@ public class GoogleSignInPlugin {
                     CredentialManager credentialManager = CredentialManager.create(activity);
                     // Credential Manager runs onResult and onError on this executor, so the
                     // handlers below run on a background thread, not the UI thread.
-                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    ExecutorService executor = CALLBACK_EXECUTOR;
                     android.os.CancellationSignal cancellationSignal = new android.os.CancellationSignal();
 
                     // Started from the UI thread because the account chooser is shown over this
@@ -160,7 +162,7 @@ public class GoogleSignInPlugin {
                             .build();
 
                     CredentialManager credentialManager = CredentialManager.create(activity);
-                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    ExecutorService executor = CALLBACK_EXECUTOR;
                     android.os.CancellationSignal cancellationSignal = new android.os.CancellationSignal();
 
                     credentialManager.getCredentialAsync(
