@@ -96,7 +96,7 @@ class AdMobNativeAd {
         // at all.
         userConsent?.let {
             val extras = Bundle()
-            extras.putString("npa", if (it) "1" else "0")
+            extras.putString("npa", if (it) "0" else "1")
             adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
         }
         adLoader?.loadAd(adRequestBuilder.build())
