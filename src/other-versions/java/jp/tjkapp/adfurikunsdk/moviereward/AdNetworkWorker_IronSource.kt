@@ -34,8 +34,8 @@ internal open class AdNetworkWorker_IronSource(
     // インタースティシャル
     private var interstitialListener: ISDemandOnlyInterstitialListener? = null
         get() {
-            // Built on first read and kept afterwards, so loadAd, play and the companion map all
-            // see the same listener object.
+            // Built on first read and kept afterwards, so each loadAd and the companion map see
+            // the same listener object.
             if (field == null) {
                 field = object : ISDemandOnlyInterstitialListener {
                     override fun onInterstitialAdClicked(instanceId: String) {
@@ -319,12 +319,12 @@ internal open class AdNetworkWorker_IronSource(
 
         // DemandOnlyはインスタンスIDが必要
         if (isInterstitial()) {
-            // Here the worker's own listener goes straight to the SDK setter instead of the shared
-            // dispatcher, so show callbacks reach this worker without a map lookup.
-            IronSource.setISDemandOnlyInterstitialListener(interstitialListener)
+            // The shared dispatcher stays the SDK's listener, so show callbacks reach this worker
+            // through the entry loadAd made, and other workers' callbacks still reach them.
+            IronSource.setISDemandOnlyInterstitialListener(getSharedInterstitialListener())
             IronSource.showISDemandOnlyInterstitial(adInstanceId)
         } else {
-            IronSource.setISDemandOnlyRewardedVideoListener(rewardVideoListener)
+            IronSource.setISDemandOnlyRewardedVideoListener(getSharedRewardListener())
             IronSource.showISDemandOnlyRewardedVideo(adInstanceId)
         }
     }
