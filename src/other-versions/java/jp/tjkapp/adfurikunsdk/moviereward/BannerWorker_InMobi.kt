@@ -30,7 +30,7 @@ class BannerWorker_InMobi : BannerWorker {
     private var placementId: Long = 0
 
     /**
-     * Only onAdLoadSucceeded sets this, and nothing in this class sets it back to false.
+     * Only onAdLoadSucceeded sets this, and loadAd sets it back to false for each new banner.
      */
     private var loaded = false
     /**
@@ -242,7 +242,9 @@ class BannerWorker_InMobi : BannerWorker {
             // The base loadAd runs before the banner is built.
             super.loadAd()
 
-            // Each call builds a new banner wired to the shared listener.
+            // Each call builds a new banner wired to the shared listener, which is not loaded
+            // until its own onAdLoadSucceeded.
+            loaded = false
             banner = InMobiBanner(context, placementId).apply {
                 setListener(getAdEventListener())
             }

@@ -145,6 +145,8 @@ open class BannerWorker_Vungle(private val adNetworkKey: String) : BannerWorker(
             super.loadBanner()
 
             AdfurikunSdk.appContext?.let { context ->
+                // The new view is not loaded until its own onAdLoaded.
+                isLoaded = false
                 val currentView = VungleBannerView(context, placementId, getAdSize())
                 currentView.setAdListener(object : BannerAdListener {
                     override fun onAdClicked(baseAd: BaseAd) {
