@@ -138,6 +138,7 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
     private var textureView: TextureView?=null
     private var endCardView: ImageView?=null
     private var surfaceTexture: SurfaceTexture?=null
+    private var playerSurface: Surface?=null
     private var mediaPlayer: MediaPlayer?=null
     private var soundOnIcon: Bitmap?=null
     private var soundOffIcon: Bitmap?=null
@@ -370,7 +371,7 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
         } else {
             mediaPlayer?.let {
                 // If the player was released (for example, when the surface was destroyed), it is
-                // rebuilt and playback starts from onPrepared().
+                // rebuilt and playback starts from onPrepared(), unless the video has finished.
                 startPlayback()
             } ?: prepareMediaPlayer()
         }
@@ -501,13 +502,15 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
 
     private fun prepareMediaPlayer() {
         // The player needs a live SurfaceTexture. onSurfaceTextureAvailable calls this again once
-        // one exists.
-        if (textureView?.isAvailable == false) return
+        // one exists. Once the video has finished, the end card stays and nothing is replayed.
+        if (finished || textureView?.isAvailable == false) return
         textureView?.apply {
             visibility = View.VISIBLE
             var fis: FileInputStream? = null
             try {
+                playerSurface?.release()
                 val surface = Surface(this@AdfurikunInHouseNativeAd.surfaceTexture)
+                playerSurface = surface
                 mediaPlayer?.let {
                     // An existing player is reset and reused instead of being recreated, which
                     // keeps its listeners.
@@ -585,6 +588,9 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
             it.release()
         }
         mediaPlayer = null
+        // The player's surface goes with it.
+        playerSurface?.release()
+        playerSurface = null
     }
 
     private fun setupPrivacyIcon() {
