@@ -112,7 +112,7 @@ internal class BannerWorker_Fyber(private val adNetworkKey: String): BannerWorke
                 createViewableChecker()
             }
         } else {
-            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.ALREADY_PLAYING))
+            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.AD_NOT_READY))
         }
     }
 

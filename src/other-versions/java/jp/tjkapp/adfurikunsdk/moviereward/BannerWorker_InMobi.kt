@@ -100,7 +100,7 @@ class BannerWorker_InMobi : BannerWorker {
                 createViewableChecker()
             }
         } else {
-            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.ALREADY_PLAYING))
+            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.AD_NOT_READY))
         }
     }
 

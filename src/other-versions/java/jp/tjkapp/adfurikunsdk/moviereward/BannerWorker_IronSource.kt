@@ -162,7 +162,7 @@ open class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWor
                 createViewableChecker()
             }
         } else {
-            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.ALREADY_PLAYING))
+            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.AD_NOT_READY))
         }
     }
 
