@@ -245,7 +245,9 @@ open class AdNetworkWorker_Fyber(private val adNetworkKey: String) : AdNetworkWo
     protected override fun isSdkInitialized(): Boolean = mIsSdkInitialized
 
     protected override fun loadAd() {
-        // A new spot is created on every load, so each request gets its own spot.
+        // A new spot is created on every load, so each request gets its own spot. The previous
+        // spot and its content controller are destroyed first.
+        releaseAd()
         spot = InneractiveAdSpotManager.get().createSpot()
         val unitController = InneractiveFullscreenUnitController()
         val videoController = InneractiveFullscreenVideoContentController()
