@@ -104,9 +104,15 @@ class AdMobNativeAd {
 
     /**
      * The ad is stored before the listener is called, so isPrepared() already returns true inside
-     * onLoadSuccess.
+     * onLoadSuccess. An ad that arrives after destroy() is destroyed at once, and a stored ad is
+     * destroyed when a new one replaces it.
      */
     private fun handleNativeAdLoaded(ad: AdMobNativeAd, e: NativeAd) {
+        if (ad.adLoader == null) {
+            e.destroy()
+            return
+        }
+        ad.nativeAd?.destroy()
         ad.nativeAd = e
         ad.setupVideoCallbacks(e)
         ad.listener?.let {
