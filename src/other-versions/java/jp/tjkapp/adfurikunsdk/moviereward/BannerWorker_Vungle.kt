@@ -126,7 +126,7 @@ open class BannerWorker_Vungle(private val adNetworkKey: String) : BannerWorker(
                 createViewableChecker()
             }
         } else {
-            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.ALREADY_PLAYING))
+            notifyMovieFailed(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.AD_NOT_READY))
         }
     }
 
@@ -145,6 +145,8 @@ open class BannerWorker_Vungle(private val adNetworkKey: String) : BannerWorker(
             super.loadBanner()
 
             AdfurikunSdk.appContext?.let { context ->
+                // The new view is not loaded until its own onAdLoaded.
+                isLoaded = false
                 val currentView = VungleBannerView(context, placementId, getAdSize())
                 currentView.setAdListener(object : BannerAdListener {
                     override fun onAdClicked(baseAd: BaseAd) {
