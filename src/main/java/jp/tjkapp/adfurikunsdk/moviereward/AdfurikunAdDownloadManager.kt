@@ -308,7 +308,9 @@ internal class AdfurikunAdDownloadManager(val contentDir: String, val isFiles: B
 
                         // Records the declared Content-Length, not a count of the bytes written.
                         response.downloadedContentsSize = connection.contentLength
-                        response.isSuccess = true
+                        // Only a 200 carries the content; any other status, such as a redirect
+                        // that was not followed, is a failure.
+                        response.isSuccess = response.responseCode == HttpURLConnection.HTTP_OK
                     } else {
                         response.responseCode = HttpURLConnection.HTTP_UNAVAILABLE
                         response.errorMessage = NETWORK_OFFLINE
@@ -354,6 +356,11 @@ internal class AdfurikunAdDownloadManager(val contentDir: String, val isFiles: B
                 bufferedInputStream?.close()
                 outputStream?.close()
                 connection?.disconnect()
+                // A file opened but not completely written is removed, so no later download takes
+                // it as cached.
+                if (outputStream != null && !response.isSuccess) {
+                    downloadFile?.delete()
+                }
             }
 
             response.elapsedTime = (System.currentTimeMillis() - startTime) / 1000f

@@ -34,6 +34,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 /**
  * The RTB ad against the ad server stand-in: the worker's load and the video screen it
@@ -137,6 +140,45 @@ class RtbAdTest {
         events.clear()
         loaded()
         assertEquals(files, paths().count { it.startsWith("/rtb/files/") })
+    }
+
+    /** A content from the bundle whose video is at [url]. */
+    private fun videoAt(url: String) = worker(contentIdParam() + (AdNetworkWorker_Rtb.KEY_CONTENT to
+            JSONObject().put("video", JSONObject().put("media", JSONObject().put("high", JSONObject().put("url", url)))).toString()))
+
+    private fun assertLoadFailsForTheVideo(worker: AdNetworkWorker_Rtb) {
+        worker.prepareAd()
+        await { events.isNotEmpty() }
+        assertEquals(listOf("fail:" + RtbErrorType.VIDEO_ACQUISITION_FAILURE.code), events)
+        events.clear()
+    }
+
+    @Test
+    fun videoAnsweredWithARedirectThatIsNotFollowedIsNotLoaded() {
+        val worker = videoAt(server.baseUrl + "/rtb/files/video.mp4")
+        server.setFailStatus(302)
+        assertLoadFailsForTheVideo(worker)
+        server.setFailStatus(0)
+        worker.prepareAd()
+        await { events.isNotEmpty() }
+        assertEquals(listOf("prepared"), events)
+    }
+
+    @Test
+    fun videoCutShortIsNotTakenAsCachedByTheNextLoad() {
+        val socket = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            runCatching {
+                while (true) socket.accept().use {
+                    it.getInputStream().read(ByteArray(4096))
+                    it.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".toByteArray())
+                }
+            }
+        }
+        val worker = videoAt("http://127.0.0.1:${socket.localPort}/video.mp4")
+        assertLoadFailsForTheVideo(worker)
+        assertLoadFailsForTheVideo(worker)
+        socket.close()
     }
 
     @Test
