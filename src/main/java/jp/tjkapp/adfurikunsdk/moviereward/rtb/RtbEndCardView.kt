@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
+import android.util.Base64
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -85,9 +86,10 @@ internal class RtbEndCardView : RelativeLayout {
                     this.addView(webView)
                     info?.resource?.let { resource ->
                         when (info.resourceType) {
-                            // This resource type carries the HTML markup itself. IFrameResource
+                            // This resource type carries the HTML markup itself, handed over as
+                            // base64 so no character is read as URL encoding. IFrameResource
                             // carries a URL to load.
-                            dataResourceType -> webView?.loadData(resource, "text/html", "UTF8")
+                            dataResourceType -> webView?.loadData(Base64.encodeToString(resource.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
                             else -> webView?.loadUrl(resource)
                         }
                     }

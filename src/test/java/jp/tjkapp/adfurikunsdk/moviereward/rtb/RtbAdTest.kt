@@ -7,8 +7,10 @@ import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import com.xshield.dc
 import jp.tjkapp.adfurikunsdk.adserver.AdServerStandIn
 import jp.tjkapp.adfurikunsdk.moviereward.AdInfoDetail
@@ -235,6 +237,19 @@ class RtbAdTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ad.isFinishing)
         assertEquals(listOf("start", "close"), events)
+    }
+
+    @Test
+    fun htmlEndCardIsHandedToTheWebViewAsSent() {
+        val html = "<p>50% off, #1 \u65e5\u672c</p>"
+        val view = RtbEndCardView(app, Robolectric.buildAttributeSet().build())
+        // setup stops at the error view's hidden colour string, after the markup is loaded.
+        assertThrows(IllegalArgumentException::class.java) {
+            view.setup(RtbEndCard(resourceType = dc.`ʎɎǒˏ`(786815351), resource = html))
+        }
+        val load = shadowOf(view.getChildAt(0) as WebView).lastLoadData
+        assertEquals("base64", load.encoding)
+        assertEquals(html, String(Base64.decode(load.data, Base64.DEFAULT)))
     }
 
     @Test
