@@ -248,6 +248,7 @@ class AdfurikunRTBAd : Activity(), OnPreparedListener, OnSeekCompleteListener, O
      */
     override fun onError(mediaPlayer: MediaPlayer, what: Int, extra: Int): Boolean {
         sAdNetworkWorker?.failedPlaying(what, extra.toString())
+        destroyAd()
         closeAd()
         return true
     }
@@ -421,8 +422,12 @@ class AdfurikunRTBAd : Activity(), OnPreparedListener, OnSeekCompleteListener, O
     }
     private val surfaceTextureListener: SurfaceTextureListener = object : SurfaceTextureListener {
         override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
+            val previous = surfaceTexture
             surfaceTexture = surface
             prepareVideo()
+            // A texture that a kept player still drew into is released once the player has moved
+            // to the new one.
+            previous?.release()
         }
 
         override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
@@ -431,9 +436,13 @@ class AdfurikunRTBAd : Activity(), OnPreparedListener, OnSeekCompleteListener, O
 
         override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
             // The player is released here when an end card exists. prepareVideo rebuilds it on the
-            // next resume or available surface.
+            // next resume or available surface. With no player drawing into the texture the view
+            // releases it; a kept player still does, and it is released when the next one comes.
             releasePlayer(false, endCardEmpty)
-            return false
+            if (mediaPlayer == null) {
+                surfaceTexture = null
+            }
+            return mediaPlayer == null
         }
 
         override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
@@ -490,6 +499,7 @@ class AdfurikunRTBAd : Activity(), OnPreparedListener, OnSeekCompleteListener, O
             player.prepareAsync()
         } catch (e: Exception) {
             sAdNetworkWorker?.failedPlaying(errorMessage = e.toString())
+            destroyAd()
             closeAd()
         } finally {
             try {

@@ -3,11 +3,13 @@ package jp.tjkapp.adfurikunsdk.moviereward.rtb
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.graphics.SurfaceTexture
 import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.util.Base64
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -250,6 +252,15 @@ class RtbAdTest {
         val load = shadowOf(view.getChildAt(0) as WebView).lastLoadData
         assertEquals("base64", load.encoding)
         assertEquals(html, String(Base64.decode(load.data, Base64.DEFAULT)))
+    }
+
+    @Test
+    fun destroyedVideoSurfaceWithNoPlayerIsLeftToTheViewToRelease() {
+        AdfurikunRTBAd.sAdNetworkWorker = loaded()
+        val controller = Robolectric.buildActivity(AdfurikunRTBAd::class.java)
+        assertThrows(IllegalArgumentException::class.java) { controller.create() }
+        val video = controller.get().findViewById<ViewGroup>(R.id.fl_main_content)!!.getChildAt(0) as TextureView
+        assertTrue(video.surfaceTextureListener!!.onSurfaceTextureDestroyed(SurfaceTexture(0)))
     }
 
     @Test
