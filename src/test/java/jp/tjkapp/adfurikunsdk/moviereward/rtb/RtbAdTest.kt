@@ -3,12 +3,16 @@ package jp.tjkapp.adfurikunsdk.moviereward.rtb
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.graphics.SurfaceTexture
 import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.util.Base64
+import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import com.xshield.dc
 import jp.tjkapp.adfurikunsdk.adserver.AdServerStandIn
 import jp.tjkapp.adfurikunsdk.moviereward.AdInfoDetail
@@ -34,6 +38,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 /**
  * The RTB ad against the ad server stand-in: the worker's load and the video screen it
@@ -139,6 +146,45 @@ class RtbAdTest {
         assertEquals(files, paths().count { it.startsWith("/rtb/files/") })
     }
 
+    /** A content from the bundle whose video is at [url]. */
+    private fun videoAt(url: String) = worker(contentIdParam() + (AdNetworkWorker_Rtb.KEY_CONTENT to
+            JSONObject().put("video", JSONObject().put("media", JSONObject().put("high", JSONObject().put("url", url)))).toString()))
+
+    private fun assertLoadFailsForTheVideo(worker: AdNetworkWorker_Rtb) {
+        worker.prepareAd()
+        await { events.isNotEmpty() }
+        assertEquals(listOf("fail:" + RtbErrorType.VIDEO_ACQUISITION_FAILURE.code), events)
+        events.clear()
+    }
+
+    @Test
+    fun videoAnsweredWithARedirectThatIsNotFollowedIsNotLoaded() {
+        val worker = videoAt(server.baseUrl + "/rtb/files/video.mp4")
+        server.setFailStatus(302)
+        assertLoadFailsForTheVideo(worker)
+        server.setFailStatus(0)
+        worker.prepareAd()
+        await { events.isNotEmpty() }
+        assertEquals(listOf("prepared"), events)
+    }
+
+    @Test
+    fun videoCutShortIsNotTakenAsCachedByTheNextLoad() {
+        val socket = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            runCatching {
+                while (true) socket.accept().use {
+                    it.getInputStream().read(ByteArray(4096))
+                    it.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".toByteArray())
+                }
+            }
+        }
+        val worker = videoAt("http://127.0.0.1:${socket.localPort}/video.mp4")
+        assertLoadFailsForTheVideo(worker)
+        assertLoadFailsForTheVideo(worker)
+        socket.close()
+    }
+
     @Test
     fun playStartsTheScreenWhichReportsStartFinishEndCardAndClose() {
         val worker = loaded()
@@ -193,6 +239,28 @@ class RtbAdTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ad.isFinishing)
         assertEquals(listOf("start", "close"), events)
+    }
+
+    @Test
+    fun htmlEndCardIsHandedToTheWebViewAsSent() {
+        val html = "<p>50% off, #1 \u65e5\u672c</p>"
+        val view = RtbEndCardView(app, Robolectric.buildAttributeSet().build())
+        // setup stops at the error view's hidden colour string, after the markup is loaded.
+        assertThrows(IllegalArgumentException::class.java) {
+            view.setup(RtbEndCard(resourceType = dc.`ʎɎǒˏ`(786815351), resource = html))
+        }
+        val load = shadowOf(view.getChildAt(0) as WebView).lastLoadData
+        assertEquals("base64", load.encoding)
+        assertEquals(html, String(Base64.decode(load.data, Base64.DEFAULT)))
+    }
+
+    @Test
+    fun destroyedVideoSurfaceWithNoPlayerIsLeftToTheViewToRelease() {
+        AdfurikunRTBAd.sAdNetworkWorker = loaded()
+        val controller = Robolectric.buildActivity(AdfurikunRTBAd::class.java)
+        assertThrows(IllegalArgumentException::class.java) { controller.create() }
+        val video = controller.get().findViewById<ViewGroup>(R.id.fl_main_content)!!.getChildAt(0) as TextureView
+        assertTrue(video.surfaceTextureListener!!.onSurfaceTextureDestroyed(SurfaceTexture(0)))
     }
 
     @Test
