@@ -36,9 +36,9 @@ class AdfurikunAppOpenAdActivity : Activity() {
         dc.`ɔǒ̏Ȍ`(this)
         super.onCreate(savedInstanceState)
         val handler = sAdWorker?.mbSplashHandler
-        // A handler that is not ready reports failure and closes before any layout is set. A null
-        // handler passes this check.
-        if (handler != null && !handler.isReady) {
+        // A missing or not ready handler reports failure and closes before any layout is set; with
+        // no worker left (the screen recreated after its process died) it only closes.
+        if (handler == null || !handler.isReady) {
             sAdWorker?.notifyPlayFail(errorType = AdfurikunMovieError.MovieErrorType.INTERNAL_ERROR)
             finish()
             return

@@ -85,4 +85,11 @@ class AppOpenAdActivityTest {
         assertEquals(listOf("failed INTERNAL_ERROR"), events)
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun withNoWorkerLeftTheSplashCloses() {
+        // as when the screen is recreated after its process died
+        AdfurikunAppOpenAdActivity.sAdWorker = null
+        assertTrue(Robolectric.buildActivity(AdfurikunAppOpenAdActivity::class.java).setup().get().isFinishing)
+    }
 }
