@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.SystemClock
 
 import com.xshield.dc
 
@@ -84,6 +85,7 @@ class AdfurikunAppOpenAd(
      * Returning true tells the caller the load was already abandoned and reported as OUT_OF_STOCK,
      * so it must stop.
      */
+    @Synchronized
     private fun checkTimeout(): Boolean {
         if (isTimedOut()) {
             loading = false
@@ -110,6 +112,7 @@ class AdfurikunAppOpenAd(
                 loading = false
                 // isPrepared() depends only on this field, so an ad counts as ready only after a
                 // load succeeds.
+                if (readyWorker !== loadingWorker) readyWorker?.destroy()
                 readyWorker = loadingWorker
                 AdfurikunDebugLogEventManager.addDebugLogEvent(appId, dc.`Əˑɓ_`(516150408) + adNetworkKey)
                 AdfurikunSdk.getMainThreadHandler()?.post {
@@ -369,6 +372,7 @@ class AdfurikunAppOpenAd(
                 worker.preload()
                 LogUtil.i("adfurikun", "作成した: $adNetworkKey")
             } catch (e: Exception) {
+                workerListener.onLoadFail(AdNetworkError(adNetworkKey, null, e.message))
             }
         }
     }
@@ -436,8 +440,9 @@ class AdfurikunAppOpenAd(
     }
 
     private fun isTimedOut(): Boolean {
-        // timeoutAt of 0 means no load has started, so it never counts as timed out.
-        return timeoutAt > 0 && timeoutAt < System.currentTimeMillis()
+        // timeoutAt of 0 means no load has started, so it never counts as timed out. It is on the
+        // handler's clock, so the timer firing at the deadline counts as timed out.
+        return timeoutAt > 0 && timeoutAt <= SystemClock.uptimeMillis()
     }
 
     @Synchronized
@@ -461,6 +466,9 @@ class AdfurikunAppOpenAd(
         loadingWorker = null
         readyWorker?.destroy()
         readyWorker = null
+
+        handler?.removeCallbacks(timeoutTask)
+        handler?.looper?.quitSafely()
     }
 
     fun getAppId(): String? = this.appId
@@ -509,7 +517,7 @@ class AdfurikunAppOpenAd(
                 // Zero or negative timeouts fall back to 3000 ms, e.g. load(0) expires 3 s after
                 // this point.
                 val timeout = if (timeoutInMillis > 0) timeoutInMillis else 3000L
-                timeoutAt = System.currentTimeMillis() + timeout
+                timeoutAt = SystemClock.uptimeMillis() + timeout
 
                 detailIndex = -1
                 adDetails = null
