@@ -287,7 +287,8 @@ class AppOpenAdWorker_Pangle(
         private var activeWorker : AppOpenAdWorker_Pangle? = null
         @JvmStatic fun checkMissingCloseCallback(destroyActivityName: String?) {
             // The close is sent only when the destroyed activity's name matches this value. A
-            // dismissal that was already reported may therefore be reported a second time.
+            // dismissal that was already reported is not sent again, as notifyAdClose reports
+            // once per play.
             if (dc.`ǌƑˎˌ`(-161929802) == destroyActivityName) {
                 activeWorker?.notifyAdClose()
             }
