@@ -3,6 +3,7 @@ package jp.tjkapp.adfurikunsdk.moviereward
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Handler
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -14,6 +15,7 @@ import jp.tjkapp.adfurikunsdk.moviereward.tracker.GlossomAdsEventTrackerBase
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.GlossomAdsEventTrackerBase.TrackerType
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.GlossomAdsFailedEventTrackerBase
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
+import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.GlossomAdsEventTracker
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,8 +33,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * keys that the stand-in dc answers as numbers, so the send, retry and failed-tracker tests put
  * entries in that form themselves; likewise connectivity is looked up under a dc service name.
  */
-// A sandbox of its own: AdfurikunEventTracker keeps the app (and so the queue folder) of the first
-// test that touches it, and the first test here reads that tracker's queue file.
+// A sandbox of its own: AdfurikunEventTracker and each named queue keep the app (and so the queue
+// folder) of the first test that makes them, so queue files are read from the queue's own path.
 @Config(instrumentedPackages = ["jp.tjkapp.adfurikunsdk.adserver"])
 @RunWith(RobolectricTestRunner::class)
 class EventSendingTest {
@@ -88,7 +90,7 @@ class EventSendingTest {
     }
 
     private fun queueEntries(queueName: String): List<JSONObject> {
-        val file = File(app.cacheDir, queueName + suffix)
+        val file = File(GlossomAdsFileBasedQueue.getInstance(queueName, app, null, null)!!.filePath)
         if (!file.exists()) return emptyList()
         return file.readText().split(dc.`_͎ɍɒ_`(-2049286515)).filter { it.isNotBlank() }.map { JSONObject(it) }
     }
@@ -238,4 +240,17 @@ class EventSendingTest {
         assertFalse(File(app.cacheDir, "c$name$suffix").exists())
         assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("c${name}_backup_") })
     }
+
+    @Test
+    fun fullDiscardedQueueKeepsItsNewestPart() {
+        FileUtil.saveEventQueueSetting(JSONObject().put("max_queueing_size", 4).put("remain_percentage", 40))
+        val tracker = GlossomAdsEventTracker()
+        val looper = (GlossomAdsEventTrackerBase::class.java.getDeclaredMethod("getHandler").apply { isAccessible = true }.invoke(tracker) as Handler).looper
+        val discarded = GlossomAdsFileBasedQueue.getInstance(dc.Əˑɓ_(516197720), app, null, null)!!
+        discarded.clear()
+        (1..5).forEach { tracker.addDiscardedEvent("{\"id\":\"e$it\"}") }
+        shadowOf(looper).idle()
+        assertEquals(listOf("e4", "e5"), discarded.map { JSONObject(it.getString("pramString")).getString("id") })
+    }
+
 }

@@ -92,17 +92,17 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
                 // At 100 percent or above, or when remainCount rounds down to 0, nothing is
                 // trimmed.
                 if (removeCount > 0 && remainCount > 0) {
-                    // 从头部取出 removeCount 件后清空队列
+                    // 取出全部数据后清空队列，只保留最新的 remainCount 件（丢弃最旧的 removeCount 件）
                     val tmpJsonList = mutableListOf<JSONObject?>()
-                    for (i in 0 until removeCount) {
+                    for (i in 0 until queueSize) {
                         val json = q.poll()
-                        if (json != null) {
+                        if (json != null && i >= removeCount) {
                             tmpJsonList.add(json)
                         }
                     }
                     q.clear()
 
-                    // 将取出的数据重新入队
+                    // 将保留的数据重新入队
                     tmpJsonList.forEach { json ->
                         if (json != null) {
                             q.add(json)
