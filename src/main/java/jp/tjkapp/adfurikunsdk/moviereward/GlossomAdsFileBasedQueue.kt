@@ -28,6 +28,13 @@ class GlossomAdsFileBasedQueue private constructor(
     private val file: File = File(basename, name + dc.`ʏ͔ǌɑ`(-1367959092))
 
     /**
+     * True from construction until the restore has read the file: flush writes nothing meanwhile,
+     * so an entry added first does not overwrite the entries still on disk.
+     */
+    @Volatile
+    private var isRestoring = false
+
+    /**
      * restoring this queue is asynchronous operation
      */
     interface OnQueueRestoreCompleteListener {
@@ -40,6 +47,7 @@ class GlossomAdsFileBasedQueue private constructor(
      */
     init {
         if (file.exists()) {
+            isRestoring = handler != null
             handler?.post {
                 // from file to queue
                 restoreFromFile(this, listener)
@@ -125,6 +133,7 @@ class GlossomAdsFileBasedQueue private constructor(
         val str2 = dc.`ʎɎǒˏ`(786138855)
 
         synchronized(file) {
+            if (isRestoring) return
             if (!file.exists()) {
                 LogUtil.v("adfurikun", "$str1${file.path}")
                 val dir = file.parentFile
@@ -248,13 +257,16 @@ class GlossomAdsFileBasedQueue private constructor(
                             content += line
                         }
                     }
+                    // The file is read; from here flushes write it again, with the restored entries.
+                    queue.isRestoring = false
 
                     if (content.isNotBlank()) {
                         val items = content.split("#ADFURIKUN_EVENT_QUEUE")
                         for (item in items) {
                             if (item.isNotBlank()) {
                                 // offer flushes after each restored item, rewriting the file each
-                                // time. Items are appended after any added before the restore ran.
+                                // time. Items are appended after any added before the restore ran,
+                                // which the file holds from here on too.
                                 queue.offer(JSONObject(item))
                             }
                         }
@@ -263,6 +275,7 @@ class GlossomAdsFileBasedQueue private constructor(
             } catch (e: Exception) {
                 // restoring stops at the first unreadable entry
             } finally {
+                queue.isRestoring = false
                 // The listener is called whether the restore succeeds or fails.
                 listener?.onComplete()
             }

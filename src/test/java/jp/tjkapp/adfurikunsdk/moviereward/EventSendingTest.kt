@@ -253,4 +253,12 @@ class EventSendingTest {
         assertEquals(listOf("e4", "e5"), discarded.map { JSONObject(it.getString("pramString")).getString("id") })
     }
 
+    @Test
+    fun entryAddedBeforeTheRestoreKeepsTheStoredEntries() {
+        File(app.cacheDir, "r$name$suffix").writeText(entry("e1", 0).toString() + "#ADFURIKUN_EVENT_QUEUE" + entry("e2", 0))
+        val queue = GlossomAdsFileBasedQueue.getInstance("r$name", app, Handler(Looper.getMainLooper()), null)!!
+        queue.add(entry("e3", 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("e3", "e1", "e2"), queue.map { JSONObject(it.getString(paramKey)).getString("id") })
+    }
 }
