@@ -156,6 +156,10 @@ class GlossomAdsFileBasedQueue private constructor(
                 fileWriter.write(serializeQueue())
                 fileWriter.close()
             } catch (e: Exception) {
+                try {
+                    fileWriter?.close()
+                } catch (ignored: Exception) {
+                }
                 if (retry < MAX_RETRY_COUNT) {
                     LogUtil.v("adfurikun", "$str2${file.path}, retry: $retry")
                     flush(retry + 1);
@@ -204,6 +208,7 @@ class GlossomAdsFileBasedQueue private constructor(
          * When the listener is registered, this queue isn't guaranteed to be restored.
          */
         @JvmStatic
+        @Synchronized
         fun getInstance(
                 name: String,
                 context: Context?,
@@ -275,6 +280,10 @@ class GlossomAdsFileBasedQueue private constructor(
             } catch (e: Exception) {
                 // restoring stops at the first unreadable entry
             } finally {
+                try {
+                    br?.close() ?: fis?.close()
+                } catch (ignored: Exception) {
+                }
                 queue.isRestoring = false
                 // The listener is called whether the restore succeeds or fails.
                 listener?.onComplete()
