@@ -237,8 +237,9 @@ internal object AdfurikunPlayedPoint {
         try {
             val interval = mediator?.mGetInfo?.adInfo?.playedPointInterval ?: 0L
             if ((interval > 0) && playedPointActive) {
-                // A cancelled timer is set to null in stopPlayedPointTask, so a fresh one is
-                // created after every stop.
+                // A running timer is stopped first, so only one task ticks. A cancelled timer is
+                // set to null in stopPlayedPointTask, so a fresh one is created after every stop.
+                stopPlayedPointTask()
                 if (playedPointTimer == null) {
                     playedPointTimer = Timer()
                 }
