@@ -114,20 +114,20 @@ class AdfurikunAdMobAppOpenAd : Adapter(), MediationAppOpenAd {
     }
 
     override fun loadAppOpenAd(
-        mediationRewardedAdConfiguration: MediationAppOpenAdConfiguration,
+        mediationAppOpenAdConfiguration: MediationAppOpenAdConfiguration,
         mediationAdLoadCallback: MediationAdLoadCallback<MediationAppOpenAd, MediationAppOpenAdCallback>
     ) {
         LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${dc.`ǌƑˎˌ`(-161692890)}")
 
         AdfurikunAdMobOptions.settingAdfurikunAdMobOptions(
-            mediationRewardedAdConfiguration.mediationExtras,
-            mediationRewardedAdConfiguration.isTestRequest
+            mediationAppOpenAdConfiguration.mediationExtras,
+            mediationAppOpenAdConfiguration.isTestRequest
         )
         // Stored before validation so that the missing-appId failure and later prepare callbacks
         // can reach AdMob.
         loadCallback = mediationAdLoadCallback
 
-        appId = mediationRewardedAdConfiguration.serverParameters.getString(dc.`_͎ɍɒ_`(-2049001107))
+        appId = mediationAppOpenAdConfiguration.serverParameters.getString(dc.`_͎ɍɒ_`(-2049001107))
         if (appId.isNullOrBlank()) {
             val adError = AdError(1, dc.`_̓ȏƒǑ`(1861181337), "")
             loadCallback?.onFailure(adError)
@@ -137,14 +137,13 @@ class AdfurikunAdMobAppOpenAd : Adapter(), MediationAppOpenAd {
         // The adapter hands itself to loadCallback.onSuccess once preparation succeeds.
         mediationAppOpenAd = this
 
-        @Suppress("IfThenToElvis")
         if (appOpenAd == null) {
-            val activity: Activity? = mediationRewardedAdConfiguration.context as? Activity
+            val activity: Activity? = mediationAppOpenAdConfiguration.context as? Activity
             appOpenAd = AdfurikunAppOpenAd(appId, activity)
             appOpenAd?.setAdfurikunAppOpenAdListener(getAppOpenAdListener())
         }
 
-        val loadTimeout = AdfurikunAdMobOptions.convertLoadTimeout(mediationRewardedAdConfiguration.mediationExtras)
+        val loadTimeout = AdfurikunAdMobOptions.convertLoadTimeout(mediationAppOpenAdConfiguration.mediationExtras)
         LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${dc.`_̓ȏƒǑ`(1861180593)}$loadTimeout")
 
         // The timeout is given in seconds. For example, 2.5 becomes 2500 ms, and zero or a
