@@ -65,15 +65,15 @@ class AdfurikunAppOpenAdActivity : Activity() {
     }
 
     private val playListener = object : MBSplashShowListener {
-        override fun onShowSuccessed(campaign: MBridgeIds?) {
+        override fun onShowSuccessed(ids: MBridgeIds?) {
             LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), dc.`Əˑɓ_`(516146664))
             sAdWorker?.notifyPlaySuccess()
         }
 
-        override fun onAdTick(campaign: MBridgeIds?, skipTime: Long) {
+        override fun onAdTick(ids: MBridgeIds?, skipTime: Long) {
         }
 
-        override fun onShowFailed(campaign: MBridgeIds?, errorMessage: String?) {
+        override fun onShowFailed(ids: MBridgeIds?, errorMessage: String?) {
             LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), dc.`Əˑɓ_`(516146144))
             sAdWorker?.notifyPlayFail(
                 errorMessage = errorMessage,
@@ -82,22 +82,22 @@ class AdfurikunAppOpenAdActivity : Activity() {
             teardown()
         }
 
-        override fun onAdClicked(campaign: MBridgeIds?) {
+        override fun onAdClicked(ids: MBridgeIds?) {
             LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), dc.`ʒʔ̔Ɠ`(-1399381734))
         }
 
         // The close is reported to the worker before the activity tears itself down.
-        override fun onDismiss(campaign: MBridgeIds?, code: Int) {
+        override fun onDismiss(ids: MBridgeIds?, code: Int) {
             LogUtil.d("adfurikun", dc.`ʏ͔ǌɑ`(-1368200636))
             sAdWorker?.onAdClose()
             teardown()
         }
 
-        override fun onZoomOutPlayStart(campaign: MBridgeIds?) {
+        override fun onZoomOutPlayStart(ids: MBridgeIds?) {
             LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), dc.`ʎɎǒˏ`(786419111))
         }
 
-        override fun onZoomOutPlayFinish(campaign: MBridgeIds?) {
+        override fun onZoomOutPlayFinish(ids: MBridgeIds?) {
             LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), dc.`Ɏ̑ˎƓ`(-412353581))
         }
     }
