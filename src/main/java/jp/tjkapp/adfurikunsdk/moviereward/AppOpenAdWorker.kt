@@ -1,7 +1,5 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
-import android.os.Handler
-
 import com.xshield.dc
 
 import jp.tjkapp.adfurikunsdk.moviereward.tracker.event.AdfurikunEventTracker
@@ -39,13 +37,11 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
             try {
                 val workerName = getEnableOpenAdsWorkerName(adNetworkKey)
                 if (workerName.isBlank()) {
-                    val errorString = "$workerError$adNetworkKey: sdk not found."
-                    LogUtil.e(tag, errorString)
+                    LogUtil.e(tag, "$workerError$adNetworkKey: sdk not found.")
                     return null
                 }
 
-                val debugMessage = dc.`_͎ɍɒ_`(-2049217419) + workerName + "]"
-                LogUtil.d(tag, debugMessage)
+                LogUtil.d(tag, dc.`_͎ɍɒ_`(-2049217419) + workerName + "]")
                 val cls = Class.forName(workerName)
                 val ctor = cls.getConstructor(String::class.java)
                 val worker = ctor.newInstance(adNetworkKey)
@@ -55,8 +51,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
                 return worker as? AppOpenAdWorker
 
             } catch (e: Exception) {
-                val errorString = dc.`Ɏ̑ˎƓ`(-412535621) + adNetworkKey
-                LogUtil.e(tag, errorString)
+                LogUtil.e(tag, dc.`Ɏ̑ˎƓ`(-412535621) + adNetworkKey)
             }
             return null
         }
@@ -180,10 +175,9 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         AdfurikunEventTracker.sendVideoImpression(adNetworkKey = adNetworkKey, customParams = customParams, getInfo = mGetInfo)
 
         // 「広告視聴成功」の送信
-        val handler: Handler? = AdfurikunSdk.mainThreadHandler
         // Listener callbacks go through the main thread handler. If the handler is null, no
         // callback fires, but tracking and time recording still happen.
-        handler?.post {
+        AdfurikunSdk.mainThreadHandler?.post {
             workerListener?.onStartPlaying(buildAdData())
         }
 
@@ -197,10 +191,9 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
         mIsFailedPlaying = true
         AdfurikunEventTracker.sendVideoError(adNetworkKey = adNetworkKey, errorInfo = EventErrorInfo(dc.`_͎ɍɒ_`(-2048604483), errorCode, errorMessage),
             getInfo = mGetInfo, lookupId = mLookupId)
-        val handler: Handler? = AdfurikunSdk.mainThreadHandler
-        handler?.post {
-            val lambdaMovieError = AdfurikunMovieError(errorType, arrayListOf(AdNetworkError(adNetworkKey, errorCode, errorMessage)))
-            workerListener?.onFailedPlaying(buildAdData(), lambdaMovieError)
+        AdfurikunSdk.mainThreadHandler?.post {
+            val movieError = AdfurikunMovieError(errorType, arrayListOf(AdNetworkError(adNetworkKey, errorCode, errorMessage)))
+            workerListener?.onFailedPlaying(buildAdData(), movieError)
         }
         FileUtil.setPlayFailTimeInfo(appId, adNetworkKey)
     }
@@ -218,8 +211,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
             AdfurikunEventTracker.sendVideoClose(adNetworkKey = adNetworkKey, customParams = customParams, getInfo = mGetInfo, lookupId = mImpressionLookupId)
 
             // 「広告を閉じた」の送信
-            val handler: Handler? = AdfurikunSdk.mainThreadHandler
-            handler?.post {
+            AdfurikunSdk.mainThreadHandler?.post {
                 workerListener?.onAdClose(buildAdData())
             }
 

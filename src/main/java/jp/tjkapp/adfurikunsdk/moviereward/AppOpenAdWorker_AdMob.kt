@@ -67,8 +67,7 @@ internal class AppOpenAdWorker_AdMob(override val adNetworkKey: String) : AppOpe
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    val errorMessage = getLogPrefix() + dc.`_͎ɍɒ_`(-2049223675) + adError.code
-                    LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), errorMessage)
+                    LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), getLogPrefix() + dc.`_͎ɍɒ_`(-2049223675) + adError.code)
 
                     // The error is reported first and the ad cleared afterwards, so any stale ad
                     // is dropped even after a reload.
@@ -96,8 +95,7 @@ internal class AppOpenAdWorker_AdMob(override val adNetworkKey: String) : AppOpe
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                    val errorMessage = getLogPrefix() + dc.`ʒʔ̔Ɠ`(-1399696870) + adError.code
-                    LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), errorMessage)
+                    LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), getLogPrefix() + dc.`ʒʔ̔Ɠ`(-1399696870) + adError.code)
                     appOpenAd = null
 
                     notifyPlayFail(
