@@ -24,7 +24,7 @@ class AdfurikunAppOpenAdActivity : Activity() {
         if (!destroyed) {
             // The handler is read before sAdWorker is cleared, so its listener can still be
             // detached.
-            val handler = sAdWorker?.mbSplashHandler
+            val handler = sAdWorker?.splashHandler
             destroyed = true
             handler?.setSplashShowListener(null)
             sAdWorker = null
@@ -35,7 +35,7 @@ class AdfurikunAppOpenAdActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         dc.`ɔǒ̏Ȍ`(this)
         super.onCreate(savedInstanceState)
-        val handler = sAdWorker?.mbSplashHandler
+        val handler = sAdWorker?.splashHandler
         // A missing or not ready handler reports failure and closes before any layout is set; with
         // no worker left (the screen recreated after its process died) it only closes.
         if (handler == null || !handler.isReady) {
@@ -45,8 +45,8 @@ class AdfurikunAppOpenAdActivity : Activity() {
         }
         frameLayout = FrameLayout(this)
         setContentView(frameLayout)
-        sAdWorker?.mbSplashHandler?.setSplashShowListener(playListener)
-        sAdWorker?.mbSplashHandler?.show(frameLayout)
+        sAdWorker?.splashHandler?.setSplashShowListener(playListener)
+        sAdWorker?.splashHandler?.show(frameLayout)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -39,19 +39,11 @@ internal class AppOpenAdWorker_Mintegral(override val adNetworkKey: String) : Ap
             return isPrepared
         }
 
-    private var splashHandler: MBSplashHandler? = null
-
     /**
-     * An internal accessor over the same field, so other code in the module can read or replace
-     * the handler that loadAd, isPrepared and destroy use.
+     * Internal, so other code in the module can read or replace the handler that loadAd,
+     * isPrepared and destroy use.
      */
-    internal var mbSplashHandler: MBSplashHandler?
-        get() {
-            return splashHandler
-        }
-        set(value) {
-            splashHandler = value
-        }
+    internal var splashHandler: MBSplashHandler? = null
 
     private var loadListener: MBSplashLoadListener? = null
 
@@ -123,14 +115,14 @@ internal class AppOpenAdWorker_Mintegral(override val adNetworkKey: String) : Ap
         // SDK start is pending.
         FileUtil.saveAdnwState(this@AppOpenAdWorker_Mintegral.appId, adNetworkKey, FileUtil.AdnwState.INITIALIZING)
         val mbridgeSDK: MBridgeSDKImpl = MBridgeSDKFactory.getMBridgeSDK()
-        val bundleForInit = mbridgeSDK.getMBConfigurationMap(appId, appKey)
+        val configurationMap = mbridgeSDK.getMBConfigurationMap(appId, appKey)
         // With no configuration map, SDK init and handler creation are skipped, yet the version
         // below is still recorded.
-        if (bundleForInit != null) {
+        if (configurationMap != null) {
             AdNetworkSetting.setMintegral(context, mbridgeSDK)
 
             mbridgeSDK.init(
-                bundleForInit,
+                configurationMap,
                 context,
                 object : SDKInitStatusListener {
                     override fun onInitSuccess() {
@@ -156,25 +148,25 @@ internal class AppOpenAdWorker_Mintegral(override val adNetworkKey: String) : Ap
             splashHandler?.setSplashLoadListener(getLoadListener())
 
             try {
-                val logoScreenId = mAppLogoIcon
+                val logoIconId = mAppLogoIcon
                 // A logo is added only when mAppLogoIcon is set. A drawable with a real size, such
                 // as 120 by 60, is passed at that size, while one reporting zero or negative size
                 // gets the 48dp square below.
-                if (logoScreenId != null) {
-                    val drawable = ContextCompat.getDrawable(context, logoScreenId)
+                if (logoIconId != null) {
+                    val drawable = ContextCompat.getDrawable(context, logoIconId)
 
                     val width = drawable?.intrinsicWidth ?: 0
                     val height = drawable?.intrinsicHeight ?: 0
                     if (width > 0 && height > 0) {
                         val logoView = ImageView(context)
-                        logoView.setImageResource(logoScreenId)
+                        logoView.setImageResource(logoIconId)
                         splashHandler?.setLogoView(logoView, width, height)
                     } else {
                         // Fall back to a 48dp square logo when the drawable has no usable size
-                        val shortSize = Util.convertDpToPx(context, 48)
+                        val squareSize = Util.convertDpToPx(context, 48)
                         val logoView = ImageView(context)
-                        logoView.setImageResource(logoScreenId)
-                        splashHandler?.setLogoView(logoView, shortSize, shortSize)
+                        logoView.setImageResource(logoIconId)
+                        splashHandler?.setLogoView(logoView, squareSize, squareSize)
                     }
                 }
             } catch (e: Exception) {

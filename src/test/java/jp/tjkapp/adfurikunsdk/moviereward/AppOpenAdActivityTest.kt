@@ -47,7 +47,7 @@ class AppOpenAdActivityTest {
 
     /** Plays the worker from a host activity and opens the splash screen it asks for. */
     private fun playSplash(handler: MBSplashHandler): AdfurikunAppOpenAdActivity {
-        worker.mbSplashHandler = handler
+        worker.splashHandler = handler
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         AdfurikunSdk.setActivity(host)
         worker.play()
