@@ -197,20 +197,20 @@ class AdfurikunAdMobOptions {
             val soundStateKey = dc.`ʎɎǒˏ`(786414799)
             val logLevelKey = dc.`ǌƑˎˌ`(-161735946)
             val logTag = dc.`_̓ȏƒǑ`(1861167593)
-            var logEnable = false
+            var flag = false
             try {
                 extras?.let {
                     if (it.containsKey(logLevelKey)) {
                         // toBoolean is true only for "true" in any letter case. A missing value or
                         // any other text counts as false.
-                        logEnable = it.getString(logLevelKey)?.toBoolean() ?: false
-                        AdfurikunSdk.setLogLevel(if (logEnable) LogLevel.VERBOSE else LogLevel.NONE)
-                        LogUtil.d(logTag, dc.`ǌƑˎˌ`(-161738562) + logEnable)
+                        flag = it.getString(logLevelKey)?.toBoolean() ?: false
+                        AdfurikunSdk.setLogLevel(if (flag) LogLevel.VERBOSE else LogLevel.NONE)
+                        LogUtil.d(logTag, dc.`ǌƑˎˌ`(-161738562) + flag)
                     }
                     if (it.containsKey(soundStateKey)) {
-                        logEnable = it.getString(soundStateKey)?.toBoolean() ?: false
-                        AdfurikunSdk.setAdfurikunMovieSoundState(logEnable)
-                        LogUtil.d(logTag, dc.`ʎɎǒˏ`(786412615) + logEnable)
+                        flag = it.getString(soundStateKey)?.toBoolean() ?: false
+                        AdfurikunSdk.setAdfurikunMovieSoundState(flag)
+                        LogUtil.d(logTag, dc.`ʎɎǒˏ`(786412615) + flag)
                     }
                     if (it.containsKey(hasUserConsentKey)) {
                         val str = it.getString(hasUserConsentKey)
@@ -233,12 +233,12 @@ class AdfurikunAdMobOptions {
                         LogUtil.d(logTag, dc.`Əˑɓ_`(516132248) + googleFamiliesPolicy)
                     }
                     if (it.containsKey(userIsMinorKey)) {
-                        logEnable = it.getString(userIsMinorKey)?.toBoolean() ?: false
+                        flag = it.getString(userIsMinorKey)?.toBoolean() ?: false
                         // Only a true value makes a call; false or unparsable text calls nothing.
-                        if (logEnable) {
+                        if (flag) {
                             AdfurikunSdk.setUserIsMinor()
                         }
-                        LogUtil.d(logTag, dc.`ʎɎǒˏ`(786415599) + logEnable)
+                        LogUtil.d(logTag, dc.`ʎɎǒˏ`(786415599) + flag)
                     }
                 }
             } catch (e: Exception) {

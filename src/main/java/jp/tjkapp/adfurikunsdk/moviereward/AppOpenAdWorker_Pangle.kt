@@ -219,8 +219,8 @@ class AppOpenAdWorker_Pangle(
     override fun isPrepared(): Boolean {
         // Both a placement and an unconsumed ad are required. After play, this is false until a
         // new load succeeds.
-        val placementIdCheck = !placementId.isNullOrBlank()
-        val result = placementIdCheck && loadedAd != null
+        val hasPlacementId = !placementId.isNullOrBlank()
+        val result = hasPlacementId && loadedAd != null
         LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${getLogPrefix()}${dc.`ʒʔ̔Ɠ`(-1399474686)}$result")
         return result
     }
@@ -263,8 +263,8 @@ class AppOpenAdWorker_Pangle(
     override fun loadAd() {
         if (placementId.isNullOrBlank()) return
         // orEmpty gives the non-null String the load call requires.
-        val requestAdp = placementId.orEmpty()
-        if (requestAdp.isBlank()) return
+        val requestPlacementId = placementId.orEmpty()
+        if (requestPlacementId.isBlank()) return
 
         // The getter always returns a listener. super.loadAd runs only when a request is about to
         // be made.
@@ -274,7 +274,7 @@ class AppOpenAdWorker_Pangle(
             // adnwTimeout is scaled by 1000 before being passed, so a value of 5 becomes 5000.
             request.setTimeout(adnwTimeout * 1000)
 
-            PAGAppOpenAd.loadAd(requestAdp, request, this)
+            PAGAppOpenAd.loadAd(requestPlacementId, request, this)
         }
     }
 
