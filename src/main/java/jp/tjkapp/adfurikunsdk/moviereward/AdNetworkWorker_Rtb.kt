@@ -31,8 +31,8 @@ class AdNetworkWorker_Rtb(private val adNetworkKey: String): AdNetworkWorker() {
         const val CONTENT_DIR = "rtb"
 
         /** default timeout for obtaining contents information. */
-        const val DEFAULT_CONNECTION_TIMEOUT_SEC = 5000
-        const val DEFAULT_READ_TIMEOUT_SEC = 5000
+        const val DEFAULT_CONNECTION_TIMEOUT_MS = 5000
+        const val DEFAULT_READ_TIMEOUT_MS = 5000
 
         const val KEY_CONTENT = "content"
         const val KEY_CONTENT_ID = "content_id"
@@ -784,8 +784,8 @@ class AdNetworkWorker_Rtb(private val adNetworkKey: String): AdNetworkWorker() {
                 url,
                 GlossomAdsLoader.HttpMethod.POST,
                 jsonObject.toString(),
-                DEFAULT_CONNECTION_TIMEOUT_SEC,
-                DEFAULT_READ_TIMEOUT_SEC,
+                DEFAULT_CONNECTION_TIMEOUT_MS,
+                DEFAULT_READ_TIMEOUT_MS,
                 1
         )
         // load() returning false counts against the same retry budget as a failed response.

@@ -59,10 +59,10 @@ internal class AdfurikunAdDownloadManager(val contentDir: String, val isFiles: B
      *
      * @return キャッシュ済みファイル、存在しない場合はnull
      */
-    fun setupValidAdCacheDownloadedFile(imageUrl: String): File? {
+    fun setupValidAdCacheDownloadedFile(url: String): File? {
         createAdDownloadPath()
-        val extension = getFileExtensionSuffix(imageUrl)
-        val fileName = GlossomAdsUtils.convertToSHA256(imageUrl)
+        val extension = getFileExtensionSuffix(url)
+        val fileName = GlossomAdsUtils.convertToSHA256(url)
         // The name is the SHA-256 of the URL plus its extension, so the same URL always maps to
         // the same file and isFile means it is already cached. An empty extension leaves the name
         // ending in a dot.
@@ -269,8 +269,8 @@ internal class AdfurikunAdDownloadManager(val contentDir: String, val isFiles: B
                     if (AdfurikunSdk.isConnected()) {
                         val url = URL(contentsUrl)
                         connection = url.openConnection() as HttpURLConnection
-                        connection.readTimeout = READ_TIMEOUT_SEC
-                        connection.connectTimeout = CONNECTION_TIMEOUT_SEC
+                        connection.readTimeout = READ_TIMEOUT_MS
+                        connection.connectTimeout = CONNECTION_TIMEOUT_MS
                         connection.doInput = true
                         connection.instanceFollowRedirects = true
                         connection.connect()
@@ -294,12 +294,12 @@ internal class AdfurikunAdDownloadManager(val contentDir: String, val isFiles: B
                         // バッファ付き出力ストリームに変換
                         outputStream = BufferedOutputStream(FileOutputStream(downloadFile!!))
 
-                        var line: Int
+                        var readLength: Int
                         while (true) {
                             val buffer = ByteArray(bufferMbSize*(1024))
-                            line = bufferedInputStream.read(buffer)
-                            if (line > 0) {
-                                outputStream.write(buffer, 0, line) // ダウンロード
+                            readLength = bufferedInputStream.read(buffer)
+                            if (readLength > 0) {
+                                outputStream.write(buffer, 0, readLength) // ダウンロード
                             } else {
                                 break
                             }
@@ -320,10 +320,10 @@ internal class AdfurikunAdDownloadManager(val contentDir: String, val isFiles: B
                 }
             } catch (ex: SocketTimeoutException) {
                 response.errorMessage = NETWORK_TIMEOUT
-            } catch (oomEx: StackOverflowError) {
-                response.errorMessage = oomEx.message ?: ""
-            } catch (oomEx: OutOfMemoryError) {
-                response.errorMessage = oomEx.message ?: ""
+            } catch (error: StackOverflowError) {
+                response.errorMessage = error.message ?: ""
+            } catch (error: OutOfMemoryError) {
+                response.errorMessage = error.message ?: ""
             } catch (e: Exception) {
                 response.errorMessage = GlossomAdsUtils.printStackTrace(e)
                 // For HTTP failures the server's error body replaces the stack trace as the
@@ -440,8 +440,8 @@ internal class AdfurikunAdDownloadManager(val contentDir: String, val isFiles: B
         /**
          * Both values are in milliseconds: 20,000 ms is 20 s.
          */
-        const val CONNECTION_TIMEOUT_SEC = 20 * 1000
-        const val READ_TIMEOUT_SEC = 20 * 1000
+        const val CONNECTION_TIMEOUT_MS = 20 * 1000
+        const val READ_TIMEOUT_MS = 20 * 1000
 
         const val NETWORK_OFFLINE = "network is offline"
         const val NETWORK_TIMEOUT = "network is timeout"
