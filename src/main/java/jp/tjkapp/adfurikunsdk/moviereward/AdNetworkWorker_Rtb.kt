@@ -256,8 +256,7 @@ class AdNetworkWorker_Rtb(private val adNetworkKey: String): AdNetworkWorker() {
 
     /** 各コンテンツキャッシュの参照用ファイルパスを保持します。 */
     private fun setDownloadedFilePaths(contentUrl: String, contentFile: File?) {
-        // Every downloaded file is passed with its URL to all three parts. The URL is passed along
-        // with each file.
+        // Every downloaded file is passed with its URL to all three parts.
         rtbContent?.video?.setDlVideoPath(contentFile, contentUrl)
         rtbContent?.endCard?.setDlImagePath(contentFile, contentUrl)
         rtbContent?.optOut?.setDlImagePath(contentFile, contentUrl)
@@ -288,21 +287,20 @@ class AdNetworkWorker_Rtb(private val adNetworkKey: String): AdNetworkWorker() {
                 if (params != null && params.isNotEmpty()) {
                     val jsonArray = JSONArray()
                     params.forEach {
-                        val ent = JSONObject().apply {
+                        jsonArray.put(JSONObject().apply {
                             put(dc.`_͎ɍɒ_`(-2047376651), it.key)
                             put(dc.`_͎ɍɒ_`(-2047042803), it.value)
-                        }
-                        jsonArray.put(ent)
+                        })
                     }
 
                     put(dc.`ʒʔ̔Ɠ`(-1399142862), jsonArray)
                 }
 
-                val currntTimeMs = System.currentTimeMillis()
+                val currentTimeMs = System.currentTimeMillis()
 
                 // Seconds are truncated from the millisecond value, e.g. 12345678 ms gives 12345.
-                put(dc.`ǌƑˎˌ`(-161879210), currntTimeMs / 1000)
-                put("sdk_time_ms", currntTimeMs)
+                put(dc.`ǌƑˎˌ`(-161879210), currentTimeMs / 1000)
+                put("sdk_time_ms", currentTimeMs)
 
                 val infoId = getBaseMediatorCommon()?.mGetInfo?.adInfo?.infoId ?: ""
                 put(dc.`_͎ɍɒ_`(-2049098867), infoId)
@@ -312,8 +310,8 @@ class AdNetworkWorker_Rtb(private val adNetworkKey: String): AdNetworkWorker() {
                 put(dc.`ʎɎǒˏ`(786059063), loadId)
 
                 // Hash input is the current time in ms, then contentId, then a fixed suffix. The
-                // same currntTimeMs is sent in the two time fields, so hash and times agree.
-                val txt = currntTimeMs.toString() + contentId + dc.`_͎ɍɒ_`(-2049208051)
+                // same currentTimeMs is sent in the two time fields, so hash and times agree.
+                val txt = currentTimeMs.toString() + contentId + dc.`_͎ɍɒ_`(-2049208051)
                 val sha256IDAndroid = GlossomAdsUtils.convertToSHA256(txt)
                 put(dc.`_̓ȏƒǑ`(1859308945), sha256IDAndroid)
 

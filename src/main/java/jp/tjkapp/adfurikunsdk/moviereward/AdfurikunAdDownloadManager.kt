@@ -105,7 +105,7 @@ internal class AdfurikunAdDownloadManager(val contentDir: String, val isFiles: B
     }
 
     /**
-     * コンテンツキャッシュの自動削除(コンコンテンツダウンロード時/最大20個まで)
+     * コンテンツキャッシュの自動削除(コンテンツダウンロード時/最大20個まで)
      */
     fun deleteAdCache() {
         val logKey = dc.`_̓ȏƒǑ`(1861167593)
@@ -136,7 +136,7 @@ internal class AdfurikunAdDownloadManager(val contentDir: String, val isFiles: B
     }
 
     /**
-     * コンテンツキャッシュの自動削除(コンコンテンツダウンロード時/最大20個まで)
+     * コンテンツキャッシュの自動削除(コンテンツダウンロード時/最大20個まで)
      * 事前に該当のサイズ分だけ空き容量を確保して、キャッシュを消していく
      */
     fun deleteAdCacheNotEnoughMemoryOrCountLimit(contentsSize: Long) {
@@ -224,11 +224,7 @@ internal class AdfurikunAdDownloadManager(val contentDir: String, val isFiles: B
      * @return true:完了済 false:未完了
      */
     fun isDownloaded(): Boolean {
-        var flag = false
-        if (downloadFile != null) {
-            flag = downloadFile?.isFile == true
-        }
-        return flag
+        return downloadFile?.isFile == true
     }
 
     /**
