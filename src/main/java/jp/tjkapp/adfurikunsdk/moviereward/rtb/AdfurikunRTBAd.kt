@@ -7,7 +7,7 @@ import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.SurfaceTexture
-import android.graphics.drawable.DrawableWrapper
+import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.media.AudioAttributes
 import android.media.AudioManager
@@ -47,7 +47,7 @@ class AdfurikunRTBAd : Activity(), OnPreparedListener, OnSeekCompleteListener, O
     private var lastPlayedTime = 0L
     private var playedEventInterval = 0
 
-    private var orientation = 1
+    private var orientation = Configuration.ORIENTATION_PORTRAIT
     private var pausedPosition = 0
     private var skipDialog: AlertDialog? = null
 
@@ -655,7 +655,7 @@ class AdfurikunRTBAd : Activity(), OnPreparedListener, OnSeekCompleteListener, O
             if (isValid) {
                 // 画像取得
                 val path = sAdNetworkWorker?.rtbContent?.optOut?.dlImagePath?.toString()
-                val drawable = DrawableWrapper.createFromPath(path)
+                val drawable = Drawable.createFromPath(path)
 
                 // 画像サイズ調整
                 drawable?.let { img ->

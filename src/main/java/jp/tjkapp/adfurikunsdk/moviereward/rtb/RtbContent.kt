@@ -28,7 +28,7 @@ internal data class RtbContent(
 
             val content = RtbContent()
             try {
-                val moonLight = dc.`ʒʔ̔Ɠ`(-1399458886)
+                val beaconFinishKey = dc.`ʒʔ̔Ɠ`(-1399458886)
                 val jsonObject = JSONObject(jsonString)
                 jsonObject.keys().forEach { key ->
                     when (key) {
@@ -36,7 +36,7 @@ internal data class RtbContent(
                             jsonObject.optJSONObject(key)?.let {
                                 // Each beacon field is set only when its key exists, so a missing
                                 // key leaves that field null.
-                                if (it.has(moonLight)) content.beaconFinish = it.optString(moonLight)
+                                if (it.has(beaconFinishKey)) content.beaconFinish = it.optString(beaconFinishKey)
                                 if (it.has(dc.`_̓ȏƒǑ`(1859826353))) content.beaconImpression = it.optString(dc.`_̓ȏƒǑ`(1859826353))
                             }
                         }

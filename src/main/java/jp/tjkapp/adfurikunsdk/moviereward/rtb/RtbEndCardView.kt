@@ -211,15 +211,15 @@ internal class RtbEndCardView : RelativeLayout {
         if (errorView == null) {
             errorView = TextView(context).apply {
                 // 国コードに応じて日本語または英語のエラーテキストを表示
-                val japaneseError = (Util.getCountryCodeFromRegion() == dc.`ʎɎǒˏ`(785935335))
-                setText(if (japaneseError)
+                val isJa = (Util.getCountryCodeFromRegion() == dc.`ʎɎǒˏ`(785935335))
+                setText(if (isJa)
                     R.string.adfurikun_rtb_endcard_error_message_ja else
                     R.string.adfurikun_rtb_endcard_error_message_en)
                 this.setBackgroundColor(Color.parseColor(dc.`ʒʔ̔Ɠ`(-1399801582)))
                 this.setTextColor(Color.WHITE)
                 this.gravity = Gravity.CENTER
                 // Japanese text uses a smaller size than English.
-                this.setTextSize(if (japaneseError) 28f else 32f)
+                this.setTextSize(if (isJa) 28f else 32f)
                 this.visibility = visibility
             }.also {
                 addView(it)
