@@ -225,7 +225,7 @@ open class AdNetworkWorker_Vungle(
                             }
 
                             override fun onSuccess() {
-                                setMIsSdkInitialized(true)
+                                mIsSdkInitialized = true
 
                                 FileUtil.saveAdnwState(
                                     g(),
@@ -247,16 +247,16 @@ open class AdNetworkWorker_Vungle(
                         FileUtil.AdnwState.NOTHING
                     )
 
-                    setMIsSdkInitialized(true)
+                    mIsSdkInitialized = true
                 }
 
                 // The version is read right after the init call and does not wait for its
                 // callback.
-                setMSdkVersion(VungleAds.getSdkVersion())
+                mSdkVersion = VungleAds.getSdkVersion()
 
                 LogUtil.d(
                     dc.`_̓ȏƒǑ`(1861167593),
-                    "${d()}${dc.`ʏ͔ǌɑ`(-1368369468)}${getMSdkVersion()}"
+                    "${d()}${dc.`ʏ͔ǌɑ`(-1368369468)}${mSdkVersion}"
                 )
             } ?: run {
                 val errMsg = "${d()}${dc.`Ɏ̑ˎƓ`(-412177981)}"
@@ -296,7 +296,7 @@ open class AdNetworkWorker_Vungle(
         placementId?.let {
             // The playing flag is set whenever placementId exists, even if canPlayAd() is false
             // and play() is skipped.
-            setMIsPlaying(true)
+            mIsPlaying = true
             if (fullscreenAd?.canPlayAd() == true) {
                 fullscreenAd?.play()
             }
@@ -305,7 +305,7 @@ open class AdNetworkWorker_Vungle(
 
     override fun s(): Boolean {
         // Both this worker's flag and the SDK's own state must agree.
-        return getMIsSdkInitialized() && VungleAds.isInitialized()
+        return mIsSdkInitialized && VungleAds.isInitialized()
     }
 
     override fun t() {

@@ -173,7 +173,7 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
             privacyIcon = it.findViewById(R.id.iv_privacy_policy_icon)
         }
         // 画像広告か動画広告かの判定
-        imageMode = (sAdNetworkWorker?.isImageContents() == 1)
+        imageMode = (sAdNetworkWorker?.isImageContents == 1)
         // 広告音声の初期化
         if (AdfurikunMovieOptions.soundStatus == AdfurikunSdk.Sound.ENABLE) {
             soundOn = true

@@ -230,13 +230,13 @@ class NativeAdWorker_9998 : NativeAdWorker() {
     override fun getAdNetworkName() = "Own Company Ads"
 
     override fun getNativeAdView(): View? {
-        return inHouseAd?.getMainView()
+        return inHouseAd?.mainView
     }
 
     override fun changeAdSize(width: Int, height: Int) {
         inHouseAd?.also {
             it.changeAdSize(width, height)
-            it.getMainView()?.layoutParams = FrameLayout.LayoutParams(width, height)
+            it.mainView?.layoutParams = FrameLayout.LayoutParams(width, height)
         }
     }
 
@@ -377,7 +377,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         if (isPrepared()) {
             inHouseAd?.also {
                 it.changeAdSize(width, height)
-                it.getMainView()?.layoutParams = FrameLayout.LayoutParams(width, height)
+                it.mainView?.layoutParams = FrameLayout.LayoutParams(width, height)
             }
         }
     }

@@ -61,7 +61,7 @@ internal class NativeAdWorker_Mintegral(private val adNetworkKey: String) : Nati
                             override fun onInitSuccess() {
                                 // Only this callback marks the SDK initialized; a failure just
                                 // logs.
-                                setMIsSdkInitialized(true)
+                                mIsSdkInitialized = true
                                 LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${logPrefix()}${dc.`_̓ȏƒǑ`(1860850025)}")
                             }
                             override fun onInitFail(message: String?) {
@@ -80,8 +80,8 @@ internal class NativeAdWorker_Mintegral(private val adNetworkKey: String) : Nati
                     // 1 is the value play() uses when sound is disabled, so ads start muted.
                     adHandler?.setPlayMuteState(1)
                     adHandler?.autoLoopPlay(3)
-                    setMSdkVersion(dc.`_͎ɍɒ_`(-2049198211))
-                    LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${logPrefix()}${dc.`ʏ͔ǌɑ`(-1368369468)}${getMSdkVersion()}")
+                    mSdkVersion = dc.`_͎ɍɒ_`(-2049198211)
+                    LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${logPrefix()}${dc.`ʏ͔ǌɑ`(-1368369468)}${mSdkVersion}")
                     // Saved once the handler is configured, without waiting for the asynchronous
                     // init callback.
                     FileUtil.saveAdnwState(getAppId(), adNetworkKey, FileUtil.AdnwState.NOTHING)
@@ -144,7 +144,7 @@ internal class NativeAdWorker_Mintegral(private val adNetworkKey: String) : Nati
     }
 
     override fun isSdkInitialized(): Boolean {
-        return getMIsSdkInitialized()
+        return mIsSdkInitialized
     }
 
     override fun loadAd() {
