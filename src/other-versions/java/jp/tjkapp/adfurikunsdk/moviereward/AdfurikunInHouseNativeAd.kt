@@ -108,7 +108,7 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
             if(inst.adFiles.size > inst.adIndex) {
                 val file = inst.adFiles[inst.adIndex]
                 inst.loadMedia(file)
-                // The next tick is re-armed only while a task exists. destory() clears
+                // The next tick is re-armed only while a task exists. destroy() clears
                 // advanceTask, so no further slides are scheduled after it.
                 inst.advanceTask?.let {
                     inst.remainingMs = inst.slideIntervalMs
@@ -194,12 +194,12 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
                 }
             } ?: false
         }
-        // On failure, destory() releases what was set up, but construction still goes on to create
+        // On failure, destroy() releases what was set up, but construction still goes on to create
         // the handler and views.
         if (!success) {
             // 有効な再生ファイルがない場合は失敗通知
             sAdNetworkWorker?.failedPlaying(errorMessage = dc.ǌƑˎˌ(-161506434))
-            destory()
+            destroy()
         }
         handler = Handler(Looper.getMainLooper())
         setupPrivacyIcon()
@@ -305,7 +305,7 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
         }
     }
 
-    fun destory() {
+    fun destroy() {
         // タイマー
         cancelTimer()
         handler = null
