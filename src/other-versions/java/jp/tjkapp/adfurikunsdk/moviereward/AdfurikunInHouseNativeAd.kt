@@ -300,7 +300,7 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
                 // エンドカードレイアウトを適用
                 endCardView?.layoutParams = endCardLayout
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
 
         }
     }
@@ -339,10 +339,9 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
         sAdNetworkWorker?.finishPlaying()
 
         // エンドカードなど広告表示の有無に関わらず広告ファイルの期限更新
-        val fileList = adFiles
         // Last-modified times are refreshed for both the shown files and the worker's list,
         // whether or not an end card is displayed.
-        AdfurikunAdDownloadManager.setLastModified(fileList)
+        AdfurikunAdDownloadManager.setLastModified(adFiles)
         AdfurikunAdDownloadManager.setLastModified(sAdNetworkWorker?.preparedAdList())
     }
 
@@ -473,7 +472,7 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
         } else {
             // The total display time is split evenly across the files. For example, closeSec 5
             // (the default when it is null) with 4 files gives 5 * 1000 / 4 = 1250 ms per slide.
-            slideIntervalMs = (sAdNetworkWorker?.closeSec ?: 5) * 1000L / adFiles.size
+            slideIntervalMs = (sAdNetworkWorker?.closeSec ?: NativeAdWorker_9998.DEFAULT_CLOSE_SEC) * 1000L / adFiles.size
         }
         val sched = Runnable { showNextAd(this) }
         advanceTask = sched
