@@ -107,17 +107,17 @@ class AdMobNativeAd {
      * onLoadSuccess. An ad that arrives after destroy() is destroyed at once, and a stored ad is
      * destroyed when a new one replaces it.
      */
-    private fun handleNativeAdLoaded(ad: AdMobNativeAd, e: NativeAd) {
+    private fun handleNativeAdLoaded(ad: AdMobNativeAd, loadedAd: NativeAd) {
         if (ad.adLoader == null) {
-            e.destroy()
+            loadedAd.destroy()
             return
         }
         ad.nativeAd?.destroy()
-        ad.nativeAd = e
-        ad.setupVideoCallbacks(e)
+        ad.nativeAd = loadedAd
+        ad.setupVideoCallbacks(loadedAd)
         ad.listener?.let {
             // isVideo is false when the ad has no mediaContent.
-            it.onLoadSuccess(e, e.mediaContent?.hasVideoContent() == true)
+            it.onLoadSuccess(loadedAd, loadedAd.mediaContent?.hasVideoContent() == true)
         }
     }
 
@@ -126,8 +126,8 @@ class AdMobNativeAd {
      */
     private fun getNativeAdLoadedListener(): NativeAd.OnNativeAdLoadedListener? {
         if (nativeAdLoadedListener == null) {
-            nativeAdLoadedListener = NativeAd.OnNativeAdLoadedListener { e ->
-                handleNativeAdLoaded(this, e)
+            nativeAdLoadedListener = NativeAd.OnNativeAdLoadedListener { loadedAd ->
+                handleNativeAdLoaded(this, loadedAd)
             }
         }
         return nativeAdLoadedListener
@@ -297,15 +297,14 @@ class AdMobNativeAd {
         val baseStandard = baseButtonH * 0.2f
         val baseMediaHeight = height * 0.8f
 
-        val root = nativeAdView
-        root.findViewById<RelativeLayout>(R.id.admob_native_parent)
+        nativeAdView.findViewById<RelativeLayout>(R.id.admob_native_parent)
             .layoutParams = FrameLayout.LayoutParams(width, height)
 
-        root.mediaView?.let {
+        nativeAdView.mediaView?.let {
             it.layoutParams =
                 RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, baseMediaHeight.toInt())
         }
-        (root.getIconView() as ImageView).run {
+        (nativeAdView.iconView as ImageView).run {
             if (this.visibility == View.VISIBLE) {
                 val iconHeight = baseIconHeight.toInt()
                 this.layoutParams.width = iconHeight
@@ -314,10 +313,10 @@ class AdMobNativeAd {
         }
         // Text sizes are raw pixels taken from the given height, so they do not follow screen
         // density or the user's font scale.
-        root.getHeadlineView().run { (this as TextView).setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTitle) }
-        root.getBodyView().run { (this as TextView).setTextSize(TypedValue.COMPLEX_UNIT_PX, baseStandard) }
-        root.getAdvertiserView().run { (this as TextView).setTextSize(TypedValue.COMPLEX_UNIT_PX, baseStandard) }
-        (root.getCallToActionView() as TextView).run {
+        nativeAdView.headlineView.run { (this as TextView).setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTitle) }
+        nativeAdView.bodyView.run { (this as TextView).setTextSize(TypedValue.COMPLEX_UNIT_PX, baseStandard) }
+        nativeAdView.advertiserView.run { (this as TextView).setTextSize(TypedValue.COMPLEX_UNIT_PX, baseStandard) }
+        (nativeAdView.callToActionView as TextView).run {
             if (this.visibility == View.VISIBLE) {
                 this.layoutParams.height = baseIconHeight.toInt()
                 this.setTextSize(TypedValue.COMPLEX_UNIT_PX, baseTitle)
@@ -369,7 +368,7 @@ class AdMobNativeAd {
                 setPadding(2, 2, 2, -2)
                 this.removeAllViews()
             }
-            val baseTopVer = View(context).also {
+            val topBar = View(context).also {
                 val layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     0,
@@ -416,7 +415,7 @@ class AdMobNativeAd {
                 this.setBackgroundColor(Color.parseColor(baseAlphaColor))
                 this.weightSum = 10f
             }
-            val baseBottomVer = View(context).also {
+            val bottomBar = View(context).also {
                 val layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     0,
@@ -426,9 +425,9 @@ class AdMobNativeAd {
                 val baseAlphaColor = dc.`Əˑɓ_`(516155744)
                 it.setBackgroundColor(Color.parseColor(baseAlphaColor))
             }
-            mainLayout.addView(baseTopVer, 0)
+            mainLayout.addView(topBar, 0)
             mainLayout.addView(mediaLayout, 1)
-            mainLayout.addView(baseBottomVer, 2)
+            mainLayout.addView(bottomBar, 2)
             linearLayout.apply {
                 this.removeView(mainLayout)
                 this.addView(mainLayout, 0)
@@ -464,8 +463,8 @@ class AdMobNativeAd {
                 // The first argument is an extra spacing of 0.5 px; the multiplier of 1.0 leaves
                 // line height unchanged.
                 it.setLineSpacing(0.5f, 1.0f)
-                val fd = dc.`_͎ɍɒ_`(-2049047395)
-                it.typeface = Typeface.create(fd, Typeface.BOLD)
+                val fontFamily = dc.`_͎ɍɒ_`(-2049047395)
+                it.typeface = Typeface.create(fontFamily, Typeface.BOLD)
                 it.id = 232342
                 it.maxLines = 3
                 it.ellipsize = TextUtils.TruncateAt.END
@@ -514,8 +513,8 @@ class AdMobNativeAd {
                 it.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(context, 10).toFloat())
                 baseRelative.addView(it, 2)
             }
-            val cvLayout = createButtonContainer(context, buttonSize)
-            val cv = TextView(context).also {
+            val callToActionLayout = createButtonContainer(context, buttonSize)
+            val callToActionText = TextView(context).also {
                 val layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT
@@ -528,14 +527,14 @@ class AdMobNativeAd {
                 it.text = "詳しくはこちら"
                 it.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
                 it.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(context, 13).toFloat())
-                val fd = dc.`_͎ɍɒ_`(-2049047395)
-                it.typeface = Typeface.create(fd, Typeface.NORMAL)
-                cvLayout.removeView(it)
-                cvLayout.addView(it)
+                val fontFamily = dc.`_͎ɍɒ_`(-2049047395)
+                it.typeface = Typeface.create(fontFamily, Typeface.NORMAL)
+                callToActionLayout.removeView(it)
+                callToActionLayout.addView(it)
             }
             linearLayout.apply {
                 this.addView(baseRelative, 1)
-                this.addView(cvLayout, 2)
+                this.addView(callToActionLayout, 2)
             }
             headlineView.text = nativeAd.body
             advertiserView.text = nativeAd.advertiser
@@ -553,7 +552,7 @@ class AdMobNativeAd {
                 it.advertiserView = advertiserView
                 // The whole button container is registered, not just its text, so a tap anywhere
                 // in it counts as the call-to-action.
-                it.callToActionView = cvLayout
+                it.callToActionView = callToActionLayout
                 it.mediaView = mediaView
                 it.setNativeAd(nativeAd)
                 // The layout tree goes inside the NativeAdView, so the ad view must be the one
@@ -577,7 +576,7 @@ class AdMobNativeAd {
          * dp at density 2.625 is 36.75, giving 36 px.
          */
         private fun dpToPx(context: Context?, dp: Int): Int =
-            (dp * (context?.resources?.displayMetrics?.density ?: 0.toFloat())).toInt()
+            (dp * (context?.resources?.displayMetrics?.density ?: 0f)).toInt()
 
         private fun createButtonContainer(context: Context, buttonSize: Float): FrameLayout {
             return FrameLayout(context).also {
