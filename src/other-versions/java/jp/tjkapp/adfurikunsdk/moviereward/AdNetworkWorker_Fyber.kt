@@ -56,7 +56,7 @@ open class AdNetworkWorker_Fyber(private val adNetworkKey: String) : AdNetworkWo
                     // Runs after the close is reported; it destroys the spot and drops every
                     // listener, so isPrepared is false until a new loadAd and the next play builds
                     // fresh listeners.
-                    this@AdNetworkWorker_Fyber.releaseAd()
+                    releaseAd()
                 }
 
                 // Display errors are only logged; no playback failure is reported from here.
@@ -92,14 +92,14 @@ open class AdNetworkWorker_Fyber(private val adNetworkKey: String) : AdNetworkWo
                     LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${logPrefix}${dc.`_̓ȏƒǑ`(1861079521)}$spotId${dc.`ʏ͔ǌɑ`(-1368330004)}${code?.name}")
                     // The SDK error name is passed through as the message; a null code gives a
                     // null message.
-                    this@AdNetworkWorker_Fyber.sendLoadFail(this@AdNetworkWorker_Fyber.getAdNetworkKey(), 0, code?.name, true)
-                    this@AdNetworkWorker_Fyber.notifyLoadError(AdNetworkError(this@AdNetworkWorker_Fyber.getAdNetworkKey(), null, code?.name))
+                    sendLoadFail(getAdNetworkKey(), 0, code?.name, true)
+                    notifyLoadError(AdNetworkError(getAdNetworkKey(), null, code?.name))
                 }
 
                 override fun onInneractiveSuccessfulAdRequest(adSpot: InneractiveAdSpot?) {
                     val spotId = adSpot?.requestedSpotId
                     LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${logPrefix}${dc.`_͎ɍɒ_`(-2049165515)}$spotId")
-                    this@AdNetworkWorker_Fyber.notifyPrepareSuccess()
+                    notifyPrepareSuccess()
                 }
             }
         }
@@ -175,7 +175,6 @@ open class AdNetworkWorker_Fyber(private val adNetworkKey: String) : AdNetworkWo
     override fun getAdNetworkName(): String = "Fyber"
 
     override fun initWorker() {
-        val logPrefix = this.logPrefix
         LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${logPrefix}${dc.`ʒʔ̔Ɠ`(-1399505670)}")
         val appContext: Context? = AdfurikunSdk.getAppContext()
         // With no app context nothing is saved and no init error is reported.
@@ -190,8 +189,8 @@ open class AdNetworkWorker_Fyber(private val adNetworkKey: String) : AdNetworkWo
                 // The callback may arrive later; isSdkInitialized stays false until it runs,
                 // whatever status it reports.
                 InneractiveAdManager.initialize(appContext, appId, OnFyberMarketplaceInitializedListener { initializationStatus ->
-                    LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${this@AdNetworkWorker_Fyber.logPrefix}${dc.`_̓ȏƒǑ`(1861081425)}${initializationStatus.name}")
-                    this@AdNetworkWorker_Fyber.mIsSdkInitialized = true
+                    LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${logPrefix}${dc.`_̓ȏƒǑ`(1861081425)}${initializationStatus.name}")
+                    mIsSdkInitialized = true
                 })
                 this.mSdkVersion = InneractiveAdManager.getVersion()
                 LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${this.logPrefix}${dc.`ʏ͔ǌɑ`(-1368369468)}${this.mSdkVersion}")
@@ -211,9 +210,8 @@ open class AdNetworkWorker_Fyber(private val adNetworkKey: String) : AdNetworkWo
         AdNetworkSetting.isCheckParams(options, AdfurikunAdNetwork.AdNetwork.FYBER)
 
     override fun isPrepared(): Boolean {
-        val spotVar = this.spot
         // A null spot, before loadAd or after releaseAd, counts as not prepared.
-        val isPrepared = spotVar?.isReady == true
+        val isPrepared = this.spot?.isReady == true
         LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${this.logPrefix}${dc.`ʒʔ̔Ɠ`(-1399474686)}$isPrepared")
         return isPrepared
     }
@@ -255,15 +253,15 @@ open class AdNetworkWorker_Fyber(private val adNetworkKey: String) : AdNetworkWo
         // The video content controller is attached before the unit controller is added to the
         // spot.
         unitController.addContentController(videoController)
-        val spotVar = this.spot
-        if (spotVar != null) {
+        val newSpot = this.spot
+        if (newSpot != null) {
             // Called only once a spot exists, so no load is recorded when createSpot returns null.
             super.loadAd()
-            spotVar.addUnitController(unitController)
+            newSpot.addUnitController(unitController)
             val request = InneractiveAdRequest(this.placementId)
             // The listener is set before requestAd so the result callback is not missed.
-            spotVar.setRequestListener(requestListenerOrCreate())
-            spotVar.requestAd(request)
+            newSpot.setRequestListener(requestListenerOrCreate())
+            newSpot.requestAd(request)
         }
     }
 
