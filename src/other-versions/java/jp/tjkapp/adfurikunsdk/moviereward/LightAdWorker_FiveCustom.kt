@@ -42,7 +42,7 @@ internal class LightAdWorker_FiveCustom(private val adNetworkKey: String) : Ligh
                     // Native placements get an AdfurikunNativeAdInfo with a media type; all others
                     // get a rectangle info wrapping the same nativeAd.
                     if (isNativeAd()) {
-                        val adManagerInfo = AdfurikunNativeAdInfo(
+                        val nativeAdInfo = AdfurikunNativeAdInfo(
                             null,
                             adNetworkKey,
                             slotId,
@@ -58,8 +58,8 @@ internal class LightAdWorker_FiveCustom(private val adNetworkKey: String) : Ligh
                                 mediaTypeStatus = "Image"
                             }
                         }
-                        adManagerInfo.mediaTypeStatus = mediaTypeStatus
-                        notifyLoadSuccess(adManagerInfo)
+                        nativeAdInfo.mediaTypeStatus = mediaTypeStatus
+                        notifyLoadSuccess(nativeAdInfo)
                     } else {
                         notifyLoadSuccess(
                             AdfurikunRectangleAdInfo(
@@ -191,13 +191,12 @@ internal class LightAdWorker_FiveCustom(private val adNetworkKey: String) : Ligh
     override fun initWorker() {
         LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), logPrefix() + dc.ʎɎǒˏ(786240175))
         val context = AdfurikunSdk.appContext ?: return
-        val str = "app_id"
-        val string = adOptions()?.getString(str)
+        val fiveAppId = adOptions()?.getString("app_id")
         // Without app_id the SDK is never initialized and mIsSdkInitialized stays false.
-        if (string != null) {
-            val string2 = adOptions()?.getString(dc.Əˑɓ_(516008416))
-            this.slotId = string2
-            if (string2.isNullOrBlank()) {
+        if (fiveAppId != null) {
+            val slotId = adOptions()?.getString(dc.Əˑɓ_(516008416))
+            this.slotId = slotId
+            if (slotId.isNullOrBlank()) {
                 LogUtil.e(dc.`_̓ȏƒǑ`(1861167593), logPrefix() + dc.`ʏ͔ǌɑ`(-1368358276))
             } else {
                 FileUtil.saveAdnwState(
@@ -208,7 +207,7 @@ internal class LightAdWorker_FiveCustom(private val adNetworkKey: String) : Ligh
                 // FiveAd is initialized once per process. Later workers skip this and leave
                 // mSdkVersion unset, but still mark themselves initialized.
                 if (!FiveAd.isInitialized()) {
-                    val fiveAdConfig = FiveAdConfig(string)
+                    val fiveAdConfig = FiveAdConfig(fiveAppId)
                     AdNetworkSetting.setFive(fiveAdConfig, mIsTestMode)
                     FiveAd.initialize(context, fiveAdConfig)
                     mSdkVersion = FiveAd.getSdkSemanticVersion()
