@@ -77,9 +77,9 @@ open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeA
     }
 
     override fun isCheckParams(
-        adfurikunNativeAd: Bundle?
+        options: Bundle?
     ): Boolean {
-        return AdNetworkSetting.isCheckParams(adfurikunNativeAd, AdfurikunAdNetwork.AdNetwork.FIVE)
+        return AdNetworkSetting.isCheckParams(options, AdfurikunAdNetwork.AdNetwork.FIVE)
     }
 
     override fun changeAdSize(
@@ -95,9 +95,9 @@ open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeA
 
     override fun isPrepared(): Boolean {
         // A null ad reports false.
-        val readyToLoad = (nativeAd?.state) == FiveAdState.LOADED
-        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${getLogPrefix()}${dc.`ʒʔ̔Ɠ`(-1399474686)}$readyToLoad")
-        return readyToLoad
+        val prepared = nativeAd?.state == FiveAdState.LOADED
+        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), "${getLogPrefix()}${dc.`ʒʔ̔Ɠ`(-1399474686)}$prepared")
+        return prepared
     }
 
     override fun getNativeAdView(): View? {
@@ -140,14 +140,14 @@ open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeA
 
     private fun loadNativeAd() {
         AdfurikunSdk.getAppContext()?.let { context ->
-            val fan = FiveAdNative(context, slotId)
-            nativeAd = fan
+            val fiveAdNative = FiveAdNative(context, slotId)
+            nativeAd = fiveAdNative
             // The base load step runs after the new ad is stored but before listeners are attached
             // and loading starts.
             super.startLoad()
-            fan.setLoadListener(getLoadListener())
-            fan.setViewEventListener(getViewEventListener())
-            fan.loadAdAsync()
+            fiveAdNative.setLoadListener(getLoadListener())
+            fiveAdNative.setViewEventListener(getViewEventListener())
+            fiveAdNative.loadAdAsync()
         }
     }
 
