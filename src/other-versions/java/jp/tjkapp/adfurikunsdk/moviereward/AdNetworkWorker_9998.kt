@@ -377,10 +377,10 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
     }
 
     override fun isPrepared(): Boolean {
-        val real = ((isImageContents == 0 && preparedAdList().size == 2) || (isImageContents == 1 && preparedAdList().isNotEmpty())) && !mIsLoading
+        val prepared = ((isImageContents == 0 && preparedAdList().size == 2) || (isImageContents == 1 && preparedAdList().isNotEmpty())) && !mIsLoading
 
-        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), logPrefix() + dc.`ʒʔ̔Ɠ`(-1399474686) + real)
-        return real
+        LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), logPrefix() + dc.`ʒʔ̔Ɠ`(-1399474686) + prepared)
+        return prepared
     }
 
     /**

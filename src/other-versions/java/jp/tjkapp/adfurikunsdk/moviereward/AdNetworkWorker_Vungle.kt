@@ -274,16 +274,15 @@ open class AdNetworkWorker_Vungle(
     }
 
     override fun isPrepared(): Boolean {
-        val ret: Boolean
         // All three must hold. A worker that has not initialized or loaded is never prepared.
-        ret = placementId != null && VungleAds.isInitialized() && fullscreenAd?.canPlayAd() == true
+        val prepared = placementId != null && VungleAds.isInitialized() && fullscreenAd?.canPlayAd() == true
 
         LogUtil.d(
             dc.`_̓ȏƒǑ`(1861167593),
-            "${d()}${dc.`ʒʔ̔Ɠ`(-1399474686)}$ret"
+            "${d()}${dc.`ʒʔ̔Ɠ`(-1399474686)}$prepared"
         )
 
-        return ret
+        return prepared
     }
 
     override fun isProvideTestMode(): Boolean {

@@ -177,20 +177,20 @@ class BannerWorker_InMobi : BannerWorker {
 
                 override fun onAdLoadSucceeded(inMobiBanner: InMobiBanner, info: AdMetaInfo) {
                     LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), getLogPrefix() + dc.`ʒʔ̔Ɠ`(-1399713574))
-                    val ai: AdfurikunNativeAdInfo
+                    val adInfo: AdfurikunNativeAdInfo
                     // The info type follows the worker's format, and both carry the placement id
                     // as text, for example 12345 becomes "12345".
                     if (isBanner()) {
-                        ai = AdfurikunBannerAdInfo(this@BannerWorker_InMobi, getAdNetworkKey(), placementId.toString())
+                        adInfo = AdfurikunBannerAdInfo(this@BannerWorker_InMobi, getAdNetworkKey(), placementId.toString())
                     } else {
-                        ai = AdfurikunRectangleAdInfo(this@BannerWorker_InMobi, getAdNetworkKey(), placementId.toString())
+                        adInfo = AdfurikunRectangleAdInfo(this@BannerWorker_InMobi, getAdNetworkKey(), placementId.toString())
                     }
 
                     // The creative id from the load metadata is recorded before success is
                     // reported.
                     setCreativeId(info.creativeID)
-                    ai.mediaTypeStatus = "Image"
-                    notifyLoadSuccess(ai)
+                    adInfo.mediaTypeStatus = "Image"
+                    notifyLoadSuccess(adInfo)
 
                     // Because loaded is set after notifyLoadSuccess returns, isPrepared still
                     // reports false if it is called during that notification.

@@ -21,7 +21,6 @@ class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
     private var loaded : Boolean = false
 
     private fun nativeListener() : AMoAdNativeListener  {
-        val worker = this
         // Built once and reused on every render. Destroy clears it, so the next render gets a
         // fresh listener.
         if (null == nativeListenerField) {
@@ -55,7 +54,7 @@ class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
                     if (!loaded) {
                         loaded = when (result) {
                             AMoAdNativeListener.Result.Success -> {
-                                val adInfo = AdfurikunNativeAdInfo(worker, getAdNetworkKey(), sid)
+                                val adInfo = AdfurikunNativeAdInfo(this@NativeAdWorker_AmoAd, getAdNetworkKey(), sid)
                                 adInfo.setMediaTypeStatus("Movie")
                                 notifyLoadSuccess(adInfo)
                                 true
@@ -189,9 +188,8 @@ class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
     }
 
     override fun isPrepared() : Boolean {
-        val views : View? = mainVideoView
         // Both a view and a successful image load are required.
-        val prepared : Boolean = views != null && loaded
+        val prepared : Boolean = mainVideoView != null && loaded
         LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), logPrefix() + dc.`ʒʔ̔Ɠ`(-1399474686) + prepared)
         return prepared
     }
