@@ -47,9 +47,9 @@ class AdNetworkWorker_Mintegral(private val adNetworkKey: String) : AdNetworkWor
             // Missing keys default to "", so an absent, empty or whitespace-only app_key or app_id
             // ends init before any state is saved.
             if (appKey.isBlank() || appID.isBlank()) {
-                val stateMessage = "$mLogPrefix${dc.`ʎɎǒˏ`(786065447)}"
-                LogUtil.d(tagName, stateMessage)
-                initFailed(stateMessage)
+                val errorMessage = "$mLogPrefix${dc.`ʎɎǒˏ`(786065447)}"
+                LogUtil.d(tagName, errorMessage)
+                initFailed(errorMessage)
                 return
             }
 
@@ -57,9 +57,9 @@ class AdNetworkWorker_Mintegral(private val adNetworkKey: String) : AdNetworkWor
             val unitId = mInitParams?.getString(dc.`ǌƑˎˌ`(-161887698)) ?: ""
             // Both identifiers are needed to build either handler, so a blank one ends init here.
             if (placementId.isBlank() || unitId.isBlank()) {
-                val stateMessage = "$mLogPrefix${dc.`ǌƑˎˌ`(-161887330)}"
-                LogUtil.d(tagName, stateMessage)
-                initFailed(stateMessage)
+                val errorMessage = "$mLogPrefix${dc.`ǌƑˎˌ`(-161887330)}"
+                LogUtil.d(tagName, errorMessage)
+                initFailed(errorMessage)
                 return
             }
 
@@ -69,12 +69,12 @@ class AdNetworkWorker_Mintegral(private val adNetworkKey: String) : AdNetworkWor
 
             // SDK Init
             val sdk = MBridgeSDKFactory.getMBridgeSDK()
-            val mapConfigRewardVideo = sdk.getMBConfigurationMap(appID, appKey)
-            if (mapConfigRewardVideo != null) {
+            val configurationMap = sdk.getMBConfigurationMap(appID, appKey)
+            if (configurationMap != null) {
                 // This runs before sdk.init, so whatever it applies to sdk is in place when init
                 // starts.
                 AdNetworkSetting.setMintegral(context, sdk)
-                sdk.init(mapConfigRewardVideo, context, object : SDKInitStatusListener {
+                sdk.init(configurationMap, context, object : SDKInitStatusListener {
                     // A failed SDK init only logs and resets the saved state. It doesn't call
                     // initFailed, so mIsSdkInitialized stays false and the handlers created below
                     // remain in place.
@@ -259,15 +259,15 @@ class AdNetworkWorker_Mintegral(private val adNetworkKey: String) : AdNetworkWor
 
         // Interstitial readiness depends only on the handler, but reward readiness is also false
         // while mIsPlaying is set. A null handler gives false either way.
-        val returnValue = if (isMovieInterstitial()) {
-            interstitialHandler?.isReady ?: let { false }
+        val prepared = if (isMovieInterstitial()) {
+            interstitialHandler?.isReady ?: false
         } else {
-            rewardVideoHandler?.let { (it.isReady && !mIsPlaying) } ?: let { false }
+            rewardVideoHandler?.let { (it.isReady && !mIsPlaying) } ?: false
         }
 
-        val msg = "$mLogPrefix${dc.`ʒʔ̔Ɠ`(-1399474686)}$returnValue"
+        val msg = "$mLogPrefix${dc.`ʒʔ̔Ɠ`(-1399474686)}$prepared"
         LogUtil.d(tagName, msg)
-        return returnValue
+        return prepared
     }
 
     /**
