@@ -156,15 +156,15 @@ internal class BannerWorker_Fyber(private val adNetworkKey: String): BannerWorke
                     val activity = AdfurikunSdk.getCurrentActivity()
 
                     if (activity != null) {
-                        val adViewController = adSpot?.selectedUnitController
-                        val adView = if (adViewController is InneractiveAdViewUnitController) {
-                            adViewController
+                        val selectedController = adSpot?.selectedUnitController
+                        val adViewController = if (selectedController is InneractiveAdViewUnitController) {
+                            selectedController
                         } else {
                             null
                         }
 
                         // The loaded banner is rendered into a container created for the current activity
-                        adView?.let {
+                        adViewController?.let {
                             eventsListener = createEventsListener()
                             it.eventsListener = eventsListener
 

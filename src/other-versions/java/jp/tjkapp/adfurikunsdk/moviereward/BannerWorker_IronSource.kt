@@ -82,10 +82,10 @@ open class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWor
 
         // Initialization needs a current Activity; without one nothing runs and no init failure is
         // reported.
-        val context = AdfurikunSdk.currentActivity
-        if (context != null) {
+        val activity = AdfurikunSdk.currentActivity
+        if (activity != null) {
 
-            var appKey = parameters?.getString(dc.`ǌƑˎˌ`(-161577298))
+            val appKey = parameters?.getString(dc.`ǌƑˎˌ`(-161577298))
             if (appKey != null) {
 
                 // Stays INITIALIZING until either init callback resets it to NOTHING.
@@ -110,7 +110,7 @@ open class BannerWorker_IronSource(private val adNetworkKey: String) : BannerWor
 
                 // Runs asynchronously. Only success sets mIsSdkInitialized; failure is logged but
                 // does not call notifyInitFail.
-                IronSourceAds.init(context, request, object : InitListener {
+                IronSourceAds.init(activity, request, object : InitListener {
                     override fun onInitFailed(error: IronSourceError) {
                         FileUtil.saveAdnwState(appId, getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
                         val message = logHeader + dc.`ʒʔ̔Ɠ`(-1399513230) + error.errorCode + dc.`_͎ɍɒ_`(-2048891083) + error.errorMessage
