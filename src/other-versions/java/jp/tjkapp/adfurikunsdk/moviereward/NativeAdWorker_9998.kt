@@ -35,7 +35,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
 
     private var downloadManager: AdfurikunAdDownloadManager? = null
     private var downloadListener: AdfurikunAdDownloadManager.Listener? = null
-    private var downloadedCount: Int = 0
+    private var downloadIndex: Int = 0
 
     enum class ClickValidTiming {
         FINISH,
@@ -64,7 +64,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
                     }
                     // The index advances whatever the outcome, so a failed item does not stall the
                     // queue. The prepared-list check at the end decides the result.
-                    downloadedCount++
+                    downloadIndex++
                     processDownloadQueue()
                 }
             }
@@ -78,27 +78,27 @@ class NativeAdWorker_9998 : NativeAdWorker() {
      */
     @Synchronized
     private fun processDownloadQueue() {
-        // Items are handled one at a time in list order. downloadedCount is the index of the next
+        // Items are handled one at a time in list order. downloadIndex is the index of the next
         // URL, and the listener advances it after each download and calls back in here.
-        if (contentUrls.size > downloadedCount) {
+        if (contentUrls.size > downloadIndex) {
             downloadManager?.also {
-                val url = contentUrls[downloadedCount]
+                val url = contentUrls[downloadIndex]
                 // A valid cached file skips the network. It is reported as a cache hit and the
                 // next index is handled at once by recursion.
                 val cached = it.setupValidAdCacheDownloadedFile(url)
                 if (cached != null) {
                     sendImageRewardDownloadCache(url, cached)
-                    downloadedCount++
+                    downloadIndex++
                     processDownloadQueue()
                 } else {
-                    it.startDownload(contentUrls[downloadedCount])
+                    it.startDownload(contentUrls[downloadIndex])
                 }
             }
         }
         else {
             // Once the queue is exhausted the index goes back to 0, so a later pass starts from
             // the first URL.
-            downloadedCount = 0
+            downloadIndex = 0
 
             // With isImageContents 0 the queue holds only the first content URL plus the end card
             // image, so exactly two prepared files are required. A blank end card therefore fails
@@ -147,7 +147,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         informationArray.put(JSONObject().put(eventKey, dc.`ʏ͔ǌɑ`(-1368361100)).put(eventValue, response.downloadSpeed.toString()))
         // Sent before the listener increments it, so this is the zero-based position. The third
         // URL reports 2.
-        informationArray.put(JSONObject().put(eventKey, dc.`ǌƑˎˌ`(-161370090)).put(eventValue, downloadedCount.toString()))
+        informationArray.put(JSONObject().put(eventKey, dc.`ǌƑˎˌ`(-161370090)).put(eventValue, downloadIndex.toString()))
 
         // When a cache file description is available it is appended as one more entry.
         val cachedJson = AdfurikunAdDownloadManager.convertContentsCacheFileJsonObject(response.contentFilePath)
@@ -169,7 +169,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         informationArray.put(JSONObject().put(eventKey, dc.`ʏ͔ǌɑ`(-1368361100)).put(eventValue, response.downloadSpeed.toString()))
         informationArray.put(JSONObject().put(eventKey, dc.`_͎ɍɒ_`(-2049133675)).put(eventValue, response.errorMessage))
         informationArray.put(JSONObject().put(eventKey, dc.`ʒʔ̔Ɠ`(-1399475934)).put(eventValue, response.downloadedContentsSize.toString()))
-        informationArray.put(JSONObject().put(eventKey, dc.`ǌƑˎˌ`(-161370090)).put(eventValue, downloadedCount.toString()))
+        informationArray.put(JSONObject().put(eventKey, dc.`ǌƑˎˌ`(-161370090)).put(eventValue, downloadIndex.toString()))
         sendInformation(informationArray)
     }
 
@@ -342,7 +342,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         downloadManager?.apply {
             // The index and prepared list are reset so every load re-checks each URL from the
             // first.
-            downloadedCount = 0
+            downloadIndex = 0
             prepareAdList?.clear()
             processDownloadQueue()
             super.loadAd()
@@ -392,7 +392,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
     override fun destroy() {
         super.destroy()
         contentUrls.clear()
-        downloadedCount = 0
+        downloadIndex = 0
 
         downloadManager?.destroy()
         downloadManager = null
