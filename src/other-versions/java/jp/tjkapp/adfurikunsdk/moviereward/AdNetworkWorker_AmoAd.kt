@@ -22,9 +22,9 @@ class AdNetworkWorker_AmoAd(adNetworkKey: String): AdNetworkWorker() {
 
     private var appSid: String? = null
 
-    private fun initVideo(context: Context, sid: String, secretKey: String?) {
+    private fun initVideo(context: Context, sid: String, tag: String?) {
 
-        interstitialVideo = AMoAdInterstitialVideo.sharedInstance(context, sid, secretKey)
+        interstitialVideo = AMoAdInterstitialVideo.sharedInstance(context, sid, tag)
         interstitialVideo?.let {
             // The video can be cancelled by the user only while the worker is not locked.
             it.cancellable = !isLocked()
@@ -127,7 +127,7 @@ class AdNetworkWorker_AmoAd(adNetworkKey: String): AdNetworkWorker() {
         LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), msg)
 
         AdfurikunSdk.appContext?.let {
-            val tappedAdTag: String? = extras()?.getString(dc.`ʎɎǒˏ`(786764695)).let {
+            val tag: String? = extras()?.getString(dc.`ʎɎǒˏ`(786764695)).let {
                 // The literal string "null" in the extras is treated the same as a missing value.
                 if (it == "null") null else it
             }
@@ -147,7 +147,7 @@ class AdNetworkWorker_AmoAd(adNetworkKey: String): AdNetworkWorker() {
             AdNetworkSetting.setAmoAd(mIsTestMode)
 
             // appSid is non-null here because the blank check above returns early.
-            initVideo(it, appSid!!, tappedAdTag)
+            initVideo(it, appSid!!, tag)
 
             mSdkVersion = dc.`ǌƑˎˌ`(-161551506)
 
