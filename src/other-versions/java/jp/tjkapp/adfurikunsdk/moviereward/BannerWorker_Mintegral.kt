@@ -52,8 +52,8 @@ open class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWork
                 }
 
                 override fun onLoadFailed(mBridgeIds: MBridgeIds?, message: String?) {
-                    val message2 = logHeader + dc.`_̓ȏƒǑ`(1860890113) + mBridgeIds?.placementId + dc.`_͎ɍɒ_`(-2049190619) + mBridgeIds?.unitId + dc.`_͎ɍɒ_`(-2048891083) + message
-                    LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), message2)
+                    val logMessage = logHeader + dc.`_̓ȏƒǑ`(1860890113) + mBridgeIds?.placementId + dc.`_͎ɍɒ_`(-2049190619) + mBridgeIds?.unitId + dc.`_͎ɍɒ_`(-2048891083) + message
+                    LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), logMessage)
 
                     // Mintegral gives no error code here: sendLoadFail receives 0 and
                     // AdNetworkError receives null.
@@ -157,8 +157,8 @@ open class BannerWorker_Mintegral(private val adNetworkKey: String) : BannerWork
 
                             override fun onInitFail(message: String?) {
                                 FileUtil.saveAdnwState(this@BannerWorker_Mintegral.appId, getAdNetworkKey(), FileUtil.AdnwState.NOTHING)
-                                val message = logHeader + dc.`Əˑɓ_`(516302552) + message
-                                LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), message)
+                                val logMessage = logHeader + dc.`Əˑɓ_`(516302552) + message
+                                LogUtil.d(dc.`_̓ȏƒǑ`(1861167593), logMessage)
 
                             }
                             override fun onInitSuccess() {

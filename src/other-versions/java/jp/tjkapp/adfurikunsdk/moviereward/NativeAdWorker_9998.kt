@@ -132,8 +132,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
      */
     private fun sendInformation(informationArray: JSONArray) {
         val common = getMediatorCommon() ?: return
-        val key = getAdNetworkKey()
-        AdfurikunEventTracker.sendInfo(common, dc.`ʏ͔ǌɑ`(-1368387836), informationArray, key)
+        AdfurikunEventTracker.sendInfo(common, dc.`ʏ͔ǌɑ`(-1368387836), informationArray, getAdNetworkKey())
     }
 
     private fun sendImageRewardDownloadSuccess(response: AdfurikunAdDownloadManager.Response) {

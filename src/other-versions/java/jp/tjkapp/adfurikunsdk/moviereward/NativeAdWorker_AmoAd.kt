@@ -228,6 +228,4 @@ class NativeAdWorker_AmoAd(adNetworkKey: String) : NativeAdWorker() {
         manager.renderAd(appId, dc.`ʒʔ̔Ɠ`(-1399789798), mainVideoView, failureListener(), nativeListener(), null, null)
         manager.updateAd(appId,"AMoAdNativeViewMainVideo")
     }
-
-    companion object
 }
