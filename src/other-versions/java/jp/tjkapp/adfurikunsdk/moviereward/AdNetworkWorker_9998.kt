@@ -458,7 +458,7 @@ class AdNetworkWorker_9998 : AdNetworkWorker() {
         if (playbackFrequency == 0) return true
 
         val dateFormat = SimpleDateFormat(dc.`Əˑɓ_`(515974920), Locale.getDefault())
-        val dateString = dateFormat.format(Date()).toString()
+        val dateString = dateFormat.format(Date())
         if (dateString == FileUtil.inHouseAdLastImpDate) {
             val freq = FileUtil.getInHouseAdFrequency(mUserAdId)
             LogUtil.v(dc.`_̓ȏƒǑ`(1861167593), logPrefix() + dc.`ǌƑˎˌ`(-161565066) + freq + dc.`ʏ͔ǌɑ`(-1370128044) + playbackFrequency)

@@ -193,7 +193,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         }
 
         val sdf = SimpleDateFormat(dc.`Əˑɓ_`(515974920), Locale.getDefault())
-        val now = sdf.format(Date()).toString()
+        val now = sdf.format(Date())
 
         // Plays are counted against the cap only while the stored last impression date equals
         // today's formatted date. With a cap of 3 and a count of 3 the load is refused. On a new
