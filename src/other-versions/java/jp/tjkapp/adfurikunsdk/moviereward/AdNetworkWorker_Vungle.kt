@@ -225,7 +225,7 @@ open class AdNetworkWorker_Vungle(
                             }
 
                             override fun onSuccess() {
-                                setMIsSdkInitialized(true)
+                                mIsSdkInitialized = true
 
                                 FileUtil.saveAdnwState(
                                     g(),
@@ -247,16 +247,16 @@ open class AdNetworkWorker_Vungle(
                         FileUtil.AdnwState.NOTHING
                     )
 
-                    setMIsSdkInitialized(true)
+                    mIsSdkInitialized = true
                 }
 
                 // The version is read right after the init call and does not wait for its
                 // callback.
-                setMSdkVersion(VungleAds.getSdkVersion())
+                mSdkVersion = VungleAds.getSdkVersion()
 
                 LogUtil.d(
                     dc.`_̓ȏƒǑ`(1861167593),
-                    "${d()}${dc.`ʏ͔ǌɑ`(-1368369468)}${getMSdkVersion()}"
+                    "${d()}${dc.`ʏ͔ǌɑ`(-1368369468)}${mSdkVersion}"
                 )
             } ?: run {
                 val errMsg = "${d()}${dc.`Ɏ̑ˎƓ`(-412177981)}"
@@ -274,16 +274,15 @@ open class AdNetworkWorker_Vungle(
     }
 
     override fun isPrepared(): Boolean {
-        val ret: Boolean
         // All three must hold. A worker that has not initialized or loaded is never prepared.
-        ret = placementId != null && VungleAds.isInitialized() && fullscreenAd?.canPlayAd() == true
+        val prepared = placementId != null && VungleAds.isInitialized() && fullscreenAd?.canPlayAd() == true
 
         LogUtil.d(
             dc.`_̓ȏƒǑ`(1861167593),
-            "${d()}${dc.`ʒʔ̔Ɠ`(-1399474686)}$ret"
+            "${d()}${dc.`ʒʔ̔Ɠ`(-1399474686)}$prepared"
         )
 
-        return ret
+        return prepared
     }
 
     override fun isProvideTestMode(): Boolean {
@@ -296,7 +295,7 @@ open class AdNetworkWorker_Vungle(
         placementId?.let {
             // The playing flag is set whenever placementId exists, even if canPlayAd() is false
             // and play() is skipped.
-            setMIsPlaying(true)
+            mIsPlaying = true
             if (fullscreenAd?.canPlayAd() == true) {
                 fullscreenAd?.play()
             }
@@ -305,7 +304,7 @@ open class AdNetworkWorker_Vungle(
 
     override fun s(): Boolean {
         // Both this worker's flag and the SDK's own state must agree.
-        return getMIsSdkInitialized() && VungleAds.isInitialized()
+        return mIsSdkInitialized && VungleAds.isInitialized()
     }
 
     override fun t() {

@@ -108,7 +108,7 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
             if(inst.adFiles.size > inst.adIndex) {
                 val file = inst.adFiles[inst.adIndex]
                 inst.loadMedia(file)
-                // The next tick is re-armed only while a task exists. destory() clears
+                // The next tick is re-armed only while a task exists. destroy() clears
                 // advanceTask, so no further slides are scheduled after it.
                 inst.advanceTask?.let {
                     inst.remainingMs = inst.slideIntervalMs
@@ -173,7 +173,7 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
             privacyIcon = it.findViewById(R.id.iv_privacy_policy_icon)
         }
         // 画像広告か動画広告かの判定
-        imageMode = (sAdNetworkWorker?.isImageContents() == 1)
+        imageMode = (sAdNetworkWorker?.isImageContents == 1)
         // 広告音声の初期化
         if (AdfurikunMovieOptions.soundStatus == AdfurikunSdk.Sound.ENABLE) {
             soundOn = true
@@ -194,12 +194,12 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
                 }
             } ?: false
         }
-        // On failure, destory() releases what was set up, but construction still goes on to create
+        // On failure, destroy() releases what was set up, but construction still goes on to create
         // the handler and views.
         if (!success) {
             // 有効な再生ファイルがない場合は失敗通知
             sAdNetworkWorker?.failedPlaying(errorMessage = dc.ǌƑˎˌ(-161506434))
-            destory()
+            destroy()
         }
         handler = Handler(Looper.getMainLooper())
         setupPrivacyIcon()
@@ -300,12 +300,12 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
                 // エンドカードレイアウトを適用
                 endCardView?.layoutParams = endCardLayout
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
 
         }
     }
 
-    fun destory() {
+    fun destroy() {
         // タイマー
         cancelTimer()
         handler = null
@@ -339,10 +339,9 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
         sAdNetworkWorker?.finishPlaying()
 
         // エンドカードなど広告表示の有無に関わらず広告ファイルの期限更新
-        val fileList = adFiles
         // Last-modified times are refreshed for both the shown files and the worker's list,
         // whether or not an end card is displayed.
-        AdfurikunAdDownloadManager.setLastModified(fileList)
+        AdfurikunAdDownloadManager.setLastModified(adFiles)
         AdfurikunAdDownloadManager.setLastModified(sAdNetworkWorker?.preparedAdList())
     }
 
@@ -473,7 +472,7 @@ class AdfurikunInHouseNativeAd(mContext: Context, mAdWidth: Int, mAdHeight: Int)
         } else {
             // The total display time is split evenly across the files. For example, closeSec 5
             // (the default when it is null) with 4 files gives 5 * 1000 / 4 = 1250 ms per slide.
-            slideIntervalMs = (sAdNetworkWorker?.closeSec ?: 5) * 1000L / adFiles.size
+            slideIntervalMs = (sAdNetworkWorker?.closeSec ?: NativeAdWorker_9998.DEFAULT_CLOSE_SEC) * 1000L / adFiles.size
         }
         val sched = Runnable { showNextAd(this) }
         advanceTask = sched
