@@ -18,20 +18,20 @@ public class DeepLinkSubActivity extends Activity {
         Log.d("DeepLinkActivitySub", dc._̔ɏƌȍ(-444540566));
 
         Intent intent = getIntent();
-        String data = intent.getAction();
+        String action = intent.getAction();
 
         // Only ACTION_VIEW intents are forwarded; any other action just finishes this activity.
-        if(Intent.ACTION_VIEW.equals(data))
+        if(Intent.ACTION_VIEW.equals(action))
         {
             Uri uri = intent.getData();
             Intent intentUnity = new Intent(this, DeepLinkUnityActivity.class);
             // The action is carried over because the target checks it before reading the link.
-            intentUnity.setAction(data);
+            intentUnity.setAction(action);
             intentUnity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             String strUrl = uri.toString();
             // This key must equal the one DeepLinkUnityActivity reads, or the link is dropped.
             intentUnity.putExtra(dc._̔ɏƌȍ(-444540902), strUrl);
-            DeepLinkSubActivity.this.startActivity(intentUnity);
+            startActivity(intentUnity);
         }
 
         // Finishes whether or not a link was forwarded, so this activity never stays on screen.

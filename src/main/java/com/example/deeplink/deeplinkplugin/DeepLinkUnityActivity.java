@@ -67,13 +67,13 @@ public class DeepLinkUnityActivity extends MessagingUnityPlayerActivity{
     private void UnitySendMessage() {
         Log.d(dc._͑_̌ǎ(302142049), dc.ʍ͎̌ˌ(1755494263));
         Intent intent = getIntent();
-        String data = intent.getAction();
-        String deepDta = intent.getStringExtra(dc._̔ɏƌȍ(-444540902));
+        String action = intent.getAction();
+        String deepLink = intent.getStringExtra(dc._̔ɏƌȍ(-444540902));
         // The extra is forwarded only when the action matches and the extra is non-empty; every
         // other intent is ignored.
-        if (dc.Ȍ̏ǌȏ(1488787888).equals(data)) {
-            if (!TextUtils.isEmpty(deepDta)) {
-                UnityPlayer.UnitySendMessage(dc.ȌȎ_̒(-1968060138), dc.ȌȎ_̒(-1968060002), deepDta);
+        if (dc.Ȍ̏ǌȏ(1488787888).equals(action)) {
+            if (!TextUtils.isEmpty(deepLink)) {
+                UnityPlayer.UnitySendMessage(dc.ȌȎ_̒(-1968060138), dc.ȌȎ_̒(-1968060002), deepLink);
             }
         }
 
