@@ -58,9 +58,6 @@ public class GoogleSignInPlugin {
                             .build();
 
                     CredentialManager credentialManager = CredentialManager.create(activity);
-                    // Credential Manager runs onResult and onError on this executor, so the
-                    // handlers below run on a background thread, not the UI thread.
-                    ExecutorService executor = CALLBACK_EXECUTOR;
                     android.os.CancellationSignal cancellationSignal = new android.os.CancellationSignal();
 
                     // Started from the UI thread because the account chooser is shown over this
@@ -69,7 +66,9 @@ public class GoogleSignInPlugin {
                         activity,
                         request,
                         cancellationSignal,
-                        executor,
+                        // Credential Manager runs onResult and onError on this executor, so the
+                        // handlers below run on a background thread, not the UI thread.
+                        CALLBACK_EXECUTOR,
                         new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                             @Override
                             public void onResult(GetCredentialResponse result) {
@@ -162,14 +161,13 @@ public class GoogleSignInPlugin {
                             .build();
 
                     CredentialManager credentialManager = CredentialManager.create(activity);
-                    ExecutorService executor = CALLBACK_EXECUTOR;
                     android.os.CancellationSignal cancellationSignal = new android.os.CancellationSignal();
 
                     credentialManager.getCredentialAsync(
                         activity,
                         request,
                         cancellationSignal,
-                        executor,
+                        CALLBACK_EXECUTOR,
                         new SilentSignInCallback(callback)
                     );
                 } catch (Exception e) {
