@@ -28,11 +28,11 @@ import java.util.List;
 
 public class InAppBilling {
     private static volatile InAppBilling instance;
-    public static InAppBilling getInstance(Activity act, Context context, OnProcessPurchaseListener onProcessPurchaseListener) {
+    public static InAppBilling getInstance(Activity activity, Context context, OnProcessPurchaseListener onProcessPurchaseListener) {
         if (instance == null) {
             synchronized (InAppBilling.class) {
                 if (instance == null) {
-                    instance = new InAppBilling(act, context, onProcessPurchaseListener);
+                    instance = new InAppBilling(activity, context, onProcessPurchaseListener);
                 }
             }
         }
@@ -83,9 +83,9 @@ public class InAppBilling {
     }
 
 
-    public InAppBilling(Activity act, Context context, OnProcessPurchaseListener onProcessPurchaseListener) {
+    public InAppBilling(Activity activity, Context context, OnProcessPurchaseListener onProcessPurchaseListener) {
         Logger.printLn(dc.ǓƓʎʌ(-858833099));
-        activity = act;
+        this.activity = activity;
         this.context = context;
 
         purchasesUpdatedListener=  new PurchasesUpdatedListener() {
@@ -361,25 +361,25 @@ public class InAppBilling {
         QueryProductDetailsParams queryDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(products).build();
         billingClient.queryProductDetailsAsync(queryDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> pDetailsList) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                 int responseCode = billingResult.getResponseCode();
                 String debugMessage = billingResult.getDebugMessage();
                 Logger.printLn(dc.ȌȎ_̒(-1967695050) + responseCode);
 
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    if (pDetailsList == null || pDetailsList.isEmpty()) {
+                    if (productDetailsList == null || productDetailsList.isEmpty()) {
                         // 取得したアイテムが1つも無い
                         Logger.printLn(dc._̔ɏƌȍ(-444189310));
                         onProductDetailsResponseListener.onSucceed(productDefinition, null, null);
                         return;
                     }
 
-                    if (pDetailsList != null) {
+                    if (productDetailsList != null) {
                         List<Product> productList = new ArrayList<>();
                         List<SubscriptionProductDetails> subscriptionProductDetailsList = new ArrayList<>();
 
                         new Gson();
-                        for(final ProductDetails details: pDetailsList) {
+                        for(final ProductDetails details: productDetailsList) {
                             Logger.printLn(dc.Ȍ̏ǌȏ(1488458312) + details.getProductId());
                             Logger.printLn(dc._̒ʓ͓͒(-402044948) + details.getName());
 
@@ -499,9 +499,9 @@ public class InAppBilling {
             ConsumeParams consumeParams = ConsumeParams.newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
-            ConsumeResponseListener consumeResponseListener = (billingResult1, s) -> {
-                Logger.printLn(dc._̔ɏƌȍ(-444189782) + billingResult1.getResponseCode());
-                if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            ConsumeResponseListener consumeResponseListener = (billingResult, purchaseToken) -> {
+                Logger.printLn(dc._̔ɏƌȍ(-444189782) + billingResult.getResponseCode());
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     Logger.printLn("[InAppBilling.ConsumeResponseListener onConsumeResponse] 消費アイテムの購入の承認に成功");
                     pendingPurchaseHashMap.remove(purchase.getOrderId());
                 } else {
@@ -519,8 +519,8 @@ public class InAppBilling {
                         AcknowledgePurchaseParams.newBuilder()
                                 .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
-                AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = (billingResult1) -> {
-                    if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = (billingResult) -> {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         Logger.printLn("[InAppBilling.AcknowledgePurchaseResponseListener onAcknowledgePurchaseResponse] 消費不可アイテムの購入の承認に成功");
                     }
                     else {
@@ -617,14 +617,14 @@ public class InAppBilling {
         if (billingResultCode != BillingClient.BillingResponseCode.OK) {
             // 正常処理部以外の場合の処理
             String productJson = "";
-            PurchaseFailureReason faliedReason = PurchaseFailureReason.UNKNOWN;
+            PurchaseFailureReason failureReason = PurchaseFailureReason.UNKNOWN;
             if (billingResultCode == BillingClient.BillingResponseCode.USER_CANCELED) {
-                faliedReason = PurchaseFailureReason.USER_CANCELLED;
+                failureReason = PurchaseFailureReason.USER_CANCELLED;
             }
 
             Gson gson = new Gson();
             productJson = gson.toJson(product);
-            onPurchaseFailedListener.onPurchaseFailed(productJson, faliedReason.getValue());
+            onPurchaseFailedListener.onPurchaseFailed(productJson, failureReason.getValue());
         }
     }
 
