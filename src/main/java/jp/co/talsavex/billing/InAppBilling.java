@@ -268,7 +268,6 @@ public class InAppBilling {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 int responseCode = billingResult.getResponseCode();
-                billingResult.getDebugMessage();
                 Logger.printLn(dc.Ȍ̏ǌȏ(1488459064) + responseCode);
                 if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
                     onStartBillingConnectionListener.onSucceed();
@@ -378,7 +377,6 @@ public class InAppBilling {
                         List<Product> productList = new ArrayList<>();
                         List<SubscriptionProductDetails> subscriptionProductDetailsList = new ArrayList<>();
 
-                        new Gson();
                         for(final ProductDetails details: productDetailsList) {
                             Logger.printLn(dc.Ȍ̏ǌȏ(1488458312) + details.getProductId());
                             Logger.printLn(dc._̒ʓ͓͒(-402044948) + details.getName());
@@ -542,7 +540,7 @@ public class InAppBilling {
     }
 
     private void queryPurchasesAsync(String typeString, PurchasesUpdatedListener purchasesUpdatedListener, OnInAppBillingInitializeResponseListener onInAppBillingInitializeResponseListener) {
-        Logger.printLn(dc._͑_̌ǎ(302294625) + typeString.toString());
+        Logger.printLn(dc._͑_̌ǎ(302294625) + typeString);
         QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder()
                 .setProductType(typeString)
                 .build();
