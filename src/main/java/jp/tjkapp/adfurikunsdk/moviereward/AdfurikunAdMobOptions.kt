@@ -213,22 +213,19 @@ class AdfurikunAdMobOptions {
                         LogUtil.d(logTag, dc.`ʎɎǒˏ`(786412615) + flag)
                     }
                     if (it.containsKey(hasUserConsentKey)) {
-                        val str = it.getString(hasUserConsentKey)
                         // A null string stays null here, unlike the log and sound flags, which
                         // fall back to false.
-                        val hasUserConsent = str?.toBoolean()
+                        val hasUserConsent = it.getString(hasUserConsentKey)?.toBoolean()
                         AdfurikunSdk.setHasUserConsent(hasUserConsent)
                         LogUtil.d(logTag, dc.`_̓ȏƒǑ`(1861191537) + hasUserConsent)
                     }
                     if (it.containsKey(childDirectedKey)) {
-                        val str = it.getString(childDirectedKey)
-                        val childDirected = str?.toBoolean()
+                        val childDirected = it.getString(childDirectedKey)?.toBoolean()
                         AdfurikunSdk.setChildDirected(childDirected)
                         LogUtil.d(logTag, dc.`_͎ɍɒ_`(-2049023939) + childDirected)
                     }
                     if (it.containsKey(googleFamiliesPolicyKey)) {
-                        val str = it.getString(googleFamiliesPolicyKey)
-                        val googleFamiliesPolicy = str?.toBoolean()
+                        val googleFamiliesPolicy = it.getString(googleFamiliesPolicyKey)?.toBoolean()
                         AdfurikunSdk.setGoogleFamiliesPolicy(googleFamiliesPolicy)
                         LogUtil.d(logTag, dc.`Əˑɓ_`(516132248) + googleFamiliesPolicy)
                     }
