@@ -21,8 +21,6 @@ import com.xshield.dc
 
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunAdNetwork.AdNetwork
 
-import kotlin.jvm.JvmStatic
-
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -94,52 +92,52 @@ object AdNetworkSetting {
                 val key1 = dc.`ǌƑˎˌ`(-161577298)
                 val key2 = dc.`ʎɎǒˏ`(786584351)
                 val key3 = dc.`_̓ȏƒǑ`(1859062009)
-                // Required parameters are selected by the ordinal of the ad network
-                when (adNetwork.ordinal) {
-                    0 -> {
+                // Required parameters are selected by the ad network
+                when (adNetwork) {
+                    AdNetwork.APPLOVIN -> {
                         isAdNetworkParamsValid(options.getString(KEY_ZONE_ID))
                     }
-                    1 -> {
+                    AdNetwork.UNITY_ADS -> {
                         isAdNetworkParamsValid(options.getString(KEY_GAME_ID)) &&
                                 isAdNetworkParamsValid(options.getString(key3))
                     }
-                    2 -> {
+                    AdNetwork.MAIO -> {
                         isAdNetworkParamsValid(options.getString(KEY_MEDIA_ID)) &&
                                 isAdNetworkParamsValid(options.getString(KEY_SPOT_ID))
                     }
-                    3 -> {
+                    AdNetwork.VUNGLE -> {
                         isAdNetworkParamsValid(options.getString(KEY_APPLICATION_ID)) &&
                                 isAdNetworkParamsValid(options.getString(KEY_PLACEMENT_REFERENCE_ID))
                     }
-                    4 -> {
+                    AdNetwork.FIVE -> {
                         isAdNetworkParamsValid(options.getString(key2)) &&
                                 isAdNetworkParamsValid(options.getString(KEY_SLOT_ID))
                     }
-                    5 -> {
+                    AdNetwork.AMOAD -> {
                         isAdNetworkParamsValid(options.getString(KEY_SID))
                     }
-                    6 -> {
-                        isAdNetworkParamsValid(options.getString("appid")) &&
+                    AdNetwork.PANGLE -> {
+                        isAdNetworkParamsValid(options.getString(KEY_APPID)) &&
                                 isAdNetworkParamsValid(options.getString(KEY_AD_SLOT_ID))
                     }
-                    8 -> {
+                    AdNetwork.ADMOB -> {
                         isAdNetworkParamsValid(options.getString(KEY_AD_UNIT_ID))
                     }
-                    10 -> {
+                    AdNetwork.IRONSOURCE -> {
                         isAdNetworkParamsValid(options.getString(key1)) &&
                                 isAdNetworkParamsValid(options.getString(KEY_INSTANCE_ID))
                     }
-                    11 -> {
+                    AdNetwork.MINTEGRAL -> {
                         isAdNetworkParamsValid(options.getString(key1)) &&
                                 isAdNetworkParamsValid(options.getString(key2)) &&
                                 isAdNetworkParamsValid(options.getString(key3)) &&
                                 isAdNetworkParamsValid(options.getString(KEY_UNIT_ID))
                     }
-                    12 -> {
+                    AdNetwork.FYBER -> {
                         isAdNetworkParamsValid(options.getString(key2)) &&
                                 isAdNetworkParamsValid(options.getString(key3))
                     }
-                    13 -> {
+                    AdNetwork.INMOBI -> {
                         isAdNetworkParamsValid(options.getString(KEY_ACCOUNT_ID)) &&
                                 isAdNetworkParamsValid(options.getString(key3))
                     }
@@ -205,9 +203,7 @@ object AdNetworkSetting {
     @JvmStatic
     fun setAmoAd(isTestMode: Boolean) {
         try {
-            AMoAdLogger.getInstance().apply {
-                this.setEnabled(isTestMode)
-            }
+            AMoAdLogger.getInstance().setEnabled(isTestMode)
         } catch (e: Exception) {
         }
     }
@@ -301,20 +297,20 @@ object AdNetworkSetting {
     @JvmStatic
     fun setIronSource() {
         try {
-            AdfurikunMovieOptions.also { _options ->
+            AdfurikunMovieOptions.also { options ->
                 val metaDataKey = dc.`_̓ȏƒǑ`(1859927161)
-                _options.isChildDirected()?.let {
+                options.isChildDirected()?.let {
                     IronSourceAds.setMetaData(metaDataKey, it.toString())
                 }
                 // A non-null policy also sets the device-id opt-out, and it overwrites the
                 // child-directed value unless that value is true.
-                _options.isGoogleFamiliesPolicy()?.also {
+                options.isGoogleFamiliesPolicy()?.also {
                     IronSourceAds.setMetaData("is_deviceid_optout", it.toString())
-                    if (_options.isChildDirected() != true) {
+                    if (options.isChildDirected() != true) {
                         IronSourceAds.setMetaData(metaDataKey, it.toString())
                     }
                 }
-                _options.hasUserConsentAdNetwork(AdNetwork.IRONSOURCE)?.let {
+                options.hasUserConsentAdNetwork(AdNetwork.IRONSOURCE)?.let {
                     IronSourceAds.setConsent(it)
                 }
             }
@@ -373,15 +369,15 @@ object AdNetworkSetting {
         // still applied after a caught error.
         try {
             val metaData = MediationMetaData(context)
-            // Despite its name, this holds the families-policy flag, and null counts as false.
-            val gdprEnabled = AdfurikunMovieOptions.isGoogleFamiliesPolicy() ?: false
-            metaData.set(familiesPolicyKey, if (gdprEnabled) "app" else "none")
+            // Null counts as false.
+            val familiesPolicy = AdfurikunMovieOptions.isGoogleFamiliesPolicy() ?: false
+            metaData.set(familiesPolicyKey, if (familiesPolicy) "app" else "none")
 
             // True only when child-directed is true and the families policy is not true.
             // Child-directed true with the policy true sends "app" and false.
             metaData.set(
                 childDirectedKey,
-                AdfurikunMovieOptions.isChildDirected() == true && !gdprEnabled
+                AdfurikunMovieOptions.isChildDirected() == true && !familiesPolicy
             )
 
             AdfurikunMovieOptions.also {

@@ -1,9 +1,8 @@
 package jp.tjkapp.adfurikunsdk.moviereward
 
 /**
- * The ad networks. AdNetworkSetting.isCheckParams switches on the ordinal, so the order is fixed.
- * keys lists the network's ad network keys ("a-b" is a range); workerName is the suffix of its
- * worker classes.
+ * The ad networks. keys lists the network's ad network keys ("a-b" is a range); workerName is the
+ * suffix of its worker classes.
  */
 class AdfurikunAdNetwork {
     enum class AdNetwork(val workerName: String, private val keys: String) {
