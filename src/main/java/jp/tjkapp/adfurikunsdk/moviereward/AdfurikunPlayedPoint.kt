@@ -44,18 +44,16 @@ internal object AdfurikunPlayedPoint {
                 val info = ext.optJSONArray("information")
                 if (info != null && info.length() > 0) {
                     val unix = Util.getUNIXTime()
-                    val calValue = info.optJSONObject(0)
+                    val firstPoint = info.optJSONObject(0)
                     // Falls back to the current time only when the first entry is not an object,
                     // which makes the duration 0.
-                    val start = calValue?.optInt(dc.`_͎ɍɒ_`(-2047042803)) ?: unix
+                    val start = firstPoint?.optInt(dc.`_͎ɍɒ_`(-2047042803)) ?: unix
 
                     // Appends the time elapsed since the first recorded point.
                     val duration = unix - start
-                    val key = "key"
-                    val value = "foreground"
                     info.put(
                             JSONObject()
-                                    .put(key, value)
+                                    .put("key", "foreground")
                                     .put(dc.`_͎ɍɒ_`(-2047042803), duration.toString())
                     )
 
@@ -187,7 +185,7 @@ internal object AdfurikunPlayedPoint {
 
         if (adInfo != null) {
             playedPointInterval = adInfo.playedPointInterval
-            val adInfoEvent = adInfo.adInfoEventMap?.get(AdInfoEvent.EventType.INFO.key)
+            val adInfoEvent = adInfo.adInfoEventMap[AdInfoEvent.EventType.INFO.key]
             if (adInfoEvent != null) {
                 enableEventFlag = adInfoEvent.isValid()
                 eventUrl = adInfoEvent.url
