@@ -70,10 +70,6 @@ class GlossomAdsFileBasedQueue private constructor(
         return sb.toString()
     }
 
-    override fun contains(element: JSONObject): Boolean {
-        return super.contains(element)
-    }
-
     /**
      * Every mutating call rewrites the whole file, so the cost grows with queue size.
      */
@@ -129,13 +125,13 @@ class GlossomAdsFileBasedQueue private constructor(
      * MAX_RETRY_COUNT (3) times, so there are at most 4 attempts.
      */
     fun flush(retry: Int = 0) {
-        val str1 = dc.`ʎɎǒˏ`(786137127)
-        val str2 = dc.`ʎɎǒˏ`(786138855)
+        val missingFileMessage = dc.`ʎɎǒˏ`(786137127)
+        val writeRetryMessage = dc.`ʎɎǒˏ`(786138855)
 
         synchronized(file) {
             if (isRestoring) return
             if (!file.exists()) {
-                LogUtil.v("adfurikun", "$str1${file.path}")
+                LogUtil.v("adfurikun", "$missingFileMessage${file.path}")
                 val dir = file.parentFile
                 if (dir != null) {
                     if (!dir.exists()) {
@@ -161,8 +157,8 @@ class GlossomAdsFileBasedQueue private constructor(
                 } catch (ignored: Exception) {
                 }
                 if (retry < MAX_RETRY_COUNT) {
-                    LogUtil.v("adfurikun", "$str2${file.path}, retry: $retry")
-                    flush(retry + 1);
+                    LogUtil.v("adfurikun", "$writeRetryMessage${file.path}, retry: $retry")
+                    flush(retry + 1)
                 }
                 LogUtil.v("adfurikun", "GlossomAdsFileBasedQueue cannot write " + file.path)
             }
@@ -174,7 +170,7 @@ class GlossomAdsFileBasedQueue private constructor(
      */
     val fileName: String
         get() {
-            var name = file?.name ?: ""
+            var name = file.name
             if (name.endsWith(dc.`ʏ͔ǌɑ`(-1367959092))) {
                 name = name.removeSuffix(dc.`ʏ͔ǌɑ`(-1367959092))
             }
@@ -183,11 +179,8 @@ class GlossomAdsFileBasedQueue private constructor(
 
     val filePath: String
         get() {
-            return file.path ?: ""
+            return file.path
         }
-
-    override val size: Int
-        get() = super.size
 
     companion object {
         /**
