@@ -49,7 +49,7 @@ class GlossomAdsDataLoader(handler: Handler?, listener: GlossomAdsLoader.OnLoade
     {
         var readBuf = ""
         var inputStream: InputStream?
-        var inputStreamR: BufferedInputStream? = null
+        var bufferedStream: BufferedInputStream? = null
         var reader: BufferedReader? = null
         try {
             if (connection != null) {
@@ -60,8 +60,8 @@ class GlossomAdsDataLoader(handler: Handler?, listener: GlossomAdsLoader.OnLoade
                 } else {
                     connection.inputStream
                 }
-                inputStreamR = BufferedInputStream(inputStream, 5 * 1024)
-                reader = BufferedReader(InputStreamReader(inputStreamR, "UTF-8"))
+                bufferedStream = BufferedInputStream(inputStream, 5 * 1024)
+                reader = BufferedReader(InputStreamReader(bufferedStream, "UTF-8"))
 
                 var line: String?
                 while (true) {

@@ -3,7 +3,6 @@ package jp.tjkapp.adfurikunsdk.moviereward
 import android.content.Context
 import android.content.SharedPreferences
 import com.xshield.dc
-import kotlin.jvm.JvmStatic
 
 /**
  * Every accessor tolerates a null context or preferences: setters then write nothing, and getters

@@ -24,8 +24,6 @@ import java.nio.charset.Charset
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
-import kotlin.jvm.JvmStatic
-
 import org.json.JSONObject
 
 internal object GlossomAdsUtils {
@@ -230,16 +228,16 @@ internal object GlossomAdsUtils {
     }
 
     /**
-     * Flag 0 is Base64.DEFAULT. Malformed Base64 throws from Base64.decode; bytes that are not an
-     * image give null from BitmapFactory.
+     * Malformed Base64 throws from Base64.decode; bytes that are not an image give null from
+     * BitmapFactory.
      */
     fun decodeBase64(input: String?): Bitmap? {
         if (input.isNullOrBlank()) return null
-        val decode = Base64.decode(input, 0)
+        val bytes = Base64.decode(input, Base64.DEFAULT)
         val options = BitmapFactory.Options()
         // Asks for a mutable bitmap so callers can draw on or change it.
         options.inMutable = true
-        return BitmapFactory.decodeByteArray(decode, 0, decode.size, options)
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
     }
 
     fun getEventFileCount(startsWith: String): Int {
