@@ -9,8 +9,10 @@ package jp.tjkapp.adfurikunsdk.adserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -75,7 +78,7 @@ public final class AdServerStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         byte[] raw = readAll(exchange.getRequestBody());
         if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-            raw = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(raw)));
+            raw = readAll(new GZIPInputStream(new ByteArrayInputStream(raw)));
         }
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
@@ -138,11 +141,11 @@ public final class AdServerStandIn {
         String[] parts = path.split("/");
         byte[] out = null;
         if (files != null && files.has(path)) {
-            out = java.util.Base64.getDecoder().decode(files.optString(path));
+            out = Base64.getDecoder().decode(files.optString(path));
         } else if (parts.length == 4 && "rtb".equals(parts[1])) {
             JSONObject apps = data.optJSONObject("apps");
             JSONObject app = apps == null ? null : apps.optJSONObject(parts[2]);
-            org.json.JSONArray networks = app == null ? null : app.optJSONArray("ad_networks");
+            JSONArray networks = app == null ? null : app.optJSONArray("ad_networks");
             for (int i = 0; networks != null && i < networks.length(); i++) {
                 JSONObject network = networks.optJSONObject(i);
                 JSONObject params = network.optJSONObject("params");
