@@ -325,7 +325,7 @@ internal class AdfurikunAdDownloadManager(val contentDir: String, val isFiles: B
             } catch (oomEx: OutOfMemoryError) {
                 response.errorMessage = oomEx.message ?: ""
             } catch (e: Exception) {
-                response.errorMessage = GlossomAdsUtils.printStackTrace(e)
+                response.errorMessage = GlossomAdsUtils.getStackTraceString(e)
                 // For HTTP failures the server's error body replaces the stack trace as the
                 // message.
                 connection?.let { connection ->
@@ -346,7 +346,7 @@ internal class AdfurikunAdDownloadManager(val contentDir: String, val isFiles: B
                         }
                         response.errorMessage = sb.toString()
                     } catch (e: Exception) {
-                        response.errorMessage = GlossomAdsUtils.printStackTrace(e)
+                        response.errorMessage = GlossomAdsUtils.getStackTraceString(e)
                     } finally {
                         reader?.close()
                     }

@@ -178,7 +178,7 @@ internal object GlossomAdsUtils {
      * Returns the trace as text instead of writing it to stderr.
      */
     @JvmStatic
-    fun printStackTrace(e: Exception): String {
+    fun getStackTraceString(e: Exception): String {
         val stringWriter = StringWriter()
         val printWriter = PrintWriter(stringWriter)
         e.printStackTrace(printWriter)
