@@ -321,7 +321,7 @@ internal class AdfurikunAdDownloadManager(val contentDir: String, val isFiles: B
             } catch (error: OutOfMemoryError) {
                 response.errorMessage = error.message ?: ""
             } catch (e: Exception) {
-                response.errorMessage = GlossomAdsUtils.printStackTrace(e)
+                response.errorMessage = GlossomAdsUtils.getStackTraceString(e)
                 // For HTTP failures the server's error body replaces the stack trace as the
                 // message.
                 connection?.let { connection ->
@@ -342,7 +342,7 @@ internal class AdfurikunAdDownloadManager(val contentDir: String, val isFiles: B
                         }
                         response.errorMessage = sb.toString()
                     } catch (e: Exception) {
-                        response.errorMessage = GlossomAdsUtils.printStackTrace(e)
+                        response.errorMessage = GlossomAdsUtils.getStackTraceString(e)
                     } finally {
                         reader?.close()
                     }
