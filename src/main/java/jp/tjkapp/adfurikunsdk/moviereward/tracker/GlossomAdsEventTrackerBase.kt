@@ -385,9 +385,9 @@ abstract class GlossomAdsEventTrackerBase(
         // 最大リトライ回数を超えたら一旦リクエストを終了
         if (retryCount >= maxRetryCount) {
             listener?.let {
-                val encodedUrl = GlossomAdsUtils.decode(getUrl())
-                if (encodedUrl.isNotBlank()) {
-                    it.onFinishEvent(encodedUrl, false, getCurrentUniqueId())
+                val decodedUrl = GlossomAdsUtils.decode(getUrl())
+                if (decodedUrl.isNotBlank()) {
+                    it.onFinishEvent(decodedUrl, false, getCurrentUniqueId())
                 } else {
                     LogUtil.v(dc.`_̓ȏƒǑ`(1861167593), dc.`ʒʔ̔Ɠ`(-1399820398))
                 }
@@ -514,9 +514,9 @@ abstract class GlossomAdsEventTrackerBase(
         // 送信を開始できなかった場合は1秒後にリトライする
         if (!dataLoader.load()) {
             listener?.let {
-                val encodedUrl = GlossomAdsUtils.decode(url)
-                if (encodedUrl.isNotBlank()) {
-                    it.onFinishEvent(encodedUrl, false, getCurrentUniqueId())
+                val decodedUrl = GlossomAdsUtils.decode(url)
+                if (decodedUrl.isNotBlank()) {
+                    it.onFinishEvent(decodedUrl, false, getCurrentUniqueId())
                 } else {
                     LogUtil.v(dc.`_̓ȏƒǑ`(1861167593), dc.`ʒʔ̔Ɠ`(-1399820398))
                 }
@@ -537,8 +537,8 @@ abstract class GlossomAdsEventTrackerBase(
         val isTimeout = GlossomAdsPreferencesUtil.getBoolean(AdfurikunSdk.getAppContext(), prefName, dc.`ʏ͔ǌɑ`(-1368020700), false)
 
         listener?.let {
-            val encodedUrl = GlossomAdsUtils.decode(getUrl())
-            if (encodedUrl.isNotBlank()) it.onRetryEvent(encodedUrl,
+            val decodedUrl = GlossomAdsUtils.decode(getUrl())
+            if (decodedUrl.isNotBlank()) it.onRetryEvent(decodedUrl,
                 retryCount, responseCode, isTimeout, getCurrentUniqueId())
             else LogUtil.v(dc.`_̓ȏƒǑ`(1861167593), dc.`ʎɎǒˏ`(785952927))
         }
@@ -573,8 +573,8 @@ abstract class GlossomAdsEventTrackerBase(
                         }
 
                         listener?.let {
-                            val encodedUrl = GlossomAdsUtils.decode(requestUrl)
-                            if (encodedUrl.isNotBlank()) it.onFinishEvent(encodedUrl, true, getCurrentUniqueId())
+                            val decodedUrl = GlossomAdsUtils.decode(requestUrl)
+                            if (decodedUrl.isNotBlank()) it.onFinishEvent(decodedUrl, true, getCurrentUniqueId())
                             else LogUtil.v(dc.`_̓ȏƒǑ`(1861167593), dc.`ʒʔ̔Ɠ`(-1399820398))
                         }
                         LogUtil.v(dc.`_̓ȏƒǑ`(1861167593), dc.`ʏ͔ǌɑ`(-1368020156) + GlossomAdsUtils.decode(requestUrl))
@@ -599,8 +599,8 @@ abstract class GlossomAdsEventTrackerBase(
                     } else {
                         // URL が空の場合は送信を終了する
                         listener?.let {
-                            val encodedUrl = GlossomAdsUtils.decode(requestUrl)
-                            if (encodedUrl.isNotBlank()) it.onFinishEvent(encodedUrl, false, getCurrentUniqueId())
+                            val decodedUrl = GlossomAdsUtils.decode(requestUrl)
+                            if (decodedUrl.isNotBlank()) it.onFinishEvent(decodedUrl, false, getCurrentUniqueId())
                             else LogUtil.v(dc.`_̓ȏƒǑ`(1861167593), dc.`ʒʔ̔Ɠ`(-1399820398))
                         }
                         // 送信処理を終了

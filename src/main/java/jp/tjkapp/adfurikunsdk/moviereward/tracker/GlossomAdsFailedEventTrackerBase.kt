@@ -86,16 +86,16 @@ open class GlossomAdsFailedEventTrackerBase(
             val currentRetryCount = getRetryCount()
             incrementRetryCount()
 
-            val ltag = dc.`_̓ȏƒǑ`(1861167593)
+            val logTag = dc.`_̓ȏƒǑ`(1861167593)
 
             // 通过重试发送限制次数完成（无保留）
             if (retryCountForRemove > 0 && currentRetryCount >= retryCountForRemove) {
                 if (getListener() != null) {
-                    val url = GlossomAdsUtils.decode(getUrl())
-                    if (!url.isBlank()) {
-                        getListener()!!.onFinishEvent(url, false, getCurrentUniqueId())
+                    val decodedUrl = GlossomAdsUtils.decode(getUrl())
+                    if (!decodedUrl.isBlank()) {
+                        getListener()!!.onFinishEvent(decodedUrl, false, getCurrentUniqueId())
                     } else {
-                        LogUtil.v(ltag, "send finish event failed. decoded url is null, trash event")
+                        LogUtil.v(logTag, "send finish event failed. decoded url is null, trash event")
                     }
                 }
 
@@ -105,14 +105,12 @@ open class GlossomAdsFailedEventTrackerBase(
 
             // 通过重试发送限制次数完成
             if (countHttp >= getMaxRetryCount()) {
-                var lurl = ""
-
                 if (getListener() != null) {
-                    lurl = GlossomAdsUtils.decode(getUrl())
-                    if (!lurl.isBlank()) {
-                        getListener()!!.onFinishEvent(lurl, false, getCurrentUniqueId())
+                    val decodedUrl = GlossomAdsUtils.decode(getUrl())
+                    if (!decodedUrl.isBlank()) {
+                        getListener()!!.onFinishEvent(decodedUrl, false, getCurrentUniqueId())
                     } else {
-                        LogUtil.v(ltag, dc.`ʒʔ̔Ɠ`(-1399820398))
+                        LogUtil.v(logTag, dc.`ʒʔ̔Ɠ`(-1399820398))
                     }
                 }
 
@@ -130,12 +128,12 @@ open class GlossomAdsFailedEventTrackerBase(
 
             if (GlossomAdsUtils.isConnected(AdfurikunSdk.appContext)) {
                 // 设置延迟时间（随重试次数的平方增长）
-                val deleyMills = countHttp * countHttp * getRetryInterval() * 1000
+                val delayMillis = countHttp * countHttp * getRetryInterval() * 1000
 
-                LogUtil.v(ltag, (dc.`ʒʔ̔Ɠ`(-1399828302)) + (deleyMills / 1000) + (dc.ǌƑˎˌ(-161800026)))
+                LogUtil.v(logTag, (dc.`ʒʔ̔Ɠ`(-1399828302)) + (delayMillis / 1000) + (dc.ǌƑˎˌ(-161800026)))
 
                 getHandler()?.removeCallbacks(getNextEventRunnable())
-                GlossomAdsHandlerUtils.postDelayed(getHandler(), getNextEventRunnable(), deleyMills.toLong())
+                GlossomAdsHandlerUtils.postDelayed(getHandler(), getNextEventRunnable(), delayMillis.toLong())
             }
         }
     }
