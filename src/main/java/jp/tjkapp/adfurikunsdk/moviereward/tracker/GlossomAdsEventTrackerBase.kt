@@ -308,9 +308,7 @@ abstract class GlossomAdsEventTrackerBase(
                     backupQueues.add(backupQueue)
                     // 退避用リストからデータを取り出してメインキューに追加
                     for (event in moveQueueData) {
-                        if (event != null) {
-                            queue.add(event)
-                        }
+                        queue.add(event)
                     }
                 }
             }
@@ -565,7 +563,7 @@ abstract class GlossomAdsEventTrackerBase(
                     // timed out is treated as a failure.
                     if (!isTimeout && success) {
                         // 送信回数のインクリメント
-                        if (requestUrl != null && requestUrl.isNotBlank()) {
+                        if (requestUrl.isNotBlank()) {
                             incrementCount++
 
                             lastEventId = getCurrentEventId()
@@ -586,7 +584,7 @@ abstract class GlossomAdsEventTrackerBase(
                     // Dataloader の結果が想定外だから送信失敗として処理
                     LogUtil.v(dc.`_̓ȏƒǑ`(1861167593),
                         dc.`_̓ȏƒǑ`(1860733833) + GlossomAdsUtils.decode(requestUrl) + dc.`Əˑɓ_`(516194944) + (response?.errorMessage ?: ""))
-                    if (requestUrl != null && requestUrl.isNotBlank()) {
+                    if (requestUrl.isNotBlank()) {
                         lastErrorReason = response?.errorMessage ?: ""
 
                         lastFailedEventId = getCurrentEventId()
@@ -625,7 +623,7 @@ abstract class GlossomAdsEventTrackerBase(
                     event[KEY_PRAM_STRING] = paramString
                 }
                 event[KEY_BODY_COMPRESSION] = bodyCompression.toString()
-                it.add(JSONObject(event as Map<*, *>))
+                it.add(JSONObject(event))
                 // The queue is trimmed after every add. sendNextEvent still runs even if the add
                 // threw.
                 trimQueue(it)
@@ -819,8 +817,7 @@ abstract class GlossomAdsEventTrackerBase(
         if (this.handler == null) {
             val handlerThread = HandlerThread(handlerThreadName)
             handlerThread.start()
-            val handler = Handler(handlerThread.looper)
-            this.handler = handler
+            this.handler = Handler(handlerThread.looper)
         }
         return handler
     }

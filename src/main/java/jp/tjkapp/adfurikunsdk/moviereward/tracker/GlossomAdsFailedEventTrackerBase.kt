@@ -71,7 +71,7 @@ open class GlossomAdsFailedEventTrackerBase(
 
             // This counter lives in preferences, so it survives process restarts, unlike the
             // in-memory retryCount.
-            var countHttp = GlossomAdsPreferencesUtil.getInt(AdfurikunSdk.appContext, getPrefName(), dc.ʎɎǒˏ(785941919), 0)
+            val countHttp = GlossomAdsPreferencesUtil.getInt(AdfurikunSdk.appContext, getPrefName(), dc.ʎɎǒˏ(785941919), 0)
 
             // 重试次数等于上限时累计失败数
             if (countHttp == getMaxRetryCount()) {
@@ -231,8 +231,7 @@ open class GlossomAdsFailedEventTrackerBase(
                     map["next_retry_time"] = (System.currentTimeMillis() + tracker.resendMinInterval * 1000).toString()
                     map["bodyCompression"] = bodyCompression.toString()
 
-                    val jsonData = JSONObject(map)
-                    it.add(jsonData)
+                    it.add(JSONObject(map))
                     
                     // 添加后修剪队列
                     tracker.trimQueue(it)

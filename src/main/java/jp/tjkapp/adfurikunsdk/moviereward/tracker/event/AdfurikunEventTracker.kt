@@ -639,12 +639,10 @@ object AdfurikunEventTracker {
         }
 
         if (extInfo.length() > 0) {
-            val ext = "ext"
-            eventInfo.put(ext, extInfo)
+            eventInfo.put("ext", extInfo)
         }
 
-        val eventKey = "event"
-        parent?.put(eventKey, eventInfo)
+        parent?.put("event", eventInfo)
     }
 
     /**

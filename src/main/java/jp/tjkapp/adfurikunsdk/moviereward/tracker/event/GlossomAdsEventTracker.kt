@@ -122,8 +122,7 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
                     // Stored under "pramString", which sendQueuedEvents reads back.
                     map["pramString"] = paramString
 
-                    val jsonObject = JSONObject(map)
-                    it.add(jsonObject)
+                    it.add(JSONObject(map))
 
                     tracker.trimDiscardedQueue()
                 }
