@@ -215,21 +215,20 @@ open class GlossomAdsFailedEventTrackerBase(
                 tracker.getQueue()?.let {
                     val map = mutableMapOf<String, String>()
                     // A null URL is stored as an empty string.
-                    map["url"] = url ?: ""
+                    map[KEY_URL] = url ?: ""
                     if (uniqueId != null && uniqueId.isNotBlank()) {
-                        map["uniqueId"] = uniqueId
+                        map[KEY_UNIQUE_ID] = uniqueId
                     }
                     if (tracker.getHttpMethod() == GlossomAdsLoader.HttpMethod.POST) {
                         if (paramString != null && paramString.isNotBlank()) {
-                            // The key is spelled "pramString", and readers must use the same
-                            // spelling. Params are kept only for POST trackers.
-                            map["pramString"] = paramString
+                            // Params are kept only for POST trackers.
+                            map[KEY_PRAM_STRING] = paramString
                         }
                     }
-                    map["retryCount"] = retryCount.toString()
+                    map[KEY_RETRY_COUNT] = retryCount.toString()
                     // For example, resendMinInterval 60 gives the current time plus 60000 ms.
                     map["next_retry_time"] = (System.currentTimeMillis() + tracker.resendMinInterval * 1000).toString()
-                    map["bodyCompression"] = bodyCompression.toString()
+                    map[KEY_BODY_COMPRESSION] = bodyCompression.toString()
 
                     it.add(JSONObject(map))
                     

@@ -119,8 +119,8 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
             try {
                 tracker.discardedQueue?.let {
                     val map = mutableMapOf<String, String>()
-                    // Stored under "pramString", which sendQueuedEvents reads back.
-                    map["pramString"] = paramString
+                    // Stored under KEY_PRAM_STRING, which sendQueuedEvents reads back.
+                    map[KEY_PRAM_STRING] = paramString
 
                     it.add(JSONObject(map))
 
@@ -142,7 +142,7 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
                     // Polling removes the entry first. An exception ends the whole drain, and the
                     // remaining entries stay queued.
                     val jsonData = q.poll() ?: return
-                    val pramStringJsonObject = JSONObject(jsonData.optString("pramString", ""))
+                    val pramStringJsonObject = JSONObject(jsonData.optString(KEY_PRAM_STRING, ""))
 
                     if (pramStringJsonObject.toString().isNotBlank()) {
                         val uniqueId = pramStringJsonObject.optString("id", "")
