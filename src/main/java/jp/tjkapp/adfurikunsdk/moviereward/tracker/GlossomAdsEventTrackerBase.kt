@@ -498,9 +498,9 @@ abstract class GlossomAdsEventTrackerBase(
 
         dataLoader = if (GlossomAdsLoader.HttpMethod.POST == httpMethod) {
             // ステータス情報の添付
-            val pramString = attachStatistics(getParamString())
+            val paramString = attachStatistics(getParamString())
             GlossomAdsDataLoader(
-                getHandler(), getLoaderFinishListener(), url, httpMethod, pramString, 15000, 15000,
+                getHandler(), getLoaderFinishListener(), url, httpMethod, paramString, 15000, 15000,
                 getBodyCompression()
             )
         } else {
@@ -719,7 +719,7 @@ abstract class GlossomAdsEventTrackerBase(
      * 送信データに状態と統計情報を付与する
      */
     private fun attachStatistics(paramString: String?): String? {
-        var pramString = paramString
+        var result = paramString
         try {
             // EVENT のときのみ付与する
             if (trackerType == TrackerType.EVENT && paramString != null && paramString.isNotBlank()) {
@@ -758,24 +758,24 @@ abstract class GlossomAdsEventTrackerBase(
                     lastEventId = ""
                     lastEventType = ""
                     lastErrorReason = ""
-                    pramString = newParams.toString()
+                    result = newParams.toString()
                 }
             }
         } catch (e: JSONException) {
             // do nothing
         }
-        return pramString
+        return result
     }
 
     private fun getCurrentEventId(): String {
         try {
             // EVENT のときのみ ID を取り出す
             if (trackerType == TrackerType.EVENT) {
-                val pramString = getParamString() ?: ""
+                val paramString = getParamString() ?: ""
                 // The id is read from the top level of the param string. It is empty for other
                 // tracker types, a blank string or invalid JSON.
-                return if (pramString.isBlank()) "" else
-                    JSONObject(pramString).optString("id", "") ?: ""
+                return if (paramString.isBlank()) "" else
+                    JSONObject(paramString).optString("id", "") ?: ""
             }
             return ""
         } catch (e: JSONException) {

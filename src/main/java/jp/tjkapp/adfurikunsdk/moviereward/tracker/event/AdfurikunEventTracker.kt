@@ -586,9 +586,9 @@ object AdfurikunEventTracker {
                 commonInfo.put(sdkTimeKey, sdkTimeMs / 1000L)
                 commonInfo.put("sdk_time_ms", sdkTimeMs)
             } else {
-                val date = System.currentTimeMillis()
-                commonInfo.put(sdkTimeKey, date / 1000L)
-                commonInfo.put("sdk_time_ms", date)
+                val now = System.currentTimeMillis()
+                commonInfo.put(sdkTimeKey, now / 1000L)
+                commonInfo.put("sdk_time_ms", now)
             }
 
             if (serverTime != null) {
@@ -925,8 +925,8 @@ object AdfurikunEventTracker {
                 }
 
                 initTimeMap[appId]?.let { initTime ->
-                    responseGetInfoTimeMap[appId]?.let { getinfoResponceTime ->
-                        val responseGetInfo = ((getinfoResponceTime - initTime) / 1000.0)
+                    responseGetInfoTimeMap[appId]?.let { getinfoResponseTime ->
+                        val responseGetInfo = ((getinfoResponseTime - initTime) / 1000.0)
                         dc.`Əˑɓ_`(516192824).let {
                             timeInfoJson.put(it, responseGetInfo)
                             addTimeInformation(timeInformation, it, responseGetInfo)
@@ -935,11 +935,11 @@ object AdfurikunEventTracker {
                 }
 
                 requestGetInfoTimeMap[appId]?.let { getinfoTime ->
-                    responseGetInfoTimeMap[appId]?.let { getinfoResponceTime ->
-                        val getinfoGetinfoResponceTime = ((getinfoResponceTime - getinfoTime) / 1000.0)
+                    responseGetInfoTimeMap[appId]?.let { getinfoResponseTime ->
+                        val requestToResponseTime = ((getinfoResponseTime - getinfoTime) / 1000.0)
                         dc.`_̓ȏƒǑ`(1860728305).let {
-                            timeInfoJson.put(it, getinfoGetinfoResponceTime)
-                            addTimeInformation(timeInformation, it, getinfoGetinfoResponceTime)
+                            timeInfoJson.put(it, requestToResponseTime)
+                            addTimeInformation(timeInformation, it, requestToResponseTime)
                         }
                     }
                 }
@@ -976,12 +976,12 @@ object AdfurikunEventTracker {
                     }
                 }
 
-                responseGetInfoTimeMap[appId]?.let { getinfoResponceTime ->
+                responseGetInfoTimeMap[appId]?.let { getinfoResponseTime ->
                     loadTimeMap[appId]?.let { loadTime ->
-                        val resonseGetinfoLoadTime = ((loadTime - getinfoResponceTime) / 1000.0)
+                        val responseGetinfoLoadTime = ((loadTime - getinfoResponseTime) / 1000.0)
                         dc.`Ɏ̑ˎƓ`(-412334141).let {
-                            timeInfoJson.put(it, resonseGetinfoLoadTime)
-                            addTimeInformation(timeInformation, it, resonseGetinfoLoadTime)
+                            timeInfoJson.put(it, responseGetinfoLoadTime)
+                            addTimeInformation(timeInformation, it, responseGetinfoLoadTime)
                         }
                     }
                 }
@@ -1297,11 +1297,11 @@ object AdfurikunEventTracker {
                     failTimeInfo.put(key, getinfoFail)
                     addTimeInformation(timeInformation, key, getinfoFail)
                 }
-                responseGetInfoTimeMap[it.appId]?.let { getinfoResponceTime ->
-                    val resonseGetinfoFail = ((getEventTime(EventType.AD_LOAD_FAIL, it) - getinfoResponceTime) / 1000.0)
+                responseGetInfoTimeMap[it.appId]?.let { getinfoResponseTime ->
+                    val responseGetinfoFail = ((getEventTime(EventType.AD_LOAD_FAIL, it) - getinfoResponseTime) / 1000.0)
                     val key = dc.`Əˑɓ_`(516188928)
-                    failTimeInfo.put(key, resonseGetinfoFail)
-                    addTimeInformation(timeInformation, key, resonseGetinfoFail)
+                    failTimeInfo.put(key, responseGetinfoFail)
+                    addTimeInformation(timeInformation, key, responseGetinfoFail)
                 }
                 loadTimeMap[it.appId]?.let { loadTime ->
                     val loadFail = ((getEventTime(EventType.AD_LOAD_FAIL, it) - loadTime) / 1000.0)
@@ -1443,7 +1443,7 @@ object AdfurikunEventTracker {
                         timeInfo.put(key, getinfoEvent)
                         addTimeInformation(timeInformation, key, getinfoEvent)
                     }
-                    responseGetInfoTimeMap[it.appId]?.let { getinfoResponceTime ->
+                    responseGetInfoTimeMap[it.appId]?.let { getinfoResponseTime ->
                         val key = when (eventType) {
                             EventType.AD_LOOKUP -> dc.`ʒʔ̔Ɠ`(-1399818526)
                             EventType.AD_READY -> dc.`ʏ͔ǌɑ`(-1368018308)
@@ -1451,9 +1451,9 @@ object AdfurikunEventTracker {
                             EventType.VIDEO_FINISH -> dc.`_̓ȏƒǑ`(1860726409)
                             else -> dc.`_̓ȏƒǑ`(1860726745)
                         }
-                        val resonseGetinfoEvent = ((getEventTime(eventType, it) - getinfoResponceTime) / 1000.0)
-                        timeInfo.put(key, resonseGetinfoEvent)
-                        addTimeInformation(timeInformation, key, resonseGetinfoEvent)
+                        val responseGetinfoEvent = ((getEventTime(eventType, it) - getinfoResponseTime) / 1000.0)
+                        timeInfo.put(key, responseGetinfoEvent)
+                        addTimeInformation(timeInformation, key, responseGetinfoEvent)
                     }
                     // Measured from the lookup stamp: a lookup at 10_000 ms and an impression at
                     // 13_500 ms give 3.5.
@@ -1553,11 +1553,11 @@ object AdfurikunEventTracker {
                 timeInfo.put(key, getinfoRender)
                 addTimeInformation(timeInformation, key, getinfoRender)
             }
-            responseGetInfoTimeMap[it.appId]?.let { getinfoResponceTime ->
-                val resonseGetinfoRender = ((getEventTime(eventType, it) - getinfoResponceTime) / 1000.0)
+            responseGetInfoTimeMap[it.appId]?.let { getinfoResponseTime ->
+                val responseGetinfoRender = ((getEventTime(eventType, it) - getinfoResponseTime) / 1000.0)
                 val key = dc.`_͎ɍɒ_`(-2049343467)
-                timeInfo.put(key, resonseGetinfoRender)
-                addTimeInformation(timeInformation, key, resonseGetinfoRender)
+                timeInfo.put(key, responseGetinfoRender)
+                addTimeInformation(timeInformation, key, responseGetinfoRender)
             }
             loadTimeMap[it.appId]?.let { loadTime ->
                 val loadRender = ((getEventTime(eventType, it) - loadTime) / 1000.0)
@@ -1661,10 +1661,10 @@ object AdfurikunEventTracker {
     }
 
     /**
-     * nofileFrom is reported as nofill_from in ext.
+     * nofillFrom is reported as nofill_from in ext.
      */
-    fun sendAdNoFill(mediator: BaseMediatorCommon? = null, nofileFrom: Long, getInfo: GetInfo? = null) {
-        sendEvent(mediator, getInfo, null, null, 0, 0L, nofileFrom, null, null, EventType.AD_NOFILL)
+    fun sendAdNoFill(mediator: BaseMediatorCommon? = null, nofillFrom: Long, getInfo: GetInfo? = null) {
+        sendEvent(mediator, getInfo, null, null, 0, 0L, nofillFrom, null, null, EventType.AD_NOFILL)
     }
 
     fun sendAdReady(mediator: BaseMediatorCommon? = null, adNetworkKey: String?, retryCount: Int, tryTime: Long, getInfo: GetInfo? = null, lookupId: String? = null) {
@@ -2137,8 +2137,8 @@ object AdfurikunEventTracker {
     fun setGetInfoFailInfo(code: Int, message: String?, exception: Exception?) {
         try {
             val time = (System.currentTimeMillis() / 1000).toInt()
-            val str: String = if (message.isNullOrBlank()) exception?.message ?: "" else message
-            val cutMessage = Util.cutMaxStringFromBytesSize(str, Charset.forName("UTF-8"), 2048)
+            val failMessage: String = if (message.isNullOrBlank()) exception?.message ?: "" else message
+            val cutMessage = Util.cutMaxStringFromBytesSize(failMessage, Charset.forName("UTF-8"), 2048)
             val info = GetInfo.FailInfo(time, code, cutMessage)
             getInfoFailInfoList.add(info)
         } catch (ex: Exception) {

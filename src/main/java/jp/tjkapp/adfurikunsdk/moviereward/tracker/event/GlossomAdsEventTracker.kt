@@ -142,13 +142,13 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
                     // Polling removes the entry first. An exception ends the whole drain, and the
                     // remaining entries stay queued.
                     val jsonData = q.poll() ?: return
-                    val pramStringJsonObject = JSONObject(jsonData.optString(KEY_PRAM_STRING, ""))
+                    val eventParams = JSONObject(jsonData.optString(KEY_PRAM_STRING, ""))
 
-                    if (pramStringJsonObject.toString().isNotBlank()) {
-                        val uniqueId = pramStringJsonObject.optString("id", "")
+                    if (eventParams.toString().isNotBlank()) {
+                        val uniqueId = eventParams.optString("id", "")
                         // Falls back to the current time when the entry has no sdk_time_ms.
-                        val sdkTimeMs = pramStringJsonObject.optLong("sdk_time_ms", System.currentTimeMillis())
-                        val applicationLogJsonArray = pramStringJsonObject.optJSONArray("application_log")
+                        val sdkTimeMs = eventParams.optLong("sdk_time_ms", System.currentTimeMillis())
+                        val applicationLogJsonArray = eventParams.optJSONArray("application_log")
                         // Entries without application_log are consumed and never sent.
                         if (applicationLogJsonArray != null) {
                             AdfurikunApplicationLogSender.sendEvent(applicationLogJsonArray, uniqueId, sdkTimeMs)
