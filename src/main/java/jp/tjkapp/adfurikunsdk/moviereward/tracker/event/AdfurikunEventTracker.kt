@@ -36,7 +36,6 @@ import java.util.UUID
 import jp.maio.sdk.android.v2.Version
 import jp.tjkapp.adfurikunsdk.moviereward.AdInfo
 import jp.tjkapp.adfurikunsdk.moviereward.AdInfoDetail
-import jp.tjkapp.adfurikunsdk.moviereward.AdInfoEvent
 import jp.tjkapp.adfurikunsdk.moviereward.AdInfoEvent.EventType
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkSetting
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkWorker
@@ -301,7 +300,7 @@ object AdfurikunEventTracker {
             val adInfo = getInfo.adInfo
             if (adInfo != null) {
                 try {
-                    val applicationLogEvent = adInfo.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent
+                    val applicationLogEvent = adInfo.adInfoEventMap[EventType.INFO.key]
                     if (applicationLogEvent != null) {
                         // Unlike sendInfo, no event level check is made here: a valid INFO config
                         // or isForceSendEvent is enough to send.
@@ -366,7 +365,7 @@ object AdfurikunEventTracker {
         val adInfo = getInfo.adInfo
         if (adInfo != null) {
             try {
-                val adInfoEvent = adInfo.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent
+                val adInfoEvent = adInfo.adInfoEventMap[EventType.INFO.key]
                 if (adInfoEvent != null) {
                     if ((1 == adInfoEvent.isValid
                             && Util.isSendEventLevel(infoType, adInfo.eventLevel))
@@ -662,7 +661,7 @@ object AdfurikunEventTracker {
             val adInfo = info.adInfo
             if (adInfo != null) {
                 try {
-                    val event = adInfo.adInfoEventMap[eventType.key] as? AdInfoEvent
+                    val event = adInfo.adInfoEventMap[eventType.key]
                     if (event != null) {
                         val errorType = if (EventType.ERROR == eventType) errorInfo?.errorType ?: "" else ""
                         if ((1 == event.isValid
@@ -1281,7 +1280,7 @@ object AdfurikunEventTracker {
      */
     private fun putLoadFailTimeInfo(extInfo: JSONObject, adInfo: AdInfo?, adNetworkKey: String?) {
         adInfo?.let { info ->
-            val adInfoDetail = info.adInfoDetailArray?.filter { it.adNetworkKey == adNetworkKey }?.singleOrNull()
+            val adInfoDetail = info.adInfoDetailArray.filter { it.adNetworkKey == adNetworkKey }.singleOrNull()
             adInfoDetail?.let {
                 val failTimeInfo = JSONObject()
                 val timeInformation = JSONArray()
@@ -1404,7 +1403,7 @@ object AdfurikunEventTracker {
      */
     private fun putEventTimeInfo(extInfo: JSONObject, adInfo: AdInfo?, adNetworkKey: String?, eventType: EventType, errorInfo: EventErrorInfo? = null) {
         if (EventType.REWARDED != eventType && EventType.AD_CLICK != eventType && EventType.AD_LOAD_FAIL != eventType && adInfo != null) {
-            val adInfoDetail = adInfo.adInfoDetailArray?.filter { it.adNetworkKey == adNetworkKey }?.singleOrNull()
+            val adInfoDetail = adInfo.adInfoDetailArray.filter { it.adNetworkKey == adNetworkKey }.singleOrNull()
             adInfoDetail?.let {
                 val timeInfo = JSONObject()
                 val timeInformation = JSONArray()
@@ -1776,7 +1775,7 @@ object AdfurikunEventTracker {
         getInfo?.let { getInfo ->
             getInfo.adInfo?.let {
                 try {
-                    val adInfoEvent = it.adInfoEventMap[EventType.DEBUG.key] as? AdInfoEvent
+                    val adInfoEvent = it.adInfoEventMap[EventType.DEBUG.key]
                     if (adInfoEvent != null) {
                         if (1 == adInfoEvent.isValid || getInfo.isForceSendEvent) {
                             val information = JSONObject()
@@ -1846,7 +1845,7 @@ object AdfurikunEventTracker {
         getInfo?.let {
             it.adInfo?.let {
                 try {
-                    val adInfoEvent = it.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent
+                    val adInfoEvent = it.adInfoEventMap[EventType.INFO.key]
                     if (adInfoEvent != null) {
                         if (1 == adInfoEvent.isValid || getInfo.isForceSendEvent) {
                             val information = JSONObject()
@@ -1989,7 +1988,7 @@ object AdfurikunEventTracker {
                 ?: return
 
             val adInfo = info.adInfo ?: return
-            val adInfoEvent = adInfo.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent
+            val adInfoEvent = adInfo.adInfoEventMap[EventType.INFO.key]
                 ?: return
 
             val informationType = dc.`ʎɎǒˏ`(785956031)
