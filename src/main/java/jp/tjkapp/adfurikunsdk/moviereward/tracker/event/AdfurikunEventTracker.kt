@@ -258,9 +258,7 @@ object AdfurikunEventTracker {
         // separate fields, in the map's iteration order.
         if (trackingIdInfo != null && trackingIdInfo.isNotEmpty()) {
             val trackingIdArray = JSONArray()
-            trackingIdInfo.forEach {
-                val key = it.key
-                val value = it.value
+            trackingIdInfo.forEach { (key, value) ->
                 val json = JSONObject()
                 json.put(dc.`_͎ɍɒ_`(-2047376651), key)
                 json.put(dc.`_͎ɍɒ_`(-2047042803), value)
@@ -414,7 +412,7 @@ object AdfurikunEventTracker {
      * Returns the network keys of adInfoDetailArray sorted as strings, so the order is lexical:
      * 6010 comes before 6100. An empty detail list gives an empty array.
      */
-    private fun createAppInitAdNetWorkKeys(adInfo: AdInfo): JSONArray {
+    private fun createAdNetworkKeys(adInfo: AdInfo): JSONArray {
         val entries = adInfo.adInfoDetailArray.sortedBy { it.adNetworkKey }
 
         val jsonArray = JSONArray()
@@ -543,8 +541,7 @@ object AdfurikunEventTracker {
         try {
             val commonInfo = JSONObject()
 
-            val id = UUID.randomUUID().toString()
-            commonInfo.put("id", id)
+            commonInfo.put("id", UUID.randomUUID().toString())
 
             if (sessionId != null) {
                 commonInfo.put("session_id", sessionId)
@@ -905,7 +902,7 @@ object AdfurikunEventTracker {
 
         when (eventType) {
             EventType.APP_INIT -> {
-                extInfo.put(adNetworkKeysName, createAppInitAdNetWorkKeys(adInfo))
+                extInfo.put(adNetworkKeysName, createAdNetworkKeys(adInfo))
                 // 時間計測用json
                 val timeInfoJson = JSONObject()
                 val timeInformation = JSONArray()
@@ -951,7 +948,7 @@ object AdfurikunEventTracker {
                 // The current time replaces any load stamp set by setLoadTime, so the load
                 // durations below, and later events' load offsets, measure from this moment.
                 loadTimeMap[appId] = System.currentTimeMillis()
-                extInfo.put(adNetworkKeysName, createAppInitAdNetWorkKeys(adInfo))
+                extInfo.put(adNetworkKeysName, createAdNetworkKeys(adInfo))
                 val timeInfoJson = JSONObject()
                 val timeInformation = JSONArray()
 
@@ -2138,8 +2135,7 @@ object AdfurikunEventTracker {
             val time = (System.currentTimeMillis() / 1000).toInt()
             val failMessage: String = if (message.isNullOrBlank()) exception?.message ?: "" else message
             val cutMessage = Util.cutMaxStringFromBytesSize(failMessage, Charset.forName("UTF-8"), 2048)
-            val info = GetInfo.FailInfo(time, code, cutMessage)
-            getInfoFailInfoList.add(info)
+            getInfoFailInfoList.add(GetInfo.FailInfo(time, code, cutMessage))
         } catch (ex: Exception) {
         }
     }
