@@ -23,13 +23,13 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
     4,
     GlossomAdsLoader.HttpMethod.POST
 ) {
-    private val queueFileName = dc.Əˑɓ_(516197720)
+    private val discardedQueueName = dc.Əˑɓ_(516197720)
     private var discardedQueue: GlossomAdsFileBasedQueue?
 
     init {
         // Trims after the file-backed queue is restored, so a queue already over the limit at
         // start-up shrinks.
-        discardedQueue = GlossomAdsFileBasedQueue.getInstance(queueFileName, AdfurikunSdk.appContext, getHandler(), object : GlossomAdsFileBasedQueue.OnQueueRestoreCompleteListener {
+        discardedQueue = GlossomAdsFileBasedQueue.getInstance(discardedQueueName, AdfurikunSdk.appContext, getHandler(), object : GlossomAdsFileBasedQueue.OnQueueRestoreCompleteListener {
             override fun onComplete() {
                 trimDiscardedQueue()
             }
