@@ -522,7 +522,7 @@ abstract class GlossomAdsEventTrackerBase(
             dataLoader.cancel()
             status = TrackerStat.IDLE
             getHandler()?.removeCallbacks(retryRunnable)
-            GlossomAdsHandlerUtils.postDelayed(getHandler(), getRetryRunnable(), 1000L)  // 1秒遅延
+            GlossomAdsHandlerUtils.postDelayed(getHandler(), retryRunnable, 1000L)  // 1秒遅延
         }
     }
 
@@ -647,7 +647,7 @@ abstract class GlossomAdsEventTrackerBase(
                 // 前回の送信からタイムアウト時間が経過していなければ遅延させる
                 if (System.currentTimeMillis() < lastSendTime + timeout * 1000) {
                     getHandler()?.removeCallbacks(retryRunnable)
-                    GlossomAdsHandlerUtils.postDelayed(getHandler(), getRetryRunnable(), (timeout * 1000).toLong())
+                    GlossomAdsHandlerUtils.postDelayed(getHandler(), retryRunnable, (timeout * 1000).toLong())
                     status = TrackerStat.IDLE
                     return
                 }
@@ -781,10 +781,6 @@ abstract class GlossomAdsEventTrackerBase(
         } catch (e: JSONException) {
             return ""
         }
-    }
-
-    private fun getRetryRunnable(): Runnable {
-        return retryRunnable
     }
 
     protected fun getNextEventRunnable(): Runnable {
