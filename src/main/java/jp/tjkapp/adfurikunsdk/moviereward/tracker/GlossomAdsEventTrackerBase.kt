@@ -308,9 +308,7 @@ abstract class GlossomAdsEventTrackerBase(
                     backupQueues.add(backupQueue)
                     // 退避用リストからデータを取り出してメインキューに追加
                     for (event in moveQueueData) {
-                        if (event != null) {
-                            queue.add(event)
-                        }
+                        queue.add(event)
                     }
                 }
             }
@@ -385,9 +383,9 @@ abstract class GlossomAdsEventTrackerBase(
         // 最大リトライ回数を超えたら一旦リクエストを終了
         if (retryCount >= maxRetryCount) {
             listener?.let {
-                val encodedUrl = GlossomAdsUtils.decode(getUrl())
-                if (encodedUrl.isNotBlank()) {
-                    it.onFinishEvent(encodedUrl, false, getCurrentUniqueId())
+                val decodedUrl = GlossomAdsUtils.decode(getUrl())
+                if (decodedUrl.isNotBlank()) {
+                    it.onFinishEvent(decodedUrl, false, getCurrentUniqueId())
                 } else {
                     LogUtil.v(dc.`_̓ȏƒǑ`(1861167593), dc.`ʒʔ̔Ɠ`(-1399820398))
                 }
@@ -500,9 +498,9 @@ abstract class GlossomAdsEventTrackerBase(
 
         dataLoader = if (GlossomAdsLoader.HttpMethod.POST == httpMethod) {
             // ステータス情報の添付
-            val pramString = attachStatistics(getParamString())
+            val paramString = attachStatistics(getParamString())
             GlossomAdsDataLoader(
-                getHandler(), getLoaderFinishListener(), url, httpMethod, pramString, 15000, 15000,
+                getHandler(), getLoaderFinishListener(), url, httpMethod, paramString, 15000, 15000,
                 getBodyCompression()
             )
         } else {
@@ -514,9 +512,9 @@ abstract class GlossomAdsEventTrackerBase(
         // 送信を開始できなかった場合は1秒後にリトライする
         if (!dataLoader.load()) {
             listener?.let {
-                val encodedUrl = GlossomAdsUtils.decode(url)
-                if (encodedUrl.isNotBlank()) {
-                    it.onFinishEvent(encodedUrl, false, getCurrentUniqueId())
+                val decodedUrl = GlossomAdsUtils.decode(url)
+                if (decodedUrl.isNotBlank()) {
+                    it.onFinishEvent(decodedUrl, false, getCurrentUniqueId())
                 } else {
                     LogUtil.v(dc.`_̓ȏƒǑ`(1861167593), dc.`ʒʔ̔Ɠ`(-1399820398))
                 }
@@ -524,7 +522,7 @@ abstract class GlossomAdsEventTrackerBase(
             dataLoader.cancel()
             status = TrackerStat.IDLE
             getHandler()?.removeCallbacks(retryRunnable)
-            GlossomAdsHandlerUtils.postDelayed(getHandler(), getRetryRunnable(), 1000L)  // 1秒遅延
+            GlossomAdsHandlerUtils.postDelayed(getHandler(), retryRunnable, 1000L)  // 1秒遅延
         }
     }
 
@@ -537,8 +535,8 @@ abstract class GlossomAdsEventTrackerBase(
         val isTimeout = GlossomAdsPreferencesUtil.getBoolean(AdfurikunSdk.getAppContext(), prefName, dc.`ʏ͔ǌɑ`(-1368020700), false)
 
         listener?.let {
-            val encodedUrl = GlossomAdsUtils.decode(getUrl())
-            if (encodedUrl.isNotBlank()) it.onRetryEvent(encodedUrl,
+            val decodedUrl = GlossomAdsUtils.decode(getUrl())
+            if (decodedUrl.isNotBlank()) it.onRetryEvent(decodedUrl,
                 retryCount, responseCode, isTimeout, getCurrentUniqueId())
             else LogUtil.v(dc.`_̓ȏƒǑ`(1861167593), dc.`ʎɎǒˏ`(785952927))
         }
@@ -565,7 +563,7 @@ abstract class GlossomAdsEventTrackerBase(
                     // timed out is treated as a failure.
                     if (!isTimeout && success) {
                         // 送信回数のインクリメント
-                        if (requestUrl != null && requestUrl.isNotBlank()) {
+                        if (requestUrl.isNotBlank()) {
                             incrementCount++
 
                             lastEventId = getCurrentEventId()
@@ -573,8 +571,8 @@ abstract class GlossomAdsEventTrackerBase(
                         }
 
                         listener?.let {
-                            val encodedUrl = GlossomAdsUtils.decode(requestUrl)
-                            if (encodedUrl.isNotBlank()) it.onFinishEvent(encodedUrl, true, getCurrentUniqueId())
+                            val decodedUrl = GlossomAdsUtils.decode(requestUrl)
+                            if (decodedUrl.isNotBlank()) it.onFinishEvent(decodedUrl, true, getCurrentUniqueId())
                             else LogUtil.v(dc.`_̓ȏƒǑ`(1861167593), dc.`ʒʔ̔Ɠ`(-1399820398))
                         }
                         LogUtil.v(dc.`_̓ȏƒǑ`(1861167593), dc.`ʏ͔ǌɑ`(-1368020156) + GlossomAdsUtils.decode(requestUrl))
@@ -586,7 +584,7 @@ abstract class GlossomAdsEventTrackerBase(
                     // Dataloader の結果が想定外だから送信失敗として処理
                     LogUtil.v(dc.`_̓ȏƒǑ`(1861167593),
                         dc.`_̓ȏƒǑ`(1860733833) + GlossomAdsUtils.decode(requestUrl) + dc.`Əˑɓ_`(516194944) + (response?.errorMessage ?: ""))
-                    if (requestUrl != null && requestUrl.isNotBlank()) {
+                    if (requestUrl.isNotBlank()) {
                         lastErrorReason = response?.errorMessage ?: ""
 
                         lastFailedEventId = getCurrentEventId()
@@ -599,8 +597,8 @@ abstract class GlossomAdsEventTrackerBase(
                     } else {
                         // URL が空の場合は送信を終了する
                         listener?.let {
-                            val encodedUrl = GlossomAdsUtils.decode(requestUrl)
-                            if (encodedUrl.isNotBlank()) it.onFinishEvent(encodedUrl, false, getCurrentUniqueId())
+                            val decodedUrl = GlossomAdsUtils.decode(requestUrl)
+                            if (decodedUrl.isNotBlank()) it.onFinishEvent(decodedUrl, false, getCurrentUniqueId())
                             else LogUtil.v(dc.`_̓ȏƒǑ`(1861167593), dc.`ʒʔ̔Ɠ`(-1399820398))
                         }
                         // 送信処理を終了
@@ -625,7 +623,7 @@ abstract class GlossomAdsEventTrackerBase(
                     event[KEY_PRAM_STRING] = paramString
                 }
                 event[KEY_BODY_COMPRESSION] = bodyCompression.toString()
-                it.add(JSONObject(event as Map<*, *>))
+                it.add(JSONObject(event))
                 // The queue is trimmed after every add. sendNextEvent still runs even if the add
                 // threw.
                 trimQueue(it)
@@ -649,7 +647,7 @@ abstract class GlossomAdsEventTrackerBase(
                 // 前回の送信からタイムアウト時間が経過していなければ遅延させる
                 if (System.currentTimeMillis() < lastSendTime + timeout * 1000) {
                     getHandler()?.removeCallbacks(retryRunnable)
-                    GlossomAdsHandlerUtils.postDelayed(getHandler(), getRetryRunnable(), (timeout * 1000).toLong())
+                    GlossomAdsHandlerUtils.postDelayed(getHandler(), retryRunnable, (timeout * 1000).toLong())
                     status = TrackerStat.IDLE
                     return
                 }
@@ -721,7 +719,7 @@ abstract class GlossomAdsEventTrackerBase(
      * 送信データに状態と統計情報を付与する
      */
     private fun attachStatistics(paramString: String?): String? {
-        var pramString = paramString
+        var result = paramString
         try {
             // EVENT のときのみ付与する
             if (trackerType == TrackerType.EVENT && paramString != null && paramString.isNotBlank()) {
@@ -760,33 +758,29 @@ abstract class GlossomAdsEventTrackerBase(
                     lastEventId = ""
                     lastEventType = ""
                     lastErrorReason = ""
-                    pramString = newParams.toString()
+                    result = newParams.toString()
                 }
             }
         } catch (e: JSONException) {
             // do nothing
         }
-        return pramString
+        return result
     }
 
     private fun getCurrentEventId(): String {
         try {
             // EVENT のときのみ ID を取り出す
             if (trackerType == TrackerType.EVENT) {
-                val pramString = getParamString() ?: ""
+                val paramString = getParamString() ?: ""
                 // The id is read from the top level of the param string. It is empty for other
                 // tracker types, a blank string or invalid JSON.
-                return if (pramString.isBlank()) "" else
-                    JSONObject(pramString).optString("id", "") ?: ""
+                return if (paramString.isBlank()) "" else
+                    JSONObject(paramString).optString("id", "") ?: ""
             }
             return ""
         } catch (e: JSONException) {
             return ""
         }
-    }
-
-    private fun getRetryRunnable(): Runnable {
-        return retryRunnable
     }
 
     protected fun getNextEventRunnable(): Runnable {
@@ -819,8 +813,7 @@ abstract class GlossomAdsEventTrackerBase(
         if (this.handler == null) {
             val handlerThread = HandlerThread(handlerThreadName)
             handlerThread.start()
-            val handler = Handler(handlerThread.looper)
-            this.handler = handler
+            this.handler = Handler(handlerThread.looper)
         }
         return handler
     }

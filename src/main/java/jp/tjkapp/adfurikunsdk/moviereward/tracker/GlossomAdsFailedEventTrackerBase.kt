@@ -19,7 +19,7 @@ open class GlossomAdsFailedEventTrackerBase(
     trackerType: GlossomAdsEventTrackerBase.TrackerType,
     prefName: String,
     queueName: String,
-    eventHandlerName: String,
+    handlerThreadName: String,
     timeout: Int,
     retryInterval: Int,
     maxRetryCount: Int,
@@ -28,7 +28,7 @@ open class GlossomAdsFailedEventTrackerBase(
     trackerType,
     prefName,
     queueName,
-    eventHandlerName,
+    handlerThreadName,
     timeout,
     retryInterval,
     maxRetryCount,
@@ -71,7 +71,7 @@ open class GlossomAdsFailedEventTrackerBase(
 
             // This counter lives in preferences, so it survives process restarts, unlike the
             // in-memory retryCount.
-            var countHttp = GlossomAdsPreferencesUtil.getInt(AdfurikunSdk.appContext, getPrefName(), dc.ʎɎǒˏ(785941919), 0)
+            val countHttp = GlossomAdsPreferencesUtil.getInt(AdfurikunSdk.appContext, getPrefName(), dc.ʎɎǒˏ(785941919), 0)
 
             // 重试次数等于上限时累计失败数
             if (countHttp == getMaxRetryCount()) {
@@ -86,16 +86,16 @@ open class GlossomAdsFailedEventTrackerBase(
             val currentRetryCount = getRetryCount()
             incrementRetryCount()
 
-            val ltag = dc.`_̓ȏƒǑ`(1861167593)
+            val logTag = dc.`_̓ȏƒǑ`(1861167593)
 
             // 通过重试发送限制次数完成（无保留）
             if (retryCountForRemove > 0 && currentRetryCount >= retryCountForRemove) {
                 if (getListener() != null) {
-                    val url = GlossomAdsUtils.decode(getUrl())
-                    if (!url.isBlank()) {
-                        getListener()!!.onFinishEvent(url, false, getCurrentUniqueId())
+                    val decodedUrl = GlossomAdsUtils.decode(getUrl())
+                    if (!decodedUrl.isBlank()) {
+                        getListener()!!.onFinishEvent(decodedUrl, false, getCurrentUniqueId())
                     } else {
-                        LogUtil.v(ltag, "send finish event failed. decoded url is null, trash event")
+                        LogUtil.v(logTag, "send finish event failed. decoded url is null, trash event")
                     }
                 }
 
@@ -105,14 +105,12 @@ open class GlossomAdsFailedEventTrackerBase(
 
             // 通过重试发送限制次数完成
             if (countHttp >= getMaxRetryCount()) {
-                var lurl = ""
-
                 if (getListener() != null) {
-                    lurl = GlossomAdsUtils.decode(getUrl())
-                    if (!lurl.isBlank()) {
-                        getListener()!!.onFinishEvent(lurl, false, getCurrentUniqueId())
+                    val decodedUrl = GlossomAdsUtils.decode(getUrl())
+                    if (!decodedUrl.isBlank()) {
+                        getListener()!!.onFinishEvent(decodedUrl, false, getCurrentUniqueId())
                     } else {
-                        LogUtil.v(ltag, dc.`ʒʔ̔Ɠ`(-1399820398))
+                        LogUtil.v(logTag, dc.`ʒʔ̔Ɠ`(-1399820398))
                     }
                 }
 
@@ -130,12 +128,12 @@ open class GlossomAdsFailedEventTrackerBase(
 
             if (GlossomAdsUtils.isConnected(AdfurikunSdk.appContext)) {
                 // 设置延迟时间（随重试次数的平方增长）
-                val deleyMills = countHttp * countHttp * getRetryInterval() * 1000
+                val delayMillis = countHttp * countHttp * getRetryInterval() * 1000
 
-                LogUtil.v(ltag, (dc.`ʒʔ̔Ɠ`(-1399828302)) + (deleyMills / 1000) + (dc.ǌƑˎˌ(-161800026)))
+                LogUtil.v(logTag, (dc.`ʒʔ̔Ɠ`(-1399828302)) + (delayMillis / 1000) + (dc.ǌƑˎˌ(-161800026)))
 
                 getHandler()?.removeCallbacks(getNextEventRunnable())
-                GlossomAdsHandlerUtils.postDelayed(getHandler(), getNextEventRunnable(), deleyMills.toLong())
+                GlossomAdsHandlerUtils.postDelayed(getHandler(), getNextEventRunnable(), delayMillis.toLong())
             }
         }
     }
@@ -217,24 +215,22 @@ open class GlossomAdsFailedEventTrackerBase(
                 tracker.getQueue()?.let {
                     val map = mutableMapOf<String, String>()
                     // A null URL is stored as an empty string.
-                    map["url"] = url ?: ""
+                    map[KEY_URL] = url ?: ""
                     if (uniqueId != null && uniqueId.isNotBlank()) {
-                        map["uniqueId"] = uniqueId
+                        map[KEY_UNIQUE_ID] = uniqueId
                     }
                     if (tracker.getHttpMethod() == GlossomAdsLoader.HttpMethod.POST) {
                         if (paramString != null && paramString.isNotBlank()) {
-                            // The key is spelled "pramString", and readers must use the same
-                            // spelling. Params are kept only for POST trackers.
-                            map["pramString"] = paramString
+                            // Params are kept only for POST trackers.
+                            map[KEY_PRAM_STRING] = paramString
                         }
                     }
-                    map["retryCount"] = retryCount.toString()
+                    map[KEY_RETRY_COUNT] = retryCount.toString()
                     // For example, resendMinInterval 60 gives the current time plus 60000 ms.
                     map["next_retry_time"] = (System.currentTimeMillis() + tracker.resendMinInterval * 1000).toString()
-                    map["bodyCompression"] = bodyCompression.toString()
+                    map[KEY_BODY_COMPRESSION] = bodyCompression.toString()
 
-                    val jsonData = JSONObject(map)
-                    it.add(jsonData)
+                    it.add(JSONObject(map))
                     
                     // 添加后修剪队列
                     tracker.trimQueue(it)

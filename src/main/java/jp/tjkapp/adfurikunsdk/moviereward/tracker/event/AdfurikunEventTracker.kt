@@ -36,7 +36,6 @@ import java.util.UUID
 import jp.maio.sdk.android.v2.Version
 import jp.tjkapp.adfurikunsdk.moviereward.AdInfo
 import jp.tjkapp.adfurikunsdk.moviereward.AdInfoDetail
-import jp.tjkapp.adfurikunsdk.moviereward.AdInfoEvent
 import jp.tjkapp.adfurikunsdk.moviereward.AdInfoEvent.EventType
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkSetting
 import jp.tjkapp.adfurikunsdk.moviereward.AdNetworkWorker
@@ -259,9 +258,7 @@ object AdfurikunEventTracker {
         // separate fields, in the map's iteration order.
         if (trackingIdInfo != null && trackingIdInfo.isNotEmpty()) {
             val trackingIdArray = JSONArray()
-            trackingIdInfo.forEach {
-                val key = it.key
-                val value = it.value
+            trackingIdInfo.forEach { (key, value) ->
                 val json = JSONObject()
                 json.put(dc.`_͎ɍɒ_`(-2047376651), key)
                 json.put(dc.`_͎ɍɒ_`(-2047042803), value)
@@ -301,7 +298,7 @@ object AdfurikunEventTracker {
             val adInfo = getInfo.adInfo
             if (adInfo != null) {
                 try {
-                    val applicationLogEvent = adInfo.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent
+                    val applicationLogEvent = adInfo.adInfoEventMap[EventType.INFO.key]
                     if (applicationLogEvent != null) {
                         // Unlike sendInfo, no event level check is made here: a valid INFO config
                         // or isForceSendEvent is enough to send.
@@ -366,7 +363,7 @@ object AdfurikunEventTracker {
         val adInfo = getInfo.adInfo
         if (adInfo != null) {
             try {
-                val adInfoEvent = adInfo.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent
+                val adInfoEvent = adInfo.adInfoEventMap[EventType.INFO.key]
                 if (adInfoEvent != null) {
                     if ((1 == adInfoEvent.isValid
                             && Util.isSendEventLevel(infoType, adInfo.eventLevel))
@@ -415,7 +412,7 @@ object AdfurikunEventTracker {
      * Returns the network keys of adInfoDetailArray sorted as strings, so the order is lexical:
      * 6010 comes before 6100. An empty detail list gives an empty array.
      */
-    private fun createAppInitAdNetWorkKeys(adInfo: AdInfo): JSONArray {
+    private fun createAdNetworkKeys(adInfo: AdInfo): JSONArray {
         val entries = adInfo.adInfoDetailArray.sortedBy { it.adNetworkKey }
 
         val jsonArray = JSONArray()
@@ -544,8 +541,7 @@ object AdfurikunEventTracker {
         try {
             val commonInfo = JSONObject()
 
-            val id = UUID.randomUUID().toString()
-            commonInfo.put("id", id)
+            commonInfo.put("id", UUID.randomUUID().toString())
 
             if (sessionId != null) {
                 commonInfo.put("session_id", sessionId)
@@ -586,9 +582,9 @@ object AdfurikunEventTracker {
                 commonInfo.put(sdkTimeKey, sdkTimeMs / 1000L)
                 commonInfo.put("sdk_time_ms", sdkTimeMs)
             } else {
-                val date = System.currentTimeMillis()
-                commonInfo.put(sdkTimeKey, date / 1000L)
-                commonInfo.put("sdk_time_ms", date)
+                val now = System.currentTimeMillis()
+                commonInfo.put(sdkTimeKey, now / 1000L)
+                commonInfo.put("sdk_time_ms", now)
             }
 
             if (serverTime != null) {
@@ -639,12 +635,10 @@ object AdfurikunEventTracker {
         }
 
         if (extInfo.length() > 0) {
-            val ext = "ext"
-            eventInfo.put(ext, extInfo)
+            eventInfo.put("ext", extInfo)
         }
 
-        val eventKey = "event"
-        parent?.put(eventKey, eventInfo)
+        parent?.put("event", eventInfo)
     }
 
     /**
@@ -664,7 +658,7 @@ object AdfurikunEventTracker {
             val adInfo = info.adInfo
             if (adInfo != null) {
                 try {
-                    val event = adInfo.adInfoEventMap[eventType.key] as? AdInfoEvent
+                    val event = adInfo.adInfoEventMap[eventType.key]
                     if (event != null) {
                         val errorType = if (EventType.ERROR == eventType) errorInfo?.errorType ?: "" else ""
                         if ((1 == event.isValid
@@ -908,7 +902,7 @@ object AdfurikunEventTracker {
 
         when (eventType) {
             EventType.APP_INIT -> {
-                extInfo.put(adNetworkKeysName, createAppInitAdNetWorkKeys(adInfo))
+                extInfo.put(adNetworkKeysName, createAdNetworkKeys(adInfo))
                 // 時間計測用json
                 val timeInfoJson = JSONObject()
                 val timeInformation = JSONArray()
@@ -927,8 +921,8 @@ object AdfurikunEventTracker {
                 }
 
                 initTimeMap[appId]?.let { initTime ->
-                    responseGetInfoTimeMap[appId]?.let { getinfoResponceTime ->
-                        val responseGetInfo = ((getinfoResponceTime - initTime) / 1000.0)
+                    responseGetInfoTimeMap[appId]?.let { getinfoResponseTime ->
+                        val responseGetInfo = ((getinfoResponseTime - initTime) / 1000.0)
                         dc.`Əˑɓ_`(516192824).let {
                             timeInfoJson.put(it, responseGetInfo)
                             addTimeInformation(timeInformation, it, responseGetInfo)
@@ -937,11 +931,11 @@ object AdfurikunEventTracker {
                 }
 
                 requestGetInfoTimeMap[appId]?.let { getinfoTime ->
-                    responseGetInfoTimeMap[appId]?.let { getinfoResponceTime ->
-                        val getinfoGetinfoResponceTime = ((getinfoResponceTime - getinfoTime) / 1000.0)
+                    responseGetInfoTimeMap[appId]?.let { getinfoResponseTime ->
+                        val requestToResponseTime = ((getinfoResponseTime - getinfoTime) / 1000.0)
                         dc.`_̓ȏƒǑ`(1860728305).let {
-                            timeInfoJson.put(it, getinfoGetinfoResponceTime)
-                            addTimeInformation(timeInformation, it, getinfoGetinfoResponceTime)
+                            timeInfoJson.put(it, requestToResponseTime)
+                            addTimeInformation(timeInformation, it, requestToResponseTime)
                         }
                     }
                 }
@@ -954,7 +948,7 @@ object AdfurikunEventTracker {
                 // The current time replaces any load stamp set by setLoadTime, so the load
                 // durations below, and later events' load offsets, measure from this moment.
                 loadTimeMap[appId] = System.currentTimeMillis()
-                extInfo.put(adNetworkKeysName, createAppInitAdNetWorkKeys(adInfo))
+                extInfo.put(adNetworkKeysName, createAdNetworkKeys(adInfo))
                 val timeInfoJson = JSONObject()
                 val timeInformation = JSONArray()
 
@@ -978,12 +972,12 @@ object AdfurikunEventTracker {
                     }
                 }
 
-                responseGetInfoTimeMap[appId]?.let { getinfoResponceTime ->
+                responseGetInfoTimeMap[appId]?.let { getinfoResponseTime ->
                     loadTimeMap[appId]?.let { loadTime ->
-                        val resonseGetinfoLoadTime = ((loadTime - getinfoResponceTime) / 1000.0)
+                        val responseGetinfoLoadTime = ((loadTime - getinfoResponseTime) / 1000.0)
                         dc.`Ɏ̑ˎƓ`(-412334141).let {
-                            timeInfoJson.put(it, resonseGetinfoLoadTime)
-                            addTimeInformation(timeInformation, it, resonseGetinfoLoadTime)
+                            timeInfoJson.put(it, responseGetinfoLoadTime)
+                            addTimeInformation(timeInformation, it, responseGetinfoLoadTime)
                         }
                     }
                 }
@@ -1283,7 +1277,7 @@ object AdfurikunEventTracker {
      */
     private fun putLoadFailTimeInfo(extInfo: JSONObject, adInfo: AdInfo?, adNetworkKey: String?) {
         adInfo?.let { info ->
-            val adInfoDetail = info.adInfoDetailArray?.filter { it.adNetworkKey == adNetworkKey }?.singleOrNull()
+            val adInfoDetail = info.adInfoDetailArray.filter { it.adNetworkKey == adNetworkKey }.singleOrNull()
             adInfoDetail?.let {
                 val failTimeInfo = JSONObject()
                 val timeInformation = JSONArray()
@@ -1299,11 +1293,11 @@ object AdfurikunEventTracker {
                     failTimeInfo.put(key, getinfoFail)
                     addTimeInformation(timeInformation, key, getinfoFail)
                 }
-                responseGetInfoTimeMap[it.appId]?.let { getinfoResponceTime ->
-                    val resonseGetinfoFail = ((getEventTime(EventType.AD_LOAD_FAIL, it) - getinfoResponceTime) / 1000.0)
+                responseGetInfoTimeMap[it.appId]?.let { getinfoResponseTime ->
+                    val responseGetinfoFail = ((getEventTime(EventType.AD_LOAD_FAIL, it) - getinfoResponseTime) / 1000.0)
                     val key = dc.`Əˑɓ_`(516188928)
-                    failTimeInfo.put(key, resonseGetinfoFail)
-                    addTimeInformation(timeInformation, key, resonseGetinfoFail)
+                    failTimeInfo.put(key, responseGetinfoFail)
+                    addTimeInformation(timeInformation, key, responseGetinfoFail)
                 }
                 loadTimeMap[it.appId]?.let { loadTime ->
                     val loadFail = ((getEventTime(EventType.AD_LOAD_FAIL, it) - loadTime) / 1000.0)
@@ -1406,7 +1400,7 @@ object AdfurikunEventTracker {
      */
     private fun putEventTimeInfo(extInfo: JSONObject, adInfo: AdInfo?, adNetworkKey: String?, eventType: EventType, errorInfo: EventErrorInfo? = null) {
         if (EventType.REWARDED != eventType && EventType.AD_CLICK != eventType && EventType.AD_LOAD_FAIL != eventType && adInfo != null) {
-            val adInfoDetail = adInfo.adInfoDetailArray?.filter { it.adNetworkKey == adNetworkKey }?.singleOrNull()
+            val adInfoDetail = adInfo.adInfoDetailArray.filter { it.adNetworkKey == adNetworkKey }.singleOrNull()
             adInfoDetail?.let {
                 val timeInfo = JSONObject()
                 val timeInformation = JSONArray()
@@ -1445,7 +1439,7 @@ object AdfurikunEventTracker {
                         timeInfo.put(key, getinfoEvent)
                         addTimeInformation(timeInformation, key, getinfoEvent)
                     }
-                    responseGetInfoTimeMap[it.appId]?.let { getinfoResponceTime ->
+                    responseGetInfoTimeMap[it.appId]?.let { getinfoResponseTime ->
                         val key = when (eventType) {
                             EventType.AD_LOOKUP -> dc.`ʒʔ̔Ɠ`(-1399818526)
                             EventType.AD_READY -> dc.`ʏ͔ǌɑ`(-1368018308)
@@ -1453,9 +1447,9 @@ object AdfurikunEventTracker {
                             EventType.VIDEO_FINISH -> dc.`_̓ȏƒǑ`(1860726409)
                             else -> dc.`_̓ȏƒǑ`(1860726745)
                         }
-                        val resonseGetinfoEvent = ((getEventTime(eventType, it) - getinfoResponceTime) / 1000.0)
-                        timeInfo.put(key, resonseGetinfoEvent)
-                        addTimeInformation(timeInformation, key, resonseGetinfoEvent)
+                        val responseGetinfoEvent = ((getEventTime(eventType, it) - getinfoResponseTime) / 1000.0)
+                        timeInfo.put(key, responseGetinfoEvent)
+                        addTimeInformation(timeInformation, key, responseGetinfoEvent)
                     }
                     // Measured from the lookup stamp: a lookup at 10_000 ms and an impression at
                     // 13_500 ms give 3.5.
@@ -1555,11 +1549,11 @@ object AdfurikunEventTracker {
                 timeInfo.put(key, getinfoRender)
                 addTimeInformation(timeInformation, key, getinfoRender)
             }
-            responseGetInfoTimeMap[it.appId]?.let { getinfoResponceTime ->
-                val resonseGetinfoRender = ((getEventTime(eventType, it) - getinfoResponceTime) / 1000.0)
+            responseGetInfoTimeMap[it.appId]?.let { getinfoResponseTime ->
+                val responseGetinfoRender = ((getEventTime(eventType, it) - getinfoResponseTime) / 1000.0)
                 val key = dc.`_͎ɍɒ_`(-2049343467)
-                timeInfo.put(key, resonseGetinfoRender)
-                addTimeInformation(timeInformation, key, resonseGetinfoRender)
+                timeInfo.put(key, responseGetinfoRender)
+                addTimeInformation(timeInformation, key, responseGetinfoRender)
             }
             loadTimeMap[it.appId]?.let { loadTime ->
                 val loadRender = ((getEventTime(eventType, it) - loadTime) / 1000.0)
@@ -1663,10 +1657,10 @@ object AdfurikunEventTracker {
     }
 
     /**
-     * nofileFrom is reported as nofill_from in ext.
+     * nofillFrom is reported as nofill_from in ext.
      */
-    fun sendAdNoFill(mediator: BaseMediatorCommon? = null, nofileFrom: Long, getInfo: GetInfo? = null) {
-        sendEvent(mediator, getInfo, null, null, 0, 0L, nofileFrom, null, null, EventType.AD_NOFILL)
+    fun sendAdNoFill(mediator: BaseMediatorCommon? = null, nofillFrom: Long, getInfo: GetInfo? = null) {
+        sendEvent(mediator, getInfo, null, null, 0, 0L, nofillFrom, null, null, EventType.AD_NOFILL)
     }
 
     fun sendAdReady(mediator: BaseMediatorCommon? = null, adNetworkKey: String?, retryCount: Int, tryTime: Long, getInfo: GetInfo? = null, lookupId: String? = null) {
@@ -1778,7 +1772,7 @@ object AdfurikunEventTracker {
         getInfo?.let { getInfo ->
             getInfo.adInfo?.let {
                 try {
-                    val adInfoEvent = it.adInfoEventMap[EventType.DEBUG.key] as? AdInfoEvent
+                    val adInfoEvent = it.adInfoEventMap[EventType.DEBUG.key]
                     if (adInfoEvent != null) {
                         if (1 == adInfoEvent.isValid || getInfo.isForceSendEvent) {
                             val information = JSONObject()
@@ -1848,7 +1842,7 @@ object AdfurikunEventTracker {
         getInfo?.let {
             it.adInfo?.let {
                 try {
-                    val adInfoEvent = it.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent
+                    val adInfoEvent = it.adInfoEventMap[EventType.INFO.key]
                     if (adInfoEvent != null) {
                         if (1 == adInfoEvent.isValid || getInfo.isForceSendEvent) {
                             val information = JSONObject()
@@ -1991,7 +1985,7 @@ object AdfurikunEventTracker {
                 ?: return
 
             val adInfo = info.adInfo ?: return
-            val adInfoEvent = adInfo.adInfoEventMap[EventType.INFO.key] as? AdInfoEvent
+            val adInfoEvent = adInfo.adInfoEventMap[EventType.INFO.key]
                 ?: return
 
             val informationType = dc.`ʎɎǒˏ`(785956031)
@@ -2139,10 +2133,9 @@ object AdfurikunEventTracker {
     fun setGetInfoFailInfo(code: Int, message: String?, exception: Exception?) {
         try {
             val time = (System.currentTimeMillis() / 1000).toInt()
-            val str: String = if (message.isNullOrBlank()) exception?.message ?: "" else message
-            val cutMessage = Util.cutMaxStringFromBytesSize(str, Charset.forName("UTF-8"), 2048)
-            val info = GetInfo.FailInfo(time, code, cutMessage)
-            getInfoFailInfoList.add(info)
+            val failMessage: String = if (message.isNullOrBlank()) exception?.message ?: "" else message
+            val cutMessage = Util.cutMaxStringFromBytesSize(failMessage, Charset.forName("UTF-8"), 2048)
+            getInfoFailInfoList.add(GetInfo.FailInfo(time, code, cutMessage))
         } catch (ex: Exception) {
         }
     }

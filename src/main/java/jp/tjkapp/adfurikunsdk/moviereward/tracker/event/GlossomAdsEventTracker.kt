@@ -23,13 +23,13 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
     4,
     GlossomAdsLoader.HttpMethod.POST
 ) {
-    private val queueFileName = dc.Əˑɓ_(516197720)
+    private val discardedQueueName = dc.Əˑɓ_(516197720)
     private var discardedQueue: GlossomAdsFileBasedQueue?
 
     init {
         // Trims after the file-backed queue is restored, so a queue already over the limit at
         // start-up shrinks.
-        discardedQueue = GlossomAdsFileBasedQueue.getInstance(queueFileName, AdfurikunSdk.appContext, getHandler(), object : GlossomAdsFileBasedQueue.OnQueueRestoreCompleteListener {
+        discardedQueue = GlossomAdsFileBasedQueue.getInstance(discardedQueueName, AdfurikunSdk.appContext, getHandler(), object : GlossomAdsFileBasedQueue.OnQueueRestoreCompleteListener {
             override fun onComplete() {
                 trimDiscardedQueue()
             }
@@ -119,11 +119,10 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
             try {
                 tracker.discardedQueue?.let {
                     val map = mutableMapOf<String, String>()
-                    // Stored under "pramString", which sendQueuedEvents reads back.
-                    map["pramString"] = paramString
+                    // Stored under KEY_PRAM_STRING, which sendQueuedEvents reads back.
+                    map[KEY_PRAM_STRING] = paramString
 
-                    val jsonObject = JSONObject(map)
-                    it.add(jsonObject)
+                    it.add(JSONObject(map))
 
                     tracker.trimDiscardedQueue()
                 }
@@ -143,13 +142,13 @@ class GlossomAdsEventTracker : GlossomAdsEventTrackerBase(
                     // Polling removes the entry first. An exception ends the whole drain, and the
                     // remaining entries stay queued.
                     val jsonData = q.poll() ?: return
-                    val pramStringJsonObject = JSONObject(jsonData.optString("pramString", ""))
+                    val eventParams = JSONObject(jsonData.optString(KEY_PRAM_STRING, ""))
 
-                    if (pramStringJsonObject.toString().isNotBlank()) {
-                        val uniqueId = pramStringJsonObject.optString("id", "")
+                    if (eventParams.toString().isNotBlank()) {
+                        val uniqueId = eventParams.optString("id", "")
                         // Falls back to the current time when the entry has no sdk_time_ms.
-                        val sdkTimeMs = pramStringJsonObject.optLong("sdk_time_ms", System.currentTimeMillis())
-                        val applicationLogJsonArray = pramStringJsonObject.optJSONArray("application_log")
+                        val sdkTimeMs = eventParams.optLong("sdk_time_ms", System.currentTimeMillis())
+                        val applicationLogJsonArray = eventParams.optJSONArray("application_log")
                         // Entries without application_log are consumed and never sent.
                         if (applicationLogJsonArray != null) {
                             AdfurikunApplicationLogSender.sendEvent(applicationLogJsonArray, uniqueId, sdkTimeMs)
