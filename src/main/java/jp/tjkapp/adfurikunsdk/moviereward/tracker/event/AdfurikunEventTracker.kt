@@ -611,7 +611,7 @@ object AdfurikunEventTracker {
      * Returns an empty array for a null or blank id, else one key/value entry. Render and video
      * events start their information list from it.
      */
-    fun createCretiveIdInfo(creativeId: String?): JSONArray {
+    fun createCreativeIdInfo(creativeId: String?): JSONArray {
         val array = JSONArray()
         if (!creativeId.isNullOrBlank()) {
             array.put(JSONObject()
@@ -1671,7 +1671,7 @@ object AdfurikunEventTracker {
         // The creative id becomes the initial information list, to which sendEvent appends the
         // shared entries.
         sendEvent(mediator, getInfo, adNetworkKey, null, 0, 0L, 0L, null, null, EventType.RENDER, null,
-            createCretiveIdInfo(creativeId))
+            createCreativeIdInfo(creativeId))
     }
 
     /**
@@ -2096,22 +2096,22 @@ object AdfurikunEventTracker {
 
     fun sendVideoClose(mediator: BaseMediatorCommon? = null, adNetworkKey: String?, customParams: Map<String, String>?, getInfo: GetInfo? = null, lookupId: String? = null, isRewarded: Boolean? = null, creativeId: String? = null) {
         sendEvent(mediator, getInfo, adNetworkKey, lookupId, 0, 0L, 0L, null, customParams, EventType.VIDEO_CLOSE,
-            isRewarded, createCretiveIdInfo(creativeId))
+            isRewarded, createCreativeIdInfo(creativeId))
     }
 
     fun sendVideoError(mediator: BaseMediatorCommon? = null, adNetworkKey: String?, errorInfo: EventErrorInfo?, getInfo: GetInfo? = null, lookupId: String? = null, creativeId: String? = null) {
         sendEvent(mediator, getInfo, adNetworkKey, lookupId, 0, 0L, 0L, errorInfo, null, EventType.ERROR, null,
-            createCretiveIdInfo(creativeId))
+            createCreativeIdInfo(creativeId))
     }
 
     fun sendVideoFinish(mediator: BaseMediatorCommon? = null, adNetworkKey: String?, customParams: Map<String, String>?, getInfo: GetInfo? = null, lookupId: String? = null, creativeId: String? = null) {
         sendEvent(mediator, getInfo, adNetworkKey, lookupId, 0, 0L, 0L, null, customParams, EventType.VIDEO_FINISH,
-            null, createCretiveIdInfo(creativeId))
+            null, createCreativeIdInfo(creativeId))
     }
 
     fun sendVideoImpression(mediator: BaseMediatorCommon? = null, adNetworkKey: String?, customParams: Map<String, String>?, getInfo: GetInfo? = null, lookupId: String? = null, creativeId: String? = null) {
         sendEvent(mediator, getInfo, adNetworkKey, lookupId, 0, 0L, 0L, null, customParams,
-            EventType.VIDEO_IMPRESSION, null, createCretiveIdInfo(creativeId))
+            EventType.VIDEO_IMPRESSION, null, createCreativeIdInfo(creativeId))
     }
 
     /**
