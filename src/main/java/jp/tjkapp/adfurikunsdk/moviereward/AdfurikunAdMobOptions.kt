@@ -30,7 +30,7 @@ class AdfurikunAdMobOptions {
     fun createExtrasBundle(): Bundle {
         val extrasBundle = Bundle()
         try {
-            extrasBundle.putString("ADF_IS_DEBUG_MODE", java.lang.Boolean.toString(mIsDebugMode))
+            extrasBundle.putString("ADF_IS_DEBUG_MODE", mIsDebugMode.toString())
             if (mSoundState != null) {
                 extrasBundle.putString("ADF_SOUND_STATE", mSoundState.toString())
             }
@@ -43,7 +43,7 @@ class AdfurikunAdMobOptions {
             if (mIsGoogleFamiliesPolicy != null) {
                 extrasBundle.putString("ADF_IS_GOOGLE_FAMILIES_POLICY", mIsGoogleFamiliesPolicy.toString())
             }
-            extrasBundle.putString("ADF_USER_IS_MINOR", java.lang.Boolean.toString(mUserIsMinor))
+            extrasBundle.putString("ADF_USER_IS_MINOR", mUserIsMinor.toString())
             // A null or empty map writes no entry, and convertCustomParams then reads back null.
             mCustomParams?.let { params ->
                 if (params.isNotEmpty()) {

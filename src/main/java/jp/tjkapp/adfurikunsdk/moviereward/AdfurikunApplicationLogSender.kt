@@ -32,9 +32,9 @@ object AdfurikunApplicationLogSender {
         // The mediator-aware overload is used only when that app id's mediator has ad info. Any
         // exception returns false.
         return try {
-            val mediater = AdfurikunSdk.mMovieMap[appId]?.mMediater
-            if (mediater?.mGetInfo?.adInfo != null) {
-                AdfurikunEventTracker.sendApplicationLog(mediater, null, eventInfo, appId, sdkTimeMs)
+            val mediator = AdfurikunSdk.mMovieMap[appId]?.mMediator
+            if (mediator?.mGetInfo?.adInfo != null) {
+                AdfurikunEventTracker.sendApplicationLog(mediator, null, eventInfo, appId, sdkTimeMs)
             } else {
                 AdfurikunEventTracker.sendApplicationLog(eventInfo, appId, sdkTimeMs)
             }

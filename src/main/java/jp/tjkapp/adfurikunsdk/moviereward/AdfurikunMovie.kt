@@ -2,5 +2,5 @@ package jp.tjkapp.adfurikunsdk.moviereward
 
 /** A movie ad of one app id (kept in AdfurikunSdk.mMovieMap) and its mediator. */
 open class AdfurikunMovie(val appId: String) {
-    var mMediater: BaseMediatorCommon? = null
+    var mMediator: BaseMediatorCommon? = null
 }

@@ -1979,7 +1979,7 @@ object AdfurikunEventTracker {
         val httpPrefix = dc.`ʒʔ̔Ɠ`(-1399822846)
         try {
             val movie: AdfurikunMovie? = uniqueId?.let { AdfurikunSdk.mMovieMap[it] }
-            val info = movie?.mMediater?.mGetInfo
+            val info = movie?.mMediator?.mGetInfo
                 ?: latestMediator?.mGetInfo
                 ?: latestGetInfo
                 ?: return
